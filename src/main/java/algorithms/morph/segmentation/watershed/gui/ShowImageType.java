@@ -1,0 +1,10 @@
+package algorithms.morph.segmentation.watershed.gui;
+
+public enum ShowImageType
+{
+	ORIGINAL,
+	
+	IMPOSEDMINIMUM,
+	
+	DISTANCE	
+}

@@ -1,0 +1,10 @@
+package algorithms.morph.segmentation.watershed.gui;
+
+public enum ShowLayerType
+{
+	NONE,
+	
+	BONES,
+	
+	FRAGMENTS
+}

@@ -1,0 +1,220 @@
+package gui.sharp3d;
+
+import app.RenderFrame;
+import app.Renderer;
+
+import com.sun.j3d.utils.geometry.Cylinder;
+import com.sun.j3d.utils.geometry.Primitive;
+
+import datastructures.Parameter;
+
+import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.HashMap;
+import java.util.Vector;
+
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableModel;
+import javax.vecmath.Vector3f;
+
+import loaders.EDRXYZImageStream;
+
+public class MarsRoverCrackUI {
+
+private FancyParamDialog dialog = null;
+private FancyParamJPanel panelGUI = null;
+
+private RenderFrame canvasFrame;
+private Renderer canvas3D;
+
+private HashMap segLabels = new HashMap();
+
+private JOptionPane myDialog;
+
+float[][] fitToMarsBodyFixedTransform =
+{{1,0,0,0},
+{0,1,0,0},
+{0,0,1,0},
+{0,0,0,0,1,}};
+
+int edrDatasetIndex = -1;
+private EDRXYZImageStream xyzEDR = null;
+
+  TableModel tableMatrixModel;
+
+
+public MarsRoverCrackUI(RenderFrame canvasFrame, Renderer canvas3D)
+{
+  this.canvasFrame = canvasFrame;
+  this.canvas3D = canvas3D;
+
+  myDialog = new JOptionPane();
+}
+
+
+
+public void setXYZEDR (EDRXYZImageStream xyzEDR, int edrDatasetIndex)
+{
+  this.xyzEDR = xyzEDR;
+  this.edrDatasetIndex = edrDatasetIndex;
+}
+public int getEDRDatasetIndex ()
+{
+  return edrDatasetIndex;
+}
+
+public Vector getGUIObjectsNameTypes ()
+{
+  Vector paramv = new Vector();
+  paramv.addElement(
+    new Parameter("Selected Fit To MBF Transform: ", 13));
+
+  paramv.addElement(new Parameter("Compute Strike & Dip", 0));
+  return paramv;
+}
+
+
+
+
+public void addGUIElements (FancyParamJPanel panelGUI, Vector paramv)
+{
+  int paramidx = 0;
+  tableMatrixModel = new AbstractTableModel()
+  {
+      public int getColumnCount()
+      {
+        return fitToMarsBodyFixedTransform[0].length;
+      }
+
+      public int getRowCount()
+      {
+        return fitToMarsBodyFixedTransform.length;
+      }
+
+      public Object getValueAt(int row, int col)
+      {
+        return new Float(fitToMarsBodyFixedTransform[row][col]);
+      }
+
+        public void setValueAt(Object val, int row, int col)
+        {
+          if (!(val instanceof String))
+          {
+            System.out.println("Transform cannot accept value of type: "+val.getClass().toString());
+            return;
+          }
+          fitToMarsBodyFixedTransform[row][col] = new Float((String)val).floatValue();
+          fireTableCellUpdated(row, col);
+        }
+
+        public boolean isCellEditable(int row, int col)
+        {
+          return true;
+        }
+    };
+  panelGUI.addTable(tableMatrixModel, (Parameter)paramv.elementAt(paramidx++));
+
+  String button_paramCompressMesh = new String("Compute Strike & Dip");
+  ActionListener button_callbackCompressMesh = new ActionListener()
+  {
+    public void actionPerformed (ActionEvent e)
+    {
+      updateStrikeandDip(false);
+    }
+  };
+  panelGUI.addButton(button_paramCompressMesh,
+    button_callbackCompressMesh, (Parameter)paramv.elementAt(paramidx++));
+}
+
+public void updateStrikeandDip (boolean quiet)
+{
+  int[] selectedDatasetIndices = (int[])canvasFrame.getSelectedObjectIndices();
+  if (selectedDatasetIndices.length != 1)
+  {
+    if (!quiet)
+      JOptionPane.showMessageDialog(canvas3D,
+        "You must select one fit plane to compute strike & dip.",
+        "Error: Too Many Objects Selected",
+        JOptionPane.ERROR_MESSAGE);
+    return;
+  }
+
+  Transform3D localToVworld = new Transform3D(); //4x4
+  Transform3D transformVal = new Transform3D();
+  Vector3f northDir = new Vector3f(1,0,0);
+  Vector3f eastDir = new Vector3f(0,1,0);
+  Vector3f nadirDir = new Vector3f(0,0,1);
+
+  TransformGroup wtgParent;
+  BranchGroup branchParent;
+
+  canvas3D.searchTree(edrDatasetIndex);
+
+  wtgParent =
+    canvas3D.searchTransformTree(edrDatasetIndex);
+
+  // Bring the reference directions into world coordinates of the EDR dataset
+  wtgParent.getLocalToVworld(localToVworld);
+  wtgParent.getTransform(transformVal);
+  localToVworld.mul(transformVal);
+  localToVworld.transform(northDir);
+  localToVworld.transform(eastDir);
+  localToVworld.transform(nadirDir);
+
+  branchParent =
+    canvas3D.searchTree(selectedDatasetIndices[0]);
+  wtgParent =
+    canvas3D.searchTransformTree(selectedDatasetIndices[0]);
+
+  double strike, dip, dipEast;
+  try{
+  int i;
+  Primitive curPrimitive = null;
+  Vector primitiveVector =
+    canvas3D.getAllClassNodes(branchParent, Primitive.class);
+  for (i=0; i<primitiveVector.size(); i++)
+  {
+    curPrimitive = (Primitive)primitiveVector.elementAt(i);
+    if (curPrimitive instanceof Cylinder)
+    {
+      Vector3f cylinderAxis = new Vector3f(0,1,0);
+      curPrimitive.getLocalToVworld(localToVworld);
+      localToVworld.transform(cylinderAxis);
+
+        // Angles in degrees between the cylinder axis and the reference directions
+        strike = (180.0f*cylinderAxis.angle(northDir))/Math.PI;
+        dipEast = (180.0f*cylinderAxis.angle(eastDir))/Math.PI;
+        dip = (180.0f*cylinderAxis.angle(nadirDir))/Math.PI;
+    }
+  }
+  }
+  catch(Exception exc)
+  {
+    exc.printStackTrace();
+    System.exit(0);
+  }
+
+}
+
+
+public JComponent getInterface()
+{
+  panelGUI = new FancyParamJPanel(new Dimension(150, 760));
+  panelGUI.enableKeyListeners();
+  Vector paramv = getGUIObjectsNameTypes();
+
+  addGUIElements(panelGUI, paramv);
+  panelGUI.display();
+  return panelGUI.getJComponent();
+}
+
+}
