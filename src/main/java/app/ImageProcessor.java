@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -466,7 +467,7 @@ public class ImageProcessor
 		circleCenter.y = height / 2.0f;
 		int numsteps = 60;
 		// delta theta
-		float dtheta = 2f * (float) Math.PI / (numsteps - 1);
+		float dtheta = 2f * (float) Math.PI / numsteps;
 		// theta (initial is 0)
 		float theta = 0;
 		Site s = null;
@@ -484,8 +485,8 @@ public class ImageProcessor
 		//    each edge has two vertices so face[] array is twice length of vertex[] array
 		for (int i = 0; i < numsteps; i++) {
 			theta = dtheta * i;
-			vertexList[i*3+0] = r * (float) Math.cos(theta);
-			vertexList[i*3+1] = r * (float) Math.sin(theta);
+			vertexList[i*3+0] = (float) circleCenter.x + r * (float) Math.cos(theta);
+			vertexList[i*3+1] = (float) circleCenter.y + r * (float) Math.sin(theta);
 			vertexList[i*3+2] = 0;
 			
 			
@@ -562,7 +563,7 @@ public class ImageProcessor
 					+ pixelD.length);
 			short[] pixelData = new short[pixelD.length];
 			for (int i = 0; i < pixelD.length; i++)
-				pixelData[i] = (short) pixelD[i];
+				pixelData[i] = (short) (pixelD[i] & 0xFF);
 
 			ArrayList mapList = constructImageGraph(pixelData, width, height);
 			SortedMapDigraph sortedEdgeGraph = (SortedMapDigraph) mapList
@@ -790,7 +791,7 @@ public class ImageProcessor
 
 			short[] pixelData = new short[pixelD.length];
 			for (int i = 0; i < pixelD.length; i++)
-				pixelData[i] = (short) pixelD[i];
+				pixelData[i] = (short) (pixelD[i] & 0xFF);
 
 			for (int i = 0; i < height; i++)
 			{
@@ -868,6 +869,8 @@ public class ImageProcessor
 			{
 				FlowNetwork tempFlow = (FlowNetwork) segFlows.get(0);
 				segFlows.remove(0);
+				SegmentsA = new HashMap();
+				SegmentsB = new HashMap();
 
 				int sizeFlow = tempFlow.getCardV();
 				Vertex s_new = tempFlow.getVertex(sizeFlow - 2);
@@ -923,7 +926,7 @@ public class ImageProcessor
 				{
 					for (int h = 0; h < height; h++)
 					{
-						int vertexIndex = w * width + h;
+						int vertexIndex = h * width + w;
 						if (seg.containsKey(vertexIndex))
 						{
 							Vertex pixelNode = (Vertex) seg.get(vertexIndex);
@@ -1227,7 +1230,7 @@ public class ImageProcessor
 		else
 		{
 			
-			Java4DRandomField smoothFittingMRF = new Java4DRandomField(quad2DGraph);
+			Java4DRandomField smoothFittingMRF = new Java4DRandomField(quad2DGraph,false);
 			
 			smoothFittingMRF.setNumLabels(numlevels);
 			
@@ -1239,27 +1242,24 @@ public class ImageProcessor
 			// set up set of possible changes that will be considered
 			quad2DGraph.setSiteSelection(selectedSites);
 			
-			// start each site at a random level per channel
+			// initialize the mean values of all sites
+			quad2DGraph.setMeanVariables(selectedSites);
+			
+			// start each site at its pixel value quantized to numlevels levels per channel
 			Iterator j = quad2DGraph.getSites().iterator();
 			while (j.hasNext())
 			{
 				Image4DGraphNode site = (Image4DGraphNode) j.next();
 				
-				int nextRVal= (randGen.nextInt(numlevels))* (255/(numlevels-1));
-				int nextGVal= (randGen.nextInt(numlevels))* (255/(numlevels-1));
-				int nextBVal= (randGen.nextInt(numlevels))* (255/(numlevels-1));
-				int nextAVal= (randGen.nextInt(numlevels))* (255/(numlevels-1));
-				
-				site.setVariables(new Point4f(nextRVal,nextGVal,nextBVal, nextAVal));
+				Point4f pixVal = (Point4f) site.getMean();
+				float stepsize = 255.0f/(numlevels-1);
+				site.setVariables(new Point4f(Math.round(pixVal.x/stepsize)*stepsize, Math.round(pixVal.y/stepsize)*stepsize,
+					Math.round(pixVal.z/stepsize)*stepsize, Math.round(pixVal.w/stepsize)*stepsize));
 			}
 			
 			int[] pixelData = getDataInts(I1);
 			
 			System.out.println("pixelData.length = "+pixelData.length);
-			
-			
-			// initialize the mean values of all sites
-			quad2DGraph.setMeanVariables(selectedSites);
 			
 			ImageMRFRenderer showMRF = new  ImageMRFRenderer();
 			showMRF.addDeformationGenerator( smoothFittingMRF);
@@ -1287,6 +1287,16 @@ public class ImageProcessor
 		System.out.println("width is:" + width + "height is:" + height);
 		// pixels grab from image
 		byte[] image = (byte[]) ImageProcessor.getDataBytes(I1);
+		ColorModel cm = ImageProcessor.getColorModel(I1);
+		if (image == null)
+		{
+			// int pixels (RGB and grey BufferedImages): the mean of red, green and blue
+			int[] pixels = ImageProcessor.getDataInts(I1);
+			image = new byte[pixels.length];
+			for (int i = 0; i < pixels.length; i++)
+				image[i] = (byte) ((((pixels[i] >> 16) & 0xFF) + ((pixels[i] >> 8) & 0xFF) + (pixels[i] & 0xFF)) / 3);
+			cm = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY).getColorModel();
+		}
 		// create compatible with the original data but int space
 		newImage = new int[image.length];
 		for (int i = 0; i < image.length; i++)
@@ -1295,23 +1305,17 @@ public class ImageProcessor
 		newImageDetect = new int[image.length];
 
 		// modify data and store into another container with int type
-		for (x = 1; x < width; x++)
+		for (x = 1; x < width - 1; x++)
 		{
 			for (y = 1; y < height - 1; y++)
 			{
-				// apply kernel
-				newImage[y * width + x] = (newImage[y * width + x])
-						- (newImage[y * width + (x + 1)]);
+				// apply kernel and scaling
+				xgrad = Math.abs((newImage[y * width + x])
+						- (newImage[y * width + (x + 1)]));
 
-				// apply scaling
-				xgrad = (int) ((newImage[y * width + x]) & 0xFF);
-
-				// apply kernel
-				newImage[y * width + x] = (newImage[y * width + x])
-						- (newImage[(y + 1) * width + x]);
-
-				// apply scaling
-				ygrad = (int) ((newImage[y * width + x]) & 0xFF);
+				// apply kernel and scaling
+				ygrad = Math.abs((newImage[y * width + x])
+						- (newImage[(y + 1) * width + x]));
 
 				// calculate sum of squares
 				tx = xgrad * xgrad + ygrad * ygrad;
@@ -1328,7 +1332,6 @@ public class ImageProcessor
 
 		image = newImageBytes;
 
-		ColorModel cm = ImageProcessor.getColorModel(I1);
 		cm.getColorSpace();
 
 		WritableRaster r = cm.createCompatibleWritableRaster(width, height);
@@ -1884,6 +1887,8 @@ public class ImageProcessor
 	{
 		if (xDimenession <= 1 && yDimenession <= 1)
 			return I1;
+		if (toBufferedImage(I1).getType() == BufferedImage.TYPE_USHORT_GRAY)
+			return ImageFilterUShortGray(toBufferedImage(I1), xDimenession, yDimenession, true);
 
 		int width = ImageProcessor.getWidth(I1);
 		int height = ImageProcessor.getHeight(I1);
@@ -1932,6 +1937,49 @@ public class ImageProcessor
 
 		return generateImageFromShortData(isDataBytes(I1), cm, width, height,
 				destData);
+	}
+
+	/**
+	 * Median or average filter of a 16-bit grey image (such as a CT slice), kept
+	 * 16-bit: the window is placed and clamped at the borders as in ImageMedian
+	 * and ImageAverage, whose colour-model path gives 8-bit RGB.
+	 */
+	private static Image ImageFilterUShortGray(BufferedImage I1, int xDimenession, int yDimenession, boolean median)
+	{
+		int width = I1.getWidth();
+		int height = I1.getHeight();
+		int[] sourceData = I1.getRaster().getPixels(0, 0, width, height, (int[]) null);
+		int[] destData = new int[sourceData.length];
+		int[] window = new int[xDimenession * yDimenession];
+		for (int y = 0; y < height; ++y)
+		{
+			for (int x = 0; x < width; ++x)
+			{
+				int n = 0;
+				long sum = 0;
+				for (int yPix = y - yDimenession / 2, yWin = 0; yWin < yDimenession; ++yWin, ++yPix)
+				{
+					int yLine = Math.min(height - 1, Math.max(0, yPix)) * width;
+					for (int xPix = x - xDimenession / 2, xWin = 0; xWin < xDimenession; ++xWin, ++xPix)
+					{
+						window[n] = sourceData[yLine + Math.min(width - 1, Math.max(0, xPix))];
+						sum += window[n++];
+					}
+				}
+				if (median)
+				{
+					Arrays.sort(window);
+					destData[y * width + x] = window[n / 2];
+				}
+				else
+				{
+					destData[y * width + x] = (int) (sum / n);
+				}
+			}
+		}
+		BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+		bi.getRaster().setPixels(0, 0, width, height, destData);
+		return bi;
 	}
 
 	public static void UpdateWindowCounts(int[][] window_counts,
@@ -2192,6 +2240,8 @@ public class ImageProcessor
 	{
 		if (xDimenession <= 1 && yDimenession <= 1)
 			return I1;
+		if (toBufferedImage(I1).getType() == BufferedImage.TYPE_USHORT_GRAY)
+			return ImageFilterUShortGray(toBufferedImage(I1), xDimenession, yDimenession, false);
 
 		int width = ImageProcessor.getWidth(I1);
 		int height = ImageProcessor.getHeight(I1);

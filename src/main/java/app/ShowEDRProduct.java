@@ -73,12 +73,14 @@ import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3f;
 
+import loaders.AdobeIllustratorStream;
 import loaders.DICOMImageStream;
 import loaders.DataStream3D;
 import loaders.DefaultImageStream;
 import loaders.EDRImageStream;
 import loaders.EDRXYZImageStream;
 import loaders.ImageStream;
+import loaders.JPEG2000ImageStream;
 
 import swing.SwingWorker;
 
@@ -90,7 +92,7 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
     DataResourceTreePane treePane;
     ArrayList treePaneSelectedObjects = null;
     ImagePane ipane;
-    Canvas3DFrame frame3D = null;
+    RenderFrame frame3D = null;
 
     protected static int num_windows = 0;
     boolean autoload = true;
@@ -198,7 +200,7 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
     }
 
 
-    public class PopupListener extends MouseAdapter {
+    public static class PopupListener extends MouseAdapter {
         JPopupMenu popup;
 
         PopupListener(JPopupMenu popupMenu) {
@@ -391,10 +393,11 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
     public void displayCanvas3D() {
         if (xyzStream != null) {
             if (frame3D == null) {
-                frame3D = new Canvas3DFrame("pane3d");
+                frame3D = new RenderFrame("pane3d");
             }
             BranchGroup scene = xyzStream.getScene();
             if (scene != null) {
+                frame3D.setXYZEDR((EDRXYZImageStream) xyzStream, frame3D.objectIndex);
                 frame3D.addDataSet("3d file", "3d file", "3d file", scene);
             }
             xyzStream = null;
@@ -524,12 +527,14 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
         // open the input stream for the URL
         istream = new BufferedInputStream(url.openStream());
 
-        String urlStr = url.toString();
+        String urlStr = url.toString().toLowerCase();
 
         final boolean isXYZ_EDR = urlStr.indexOf(".img") != -1 && urlStr.indexOf(".jpg") == -1 && (urlStr.indexOf("xyz") != -1 || urlStr.indexOf("xyn") != -1 || urlStr.indexOf("xyl") != -1);
         final boolean isEDR = urlStr.indexOf(".img") != -1 && urlStr.indexOf(".jpg") == -1 && !isXYZ_EDR;
         final boolean isDICOM = urlStr.indexOf(".dcm") != -1 || urlStr.indexOf(".dic") != -1 || urlStr.indexOf(".dc3") != -1;
         final boolean isJPGPNGorGIF = urlStr.indexOf(".jpg") != -1 || urlStr.indexOf("jpeg") != -1 || urlStr.indexOf("png") != -1 || urlStr.indexOf(".gif") != -1;
+        final boolean isJPEG2000 = urlStr.indexOf(".jp2") != -1 || urlStr.indexOf(".j2k") != -1;
+        final boolean isAI = urlStr.endsWith(".ai");
 
 
         System.out.println("path+file = " + path_and_filename);
@@ -558,6 +563,12 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
                 } else if (isJPGPNGorGIF) {
                     System.out.println("Detected GIF, PNG, or JPEG image file.");
                     imgStream = new DefaultImageStream();
+                } else if (isJPEG2000) {
+                    System.out.println("Detected JPEG 2000 image file.");
+                    imgStream = new JPEG2000ImageStream();
+                } else if (isAI) {
+                    System.out.println("Detected Adobe Illustrator file.");
+                    imgStream = new AdobeIllustratorStream();
                 } else {
                     System.out.println("File format not recognized.");
                 }
@@ -580,11 +591,11 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
                 ByteArrayInputStream byteStream = null;
                 if (!isJPGPNGorGIF) byteStream = new ByteArrayInputStream(streamBytes);
 
-                if (isEDR || isDICOM) {
+                if (isEDR || isDICOM || isAI) {
                     imgStream.readStream(byteStream);
                 } else if (isXYZ_EDR) {
                     xyzStream.readStream(byteStream);
-                } else if (isJPGPNGorGIF) {
+                } else if (isJPGPNGorGIF || isJPEG2000) {
                     try {
                         imgStream.createImage(streamBytes);
                     } catch (Exception e) {
@@ -725,331 +736,5 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
         return cm;
     }
 
-    class Canvas3DFrame extends JFrame implements TreeSelectionListener {
-        public Renderer pane3d;
-        SceneGraphTreePane otreePane; int objectIndex = 0;
-        ArrayList otreePaneSelectedObjects = new ArrayList();
-        ArrayList objectList = new ArrayList();
-
-
-
-        Canvas3DFrame(String title) {
-            super(title);
-
-            JPopupMenu.setDefaultLightWeightPopupEnabled(false);
-
-            // prepare window
-            getContentPane().setLayout(new BorderLayout());
-            GraphicsConfigTemplate3D template = new GraphicsConfigTemplate3D();
-            GraphicsDevice dsp = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
-            GraphicsConfiguration bestGC = dsp.getBestConfiguration(template);
-
-            Toolkit javakit = Toolkit.getDefaultToolkit();
-            Dimension scrsize = javakit.getScreenSize();
-            System.out.println("Screen resolution = " + scrsize);
-            if (scrsize.width > 1600)  {scrsize.width = 1280; scrsize.height = 1024; }
-            if (scrsize.height > 1200) { scrsize.width = 1280; scrsize.height = 1024; }
-            Dimension framesize = new Dimension((int) (0.5f * scrsize.width), (int) (0.7f * scrsize.height));
-
-            pane3d = new Renderer(null, framesize.width, framesize.height, bestGC);
-            getContentPane().add(BorderLayout.CENTER, pane3d);
-
-            // Scene Graph Tree
-            otreePane = new SceneGraphTreePane(pane3d.getVirtualUniverse(), (int) (0.2f * framesize.width), (int) framesize.height);
-            otreePane.setViewType(2);
-            otreePane.setLabelType(2);
-            otreePane.setShowUnreachableNodes(false);
-            otreePaneSelectedObjects = new ArrayList();
-            otreePane.addTreeSelectionListener(this);
-            getContentPane().add(BorderLayout.WEST, otreePane);
-
-            // tree popup menu
-            JPopupMenu treePopupMenu = new JPopupMenu();
-
-            // view menu
-            JMenu view = new JMenu("View");
-            treePopupMenu.add(view);
-
-            // actions menu
-            JMenu actions = new JMenu("Actions");
-            treePopupMenu.add(actions);
-            JMenuItem menuitem;
-
-            // add popup listener
-            MouseListener treePopupListener = new PopupListener(treePopupMenu);
-            otreePane.addTreeMouseListener(treePopupListener);
-
-            // initialize popup menu items
-            actions.add(menuitem = new JMenuItem("Delete"));
-            menuitem.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    int[] selectedObjects = getSelectedObjectIndices();
-                    for (int i = 0; i < selectedObjects.length; i++) {
-                        pane3d.deleteDataSet(selectedObjects[i]);
-                        objectList.remove(new Integer(selectedObjects[i]));
-                        System.out.println("Object removed, there are now " + objectList.size() + " objects rendered.");
-                    }
-                    updateTreePane();
-                }
-            });
-
-            pack();
-            setVisible(true);
-
-        }
-
-        Canvas3D getCanvas3D() {
-            return pane3d;
-        }
-
-
-        /**
-         * Adds a scene branch to the 3d pane, tagging it with a SceneFile
-         * built from dir and file, and refreshes the scene graph tree.
-         */
-        public void addDataSet(String dir, String file, String menuname, BranchGroup BG) {
-
-            if (BG != null) {
-                SceneFile newfile = new SceneFile(objectIndex, dir, file);
-                BG.setUserData(newfile);
-                pane3d.addChild(BG);
-                pane3d.setViewingTransform(objectIndex);
-                objectList.add(new Integer(objectIndex));
-                objectIndex++;
-                updateTreePane();
-                System.out.println("Object " + (objectIndex - 1) + " added there are now " + objectList.size() + " objects rendered.");
-            }
-        }
-
-        public void deleteAll() {
-            for (int i = objectList.size() - 1; i >= 0; i--) {
-                int setnum = ((Integer) objectList.get(i)).intValue();
-                pane3d.deleteDataSet(setnum);
-                objectList.remove(new Integer(setnum));
-                System.out.println("Object removed, there are now " + objectList.size() + " objects rendered.");
-            }
-            updateTreePane();
-        }
-
-        public int[] getSelectedObjectIndices() {
-            // keep only the Integer dataset indices
-            ArrayList filteredObjects = new ArrayList();
-            Iterator objectIter = otreePaneSelectedObjects.iterator();
-            while (objectIter.hasNext()) {
-                Object obj = objectIter.next();
-                if (obj instanceof Integer)
-                    filteredObjects.add(obj);
-            }
-            Integer[] indices = (Integer[]) filteredObjects.toArray(new Integer[0]);
-            int[] intVals = new int[indices.length];
-            for (int i = 0; i < intVals.length; i++) intVals[i] = indices[i].intValue();
-            return intVals;
-        }
-
-        public void updateTreePane() {
-            otreePane.updateTree(pane3d.getVirtualUniverse());
-            updateTreePaneInfo();
-        }
-
-        public void updateTreePaneInfo() {
-            String str = new String();
-            int[] selectedObjects = getSelectedObjectIndices();
-            TransformGroup spinTG = null;
-            for (int i = 0; i < selectedObjects.length; i++) {
-                spinTG = pane3d.searchTransformTree(selectedObjects[i]);
-                str += "Dataset " + selectedObjects[i] + "\n";
-                if (spinTG != null) {
-                    Transform3D t3D = new Transform3D();
-                    spinTG.getTransform(t3D);
-                    str += "transform = " + t3D.toString();
-                } else {
-                    str += "search for dataset " + selectedObjects[i] + " returned null.\n";
-                }
-
-            }
-        }
-
-        public void valueChanged(TreeSelectionEvent e) {
-            boolean optVerbose = false;
-            TreePath[] selectedPaths = ((JTree) e.getSource()).getSelectionPaths();
-            if (selectedPaths != null) {
-
-                otreePaneSelectedObjects.clear();
-                for (int i = 0; i < selectedPaths.length; i++) {
-                    if (optVerbose)
-                        System.out.println("selectedPath[" + i + "] = " + selectedPaths[i]);
-
-                    Object[] pathNodes = selectedPaths[i].getPath();
-                    for (int j = pathNodes.length - 1; j < pathNodes.length; j++) {
-                        // DefaultMutableTreeNode.getUserObject() returns the nodes UserObject
-                        // This is the object representing the node in the tree.
-                        // Here it is a Java3D scene graph node.
-                        DefaultMutableTreeNode node = (DefaultMutableTreeNode) pathNodes[j];
-                        Object nodeInfo = node.getUserObject();
-                        if (nodeInfo != null){
-                              if (optVerbose)
-                                  System.out.println("Path[" + i + "],element[" + j + "] = " + new String(nodeInfo.getClass().toString()));
-                              // Only Java3D nodes are handled
-                              if (nodeInfo instanceof Node) {
-                                  Node j3DNode = (Node) nodeInfo;
-                                  if (j3DNode != null) {
-                                      Object j3DNodeUserData = j3DNode.getUserData();
-                                      if (j3DNodeUserData instanceof SceneFile) { // this is one of our objects
-                                          SceneFile j3DNodeSceneData = (SceneFile) j3DNodeUserData;
-                                          if (i == 0) {
-                                              j3DNodeSceneData.getCenter();
-                                          }
-                                          pane3d.searchTransformTree(j3DNodeSceneData.getFileNum());
-                                          otreePaneSelectedObjects.add(new Integer(j3DNodeSceneData.getFileNum()));
-                                      } else if (j3DNodeUserData instanceof SharpGeometryInfo) {
-                                          SharpGeometryInfo j3DNodeGeometryInfo = (SharpGeometryInfo) j3DNodeUserData;
-                                          System.out.println("Selected Shape3D containing " + j3DNodeGeometryInfo);
-                                          otreePaneSelectedObjects.add(j3DNode);
-                                      }
-                                  }
-                              }
-                        }
-                    } // end inner for()
-                } // end outer for() selectedPaths.length
-            }
-            updateTreePaneInfo();
-        }
-
-    }
-
-
-    class Canvas3DPane extends Canvas3D  {
-
-
-        public BranchGroup behaviorG = new BranchGroup();
-
-        //   surface display node components:
-        public TransformGroup objTrans = new TransformGroup();
-        public TransformGroup objScale;
-        public TransformGroup interfaceTrans = new TransformGroup();
-        public Color3f bgColor = new Color3f( 0.35f, 0.35f, 0.35f );
-        public Background bgNode = new Background( bgColor );
-        public TransformGroup lightsTG = null;
-
-
-        public VUniverse universe3D;
-        BranchGroup objRoot, objShapes;
-        public BoundingSphere bounds;
-
-        // dataset currently selected by the mouse; -1 means none
-        int selected_dataset = -1;
-
-        private MouseTransformAdapter mouseTransformAdapter ;
-        private MouseSelectionAdapter mouseSelectionAdapter ;
-
-        Canvas3DPane(GraphicsConfiguration graphicsConfiguration) {
-            super(graphicsConfiguration);
-        }
-
-        Canvas3DPane(int width, int height, GraphicsConfiguration graphicsConfiguration) {
-            this(graphicsConfiguration);
-            setBounds(new Rectangle(0, 0, width, height));
-            universe3D = new VUniverse(this);
-            BranchGroup scene = createSceneGraph();
-            scene.setCapability(3);
-            getScreen3D();
-            universe3D.addBranchGraph(scene);
-        }
-
-
-        public BranchGroup createSceneGraph() {
-            objRoot = new BranchGroup();//scene root
-            Java3DUtils.setStandardPermissions(objRoot);
-            Java3DUtils.setStandardPermissions(objTrans);
-            objScale = new TransformGroup();
-            Java3DUtils.setStandardPermissions(objScale);
-            Transform3D t3d = new Transform3D();
-            t3d.setScale(1.0);
-            objScale.setTransform(t3d);
-            objScale.setCapability(12);
-
-            // bounding sphere used for light influencing bounds and background bounds
-            bounds = new BoundingSphere(new Point3d(0.0, 0.0, 0.0), 100.0);
-
-            BranchGroup lightsBG = new BranchGroup();
-            Java3DUtils.setStandardPermissions(lightsBG);
-            lightsBG.setUserData(new SceneFile(-1));
-            lightsTG = new TransformGroup();
-            lightsTG.setCapability(12);
-            lightsTG.setCapability(13);
-            lightsTG.setCapability(14);
-            lightsTG.setCapability(17);
-            lightsTG.setCapability(18);
-
-
-            Transform3D lightsTransform = new Transform3D();
-            lightsTG.setTransform(lightsTransform);
-
-
-            Color3f light1Color = new Color3f(1.0f, 1.0f, 0.9f);
-            Vector3f light1Direction = new Vector3f(4.0f, -7.0f, -12.0f);
-            Color3f light2Color = new Color3f(.3f, .3f, 0.4f);
-            Vector3f light2Direction = new Vector3f(-6.0f, -2.0f, -1.0f);
-
-            lightsTG.addChild(lightsBG);
-            DirectionalLight light1 = new DirectionalLight(light1Color, light1Direction);
-            light1.setInfluencingBounds(bounds);
-            DirectionalLight light2 = new DirectionalLight(light2Color, light2Direction);
-            light2.setInfluencingBounds(bounds);
-
-            lightsBG.addChild(light1);
-            lightsBG.addChild(light2);
-            objRoot.addChild(lightsTG);
-
-            // Shapes root:
-            objShapes = new BranchGroup();
-            Java3DUtils.setStandardPermissions(objShapes);
-            objRoot.addChild(objScale);
-            objScale.addChild(objShapes);
-            objShapes.addChild(objTrans);
-            Java3DUtils.setStandardPermissions( behaviorG );
-            objRoot.addChild(behaviorG);
-            bgNode.setCapability(16);
-            bgNode.setCapability(17);
-            bgNode.setApplicationBounds(bounds);
-            objRoot.addChild(bgNode);
-            return objRoot;
-        }
-
-        public void setMouseInputAdapter(MouseInputAdapter mia) {
-            MouseListener[] mla = getMouseListeners();
-            MouseMotionListener[] mmla = getMouseMotionListeners();
-            for (int i = 0; i < mla.length; i++) removeMouseListener(mla[i]);
-            for (int i = 0; i < mmla.length; i++) removeMouseMotionListener(mmla[i]);
-            if (mia != null) {
-                addMouseMotionListener(mia);
-                addMouseListener(mia);
-            }
-        }
-
-        public void addChild( BranchGroup child) {
-            System.out.println("Renderer::addChild(BranchGroup child)");
-
-            BranchGroup newgroup = new BranchGroup();
-            newgroup.setCapability(12);
-            newgroup.setCapability(11);
-            newgroup.setCapability(14);
-            newgroup.setCapability(1);
-            Java3DUtils.setStandardPermissions(newgroup);
-
-            TransformGroup spinTg = new TransformGroup();
-            Java3DUtils.setStandardPermissions(spinTg);
-            spinTg.setPickable(true);
-            Transform3D t3d = new Transform3D();
-            t3d.setIdentity();
-            t3d.setScale(1);
-            spinTg.setTransform(t3d);
-            spinTg.addChild(child);
-            newgroup.addChild(spinTg);
-            objTrans.addChild(newgroup);
-        }
-
-
-    }
 
 }

@@ -12,6 +12,7 @@ import java.util.Iterator;
 
 import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.IndexedLineArray;
+import javax.vecmath.Point2f;
 import javax.vecmath.Tuple3f;
 
 import mrf.Clique;
@@ -93,6 +94,8 @@ public class Curve2DGraph extends MeshGraph implements CliqueGenerator, SiteGene
 	//----------------------------------------------------------------
 	public void initializeSiteVariables(Curve2DGraphNode site)
 	{
+		float[] coords = igeom.getGeometry().getCoordRefFloat();
+		site.setVariables(new Point2f(coords[site.getIndex()*3], coords[site.getIndex()*3 + 1]));
 	}	
 	
 	public int splitEdge(int endpt0, int endpt1)

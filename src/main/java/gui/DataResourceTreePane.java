@@ -192,6 +192,10 @@ public class DataResourceTreePane
 	    treePanel.setSource(root);
 	}	
 	
+	public DefaultMutableTreeNode addObject(Object child) {
+	    return treePanel.addObject(child);
+	}
+	
 	public void setActionOnLeafSelect(Action leafSelectAction) {
 	    this.leafSelectAction = leafSelectAction;
 	}
@@ -272,7 +276,7 @@ public class DataResourceTreePane
                             if (optVerbose) {
                                 System.out.println("linkObj = " + linkObj.toString());
                             }
-                            if (linkObj instanceof URL || linkObj instanceof File) {
+                            if (linkObj instanceof URL || linkObj instanceof File || linkObj instanceof ImageFrame) {
                                 treePaneSelectedObjects.add(linkObj);
                                 if (node.isLeaf()) {
                                     if (leafSelectAction != null) {

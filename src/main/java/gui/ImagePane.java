@@ -132,7 +132,7 @@ public class ImagePane extends JScrollPane
     
     public void setImage(Image I) {
         if (I!=null) {
-            imgPanel.I = I;
+            imgPanel.originalImage = I;
             setPreferredSize(new java.awt.Dimension(I.getWidth(this), I.getHeight(this)));
             imgPanel.setPreferredSize(new java.awt.Dimension(I.getWidth(this), I.getHeight(this)));
             Dimension iconSize = new Dimension(30,30);

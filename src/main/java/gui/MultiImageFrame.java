@@ -73,7 +73,7 @@ public class MultiImageFrame extends ImageFrame
         JScrollPane framePane = new JScrollPane(frameList);               // define a scrollpane on the list
         framePane.getViewport().setView(frameList);                       // define a viewport on the shown frames
         JRootPane dcmFrameRoot = getRootPane();                           // get RootPane of the ImageFrame
-        dcmFrameRoot.add(framePane, BorderLayout.WEST);                   // add the list to the RootPane of the DICOM_Frame
+        getContentPane().add(framePane, BorderLayout.WEST);               // add the list to the RootPane of the DICOM_Frame
 
         pack();
     }

@@ -784,8 +784,8 @@ public class EDRXYZImageStream implements DataStream3D {
      */
     public void setScale( int xScale, int yScale )
     {
-	xScale = 8;
-	yScale = 8;
+	this.xScale = xScale;
+	this.yScale = yScale;
     }
     
     	 int xScale = 1;

@@ -148,11 +148,11 @@ class RLEImageDecoder {
       if (optVerbose) {
         System.out.println("Generating 16-bit grayscale image.");
       }
-      // little-endian byte pairs to 16-bit samples
+      // byte pairs to 16-bit samples, most significant byte first as in the RLE segments
       pixelShortData = new short[pixelByteData.length >> 1];
       for (int i = 0; i < pixelByteData.length; i += 2) {
-        pixelShortData[i >> 1] = (short) (((pixelByteData[i + 1] & 0xFF) << 8)
-            | (pixelByteData[i] & 0xFF));
+        pixelShortData[i >> 1] = (short) (((pixelByteData[i] & 0xFF) << 8)
+            | (pixelByteData[i + 1] & 0xFF));
       }
 
       int min = Integer.MAX_VALUE;
@@ -277,11 +277,11 @@ class RLEImageDecoder {
       if (optVerbose) {
         System.out.println("Generating 16-bit grayscale raster.");
       }
-      // little-endian byte pairs to 16-bit samples
+      // byte pairs to 16-bit samples, most significant byte first as in the RLE segments
       pixelShortData = new short[pixelByteData.length >> 1];
       for (int i = 0; i < pixelByteData.length; i += 2) {
-        pixelShortData[i >> 1] = (short) (((pixelByteData[i + 1] & 0xFF) << 8)
-            | (pixelByteData[i] & 0xFF));
+        pixelShortData[i >> 1] = (short) (((pixelByteData[i] & 0xFF) << 8)
+            | (pixelByteData[i + 1] & 0xFF));
       }
 
       Point origin = new Point();
@@ -350,16 +350,25 @@ class RLEImageDecoder {
     int outputBytes = 0;
     int pos = 0;
     byte[] outputSegment = new byte[uncompressedSegmentSize + 128];
+    int inputBytes = 64; // the header
 
     while (outputBytes < uncompressedSegmentSize) {
+      int segment = outputBytes / (width * height);
+      if (outputBytes == segment * width * height && segment < numRLESegments) {
+        // each segment starts at its offset, after the padding byte of an odd segment before
+        inputBytes += is.skip(rleSegments[segment] - inputBytes);
+      }
       int i = 0;
       byte n = (byte) is.read();
+      inputBytes++;
       if ((n >= 0) && (n <= 127)) {
         while (i++ < n + 1) {
           pos++;
+          inputBytes++;
           outputSegment[outputBytes++] = (byte) is.read();
         }
       } else if ((n <= -1) && (n >= -127)) {
+        inputBytes++;
         byte val = (byte) is.read();
         while (i++ < -n + 1) {
           outputSegment[outputBytes++] = val;

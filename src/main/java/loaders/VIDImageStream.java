@@ -85,6 +85,7 @@ public class VIDImageStream implements ImageStream {
         minerbundle);
 
     ImageFrame frame0 = miner.createImageFrame("camera[0]", null);
+    String vidFile = args.length > 0 ? args[0] : "/bfin_nfs/bfin_videoout.vid";
     boolean printOnce = true;
     VIDImageStream imgStream = new VIDImageStream();
 
@@ -94,7 +95,7 @@ public class VIDImageStream implements ImageStream {
         int i = 0;
 
         while (i < NUMBLOCKS) {
-          FileInputStream fis = new FileInputStream("/bfin_nfs/bfin_videoout.vid");
+          FileInputStream fis = new FileInputStream(vidFile);
           BufferedInputStream sourceFile = new BufferedInputStream(fis);
           if (imgStream.isBlockAvailable(sourceFile)) {
             System.out.println("Reading newly available image at index " + i);

@@ -202,24 +202,30 @@ public interface Libdc1394 extends Library {
 
     int dc1394_get_camera_info(Pointer camera, short cameraNum, Pointer info);
 
+    @Structure.FieldOrder({"tv_sec", "tv_usec"})
     public static class TIMEVAL extends Structure {
         public long tv_sec;
         public long tv_usec;
     }
 
+    @Structure.FieldOrder({"handle", "id", "ccr_offset", "euid_64", "vendor", "model"})
     public static class DC1394_CAMERAINFO extends Structure {
         public Pointer handle;
         public short id;
         public long ccr_offset;
         public long euid_64;
-        public char[] vendor = new char[MAX_CHARS + 1];
-        public char[] model = new char[MAX_CHARS + 1];
+        public byte[] vendor = new byte[MAX_CHARS + 1];
+        public byte[] model = new byte[MAX_CHARS + 1];
 
         public static class ByReference extends DC1394_CAMERAINFO implements Structure.ByReference {}
 
         public static class ByValue extends DC1394_CAMERAINFO implements Structure.ByValue {}
     }
 
+    @Structure.FieldOrder({"node", "channel", "frame_rate", "frame_width", "frame_height", "capture_buffer",
+        "quadlets_per_frame", "quadlets_per_packet", "dma_ring_buffer", "dma_buffer_size", "dma_frame_size",
+        "num_dma_buffers", "dma_last_buffer", "num_dma_buffers_behind", "dma_device_file", "dma_fd", "port",
+        "filltime", "drop_frames"})
     public static class DC1394_CAMERACAPTURE extends Structure {
         public short node;
         public int channel;

@@ -22,9 +22,10 @@ public interface Libraw1394 extends Library {
 
     int raw1394_reset_bus(Pointer handle);
 
+    @Structure.FieldOrder({"nodes", "name"})
     public static class RAW1394_PORTINFO extends Structure {
         public int nodes;
 
-        public char[] name = new char[32];
+        public byte[] name = new byte[32];
     }
 }

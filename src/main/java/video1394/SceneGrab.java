@@ -789,6 +789,27 @@ public class SceneGrab extends JFrame implements Serializable{
     
     public static void main(String args[]) {
         int scanArg = 0;
+        // the rig: 6.4 x 4.8 mm sensor, 8 mm lens, 800x600 frames; pan axis of the laser
+        // at x = -0.2 m, z = 0.1 m; mirror planes x = -0.5 m and x = 0.5 m
+        CameraParameters params = new CameraParameters(6.4, 4.8, 8.0, 800, 600, 0, 0);
+        SystemParameters sysParams = new SystemParameters(new Point2f(-0.2f, 0.1f), 0,
+                new double[] {-1, 0, 0, -0.5}, new double[] {1, 0, 0, -0.5}, 0, 1);
+        SceneGrab grab = new SceneGrab(5);
+        int angleToScan = 12;
+        double angleStart = 84;
+        DirectedPerceptionPanTilt panTilt = new DirectedPerceptionPanTilt(0, 9600);
+        panTilt.movePanTo((int) (-(90 - angleStart) * 77.77));
+        for (int frame_number = 0; frame_number < grab.scans; frame_number++) {
+            BufferedImage bi = grab.captureImage(params, 1);
+            ThreeViews3DPoints points = grab.pointDetect(params, sysParams, bi, panTilt,
+                    grab.scans, frame_number, angleToScan, angleStart);
+            for (int view = 0; view < 3; view++) {
+                Point3f[] line = points.getLine(view);
+                for (int i = 0; i < line.length; i++) {
+                    System.out.println(line[i].x + " " + line[i].y + " " + line[i].z);
+                }
+            }
+        }
     }
 
 }

@@ -118,7 +118,7 @@ public class ReginalMaximum
 		int x,y,p,ng,qX,qY;
 		Point3d pp;
 		int numElements = width * height;
-		int[] allNeighbours = new int[] { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, 1, -1, 1, 1};
+		int[] allNeighbours = new int[] { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, -1, 1, 1, 1};
 		int locationEntitySize = 2;
 		int sizeLocations = locationEntitySize * _numberOfNeighbours;
 		short[] BW = new short[numElements];

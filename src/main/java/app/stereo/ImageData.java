@@ -642,10 +642,10 @@ public class ImageData {
       int diff = 0;
       if (I1.components > 1) {
          for (int comp=0; comp < components; comp++)
-            diff += Math.abs(I1.bpixels_rgb[p1.y*I1.getColumns()+p1.x][comp] - I2.bpixels_rgb[p2.y*I2.getColumns()+p2.x][comp]);
+            diff += Math.abs((I1.bpixels_rgb[p1.y*I1.getColumns()+p1.x][comp] & 0xff) - (I2.bpixels_rgb[p2.y*I2.getColumns()+p2.x][comp] & 0xff));
       }
       else 
-          diff += Math.abs(I1.bpixels_g[p1.y*I1.getColumns()+p1.x] - I2.bpixels_g[p2.y*I2.getColumns()+p2.x]);
+          diff += Math.abs((I1.bpixels_g[p1.y*I1.getColumns()+p1.x] & 0xff) - (I2.bpixels_g[p2.y*I2.getColumns()+p2.x] & 0xff));
          
       return diff;
    }
@@ -655,10 +655,10 @@ public class ImageData {
       int diff = 0;
       if (I1.components > 1) {
          for (int comp=0; comp < components; comp++)
-            diff += Math.abs(I1.bpixels_rgb[p1y*I1.width+p1x][comp] - I2.bpixels_rgb[p2y*I2.width+p2x][comp]);
+            diff += Math.abs((I1.bpixels_rgb[p1y*I1.width+p1x][comp] & 0xff) - (I2.bpixels_rgb[p2y*I2.width+p2x][comp] & 0xff));
       }
       else
-         diff += Math.abs(I1.bpixels_g[p1y*I1.width+p1x] - I2.bpixels_g[p2y*I2.width+p2x]);
+         diff += Math.abs((I1.bpixels_g[p1y*I1.width+p1x] & 0xff) - (I2.bpixels_g[p2y*I2.width+p2x] & 0xff));
       
       return diff;
    }
@@ -669,12 +669,12 @@ public class ImageData {
       int diff = 0;
       if (I1.components > 1) {
          for (int comp=0; comp<components; comp++) {
-            diff = I1.bpixels_rgb[p1.y*I1.getColumns()+p1.x][comp] - I2.bpixels_rgb[p2.y*I2.getColumns()+p2.x][comp];
+            diff = (I1.bpixels_rgb[p1.y*I1.getColumns()+p1.x][comp] & 0xff) - (I2.bpixels_rgb[p2.y*I2.getColumns()+p2.x][comp] & 0xff);
             sum += diff*diff;
          }
       }
       else {
-         diff = I1.bpixels_g[p1.y*I1.getColumns()+p1.x] - I2.bpixels_g[p2.y*I2.getColumns()+p2.x];
+         diff = (I1.bpixels_g[p1.y*I1.getColumns()+p1.x] & 0xff) - (I2.bpixels_g[p2.y*I2.getColumns()+p2.x] & 0xff);
          sum += diff*diff;
       }
       
@@ -686,11 +686,11 @@ public class ImageData {
       float product = 0.0f;
       if (I1.components > 1) {
          for (int comp=0; comp<components; comp++) {
-            product += I1.bpixels_rgb[p1.y*I1.getColumns()+p1.x][comp] * I2.bpixels_rgb[p2.y*I2.getColumns()+p2.x][comp];
+            product += (I1.bpixels_rgb[p1.y*I1.getColumns()+p1.x][comp] & 0xff) * (I2.bpixels_rgb[p2.y*I2.getColumns()+p2.x][comp] & 0xff);
          }
       }
       else {
-         product += I1.bpixels_g[p1.y*I1.getColumns()+p1.x] * I2.bpixels_g[p2.y * I2.getColumns() + p2.x];
+         product += (I1.bpixels_g[p1.y*I1.getColumns()+p1.x] & 0xff) * (I2.bpixels_g[p2.y * I2.getColumns() + p2.x] & 0xff);
       }
       
       return product;

@@ -465,8 +465,9 @@ public class Stereo3DReconstruction {
         point_r.data[0][0]=(point_r.data[0][0]-ccd_new_r.x)/fc_new;
         point_r.data[1][0]=(point_r.data[1][0]-ccd_new_r.y)/fc_new;
 
-        // rotate the translation vector between the 2nd and 1st cameras
-        Matrix t_new=Matrix.multiply(r_r,t_old);
+        // rotate the translation vector between the 2nd and 1st cameras; negated it is
+        // the position of the 2nd camera's centre in the rectified frame of the 1st
+        Matrix t_new=Matrix.multiply(r_r,t_old).scale(-1);
         
         temp=Matrix.multiply(r_new,point_r);
         

@@ -622,7 +622,7 @@ public class StereoCalibrateAlgorithms {
 				for(int col=0;col<3;col++)
 					RR.data[row][col] = V.data[col*3+row][11];
 			if(RR.determinant() < 0){
-				RR.scale(-1);
+				RR = RR.scale(-1);
 				for(int row=0;row<12;row++)
 					V.data[row][11] = -V.data[row][11];
 				}

@@ -97,7 +97,7 @@ public class StereoCornerDetection {
       eigVec[1] = vecMin;
       lambda[0] = lambdaMax;
       lambda[1] = lambdaMin;
-      location = new Point2d(row, col);
+      location = new Point2d(col, row);
       this.energy = energy;
     }
 
@@ -1070,7 +1070,7 @@ public class StereoCornerDetection {
 			}
 
 			double J = coeffsA[3] * coeffsA[5] - (coeffsA[4] * coeffsA[4]) / 4;
-			thisCorner = new Corner(J, residual, vecMax, vecMin, x
+			thisCorner = new Corner(J, residual, new Vector2d(vecMax.y, vecMax.x), new Vector2d(vecMin.y, vecMin.x), x
 					+ ctr_pt.data[0][0], y + ctr_pt.data[1][0], energy);
 		}
 		return thisCorner;
@@ -1524,8 +1524,8 @@ public class StereoCornerDetection {
                     xmax = nx-1;
                     xmin = nx-2*wintx-5;
                 } else {
-                    xmin = crIx-wintx-3;
-                    xmax = crIx+wintx+1;
+                    xmin = crIx-wintx-2;
+                    xmax = crIx+wintx+2;
                 }
 
                 int ymin, ymax;
@@ -1536,8 +1536,8 @@ public class StereoCornerDetection {
                     ymax = ny-1;
                     ymin = ny-2*winty-5;
                 } else {
-                    ymin = crIy-winty-3;
-                    ymax = crIy+winty+1;
+                    ymin = crIy-winty-2;
+                    ymax = crIy+winty+2;
                 }
 
                 // Apply Filter 
@@ -1662,8 +1662,8 @@ public class StereoCornerDetection {
             }
         Matrix XX = Matrix.multiply(homo, pts);
         for (int i=0; i<XX.columns; i++) {
-            matchedCorners[i].x = XX.data[0][i] / XX.data[2][i]-1;
-            matchedCorners[i].y = XX.data[1][i] / XX.data[2][i]-1;
+            matchedCorners[i].x = XX.data[0][i] / XX.data[2][i];
+            matchedCorners[i].y = XX.data[1][i] / XX.data[2][i];
         }
         return matchedCorners;
     }
@@ -2270,7 +2270,7 @@ public class StereoCornerDetection {
 		}else{
 			for (int n = 1; n<slotNum-1;n++){
 				if (distDistri1[n]>(meanHist1+maxHist1)/2&&
-						distDistri1[n]>distDistri1[n-1] && distDistri1[n]>distDistri1[n+1]){
+						distDistri1[n]>=distDistri1[n-1] && distDistri1[n]>distDistri1[n+1]){
 					peakNum1 = n;
 					break;
 				}
@@ -2284,7 +2284,7 @@ public class StereoCornerDetection {
 		}else{
 			for (int n = 1; n<slotNum-1;n++){
 				if (distDistri2[n]>(meanHist2+maxHist2)/2&&
-						distDistri2[n]>distDistri2[n-1] && distDistri2[n]>distDistri2[n+1]){
+						distDistri2[n]>=distDistri2[n-1] && distDistri2[n]>distDistri2[n+1]){
 					peakNum2 = n;
 					break;
 				}

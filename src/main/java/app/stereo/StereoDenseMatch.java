@@ -113,6 +113,7 @@ public class StereoDenseMatch {
 			I_right_pix.setComponents(3); 
 		}
 		float[][] disparityMap = (float[][]) null;
+		parameters.put("direction", new Integer(LEFT_TO_RIGHT));
 		disparityMap = computeMatching(I_left_pix, I_right_pix, parameters);
 		Point2f curXY = new Point2f();
 		boolean optVerbose = false;
@@ -126,15 +127,15 @@ public class StereoDenseMatch {
 		for (int r = row_start; r < row_end; r++) {
 			for (int c = col_start; c < col_end; c++) {
 				float sumValue = 0.0f;
-				for (int y = r - RAD; y < r + RAD; y++) {
-					for (int x = c - RAD; x < c + RAD; x++) {
+				for (int y = r - RAD; y <= r + RAD; y++) {
+					for (int x = c - RAD; x <= c + RAD; x++) {
 						sumValue = disparityMap[y][x] + sumValue;
 					}
 				}
 				sumValue = sumValue / ((2 * RAD + 1) * (2 * RAD + 1));
 				float stdDev = 0.0f;
-				for (int y = r - RAD; y < r + RAD; y++) {
-					for (int x = c - RAD; x < c + RAD; x++) {
+				for (int y = r - RAD; y <= r + RAD; y++) {
+					for (int x = c - RAD; x <= c + RAD; x++) {
 						stdDev = (disparityMap[y][x] - sumValue) * (disparityMap[y][x] - sumValue) + stdDev;
 					}
 				}
@@ -258,8 +259,8 @@ public class StereoDenseMatch {
 		int[][] windowSizes = new int[windowSizeDims.length][2];
 
 		for (int i = 0; i < windowSizeDims.length; i++) {
-			windowSizes[i][0] = windowSizeDims[i].width;
-			windowSizes[i][1] = windowSizeDims[i].height;
+			windowSizes[i][0] = windowSizeDims[i].height;
+			windowSizes[i][1] = windowSizeDims[i].width;
 		}
 
 		CostType costType = (CostType) parameters.get("cost type");
@@ -362,6 +363,7 @@ public class StereoDenseMatch {
 			int min_top_idx = -1;
 			int matchIdx;
 			// initialize top dynamic programming variables
+			matchList.clear();
 			for (matchIdx = col_start; matchIdx != col_end_clip; matchIdx += direction) {
 				//x = right column, y = left column
 				Point2i pr = new Point2i(matchIdx,col_start);
@@ -593,6 +595,8 @@ public class StereoDenseMatch {
 		int right_colIdx;
 		float[] costs = new float [matchedPts.size()];
 		float[] numcosts = new float[matchedPts.size()];
+		// window energies of the left and right windows, to normalise the correlation
+		double[][] energies = new double[matchedPts.size()][2];
 
 		// Initialize
 		for (int idx = 0; idx < costs.length; idx++) {
@@ -640,7 +644,9 @@ public class StereoDenseMatch {
 					case CORRELATION:
 					case correlation:
 						//Correlation is indirect so we divide by it or exchange the higher value to get out a minimum.
-						costs[matchIdx] += 1 / I_left.mul(new Point2i(left_colIdx,rowIdx), I_left, new Point2i(right_colIdx, rowIdx), I_right);
+						costs[matchIdx] += I_left.mul(new Point2i(left_colIdx,rowIdx), I_left, new Point2i(right_colIdx, rowIdx), I_right);
+						energies[matchIdx][0] += I_left.mul(new Point2i(left_colIdx,rowIdx), I_left, new Point2i(left_colIdx,rowIdx), I_left);
+						energies[matchIdx][1] += I_right.mul(new Point2i(right_colIdx, rowIdx), I_right, new Point2i(right_colIdx, rowIdx), I_right);
 						break;
 					}
 				}//col
@@ -648,7 +654,10 @@ public class StereoDenseMatch {
 		}// for matchIdx
 
 		for (int i = 0; i < costs.length; i++) {
-			costs[i] = costs[i] / numcosts[i];
+			if (costType == CostType.CORRELATION || costType == CostType.correlation)
+				costs[i] = (float) (Math.sqrt(energies[i][0] * energies[i][1]) / costs[i]); // 1 / normalised correlation
+			else
+				costs[i] = costs[i] / numcosts[i];
 		}
 		return costs;
 	}

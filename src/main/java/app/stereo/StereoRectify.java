@@ -557,11 +557,11 @@ public class StereoRectify {
 			paramLeftOrig.set(paramLeftCopy);
 			paramRightOrig.set(paramRightCopy);
 			paramRightOrig.rodriguesOrientation.x = om_right.data[0][0];
-			paramRightOrig.rodriguesOrientation.y = om_right.data[0][0];
-			paramRightOrig.rodriguesOrientation.z = om_right.data[0][0];
+			paramRightOrig.rodriguesOrientation.y = om_right.data[1][0];
+			paramRightOrig.rodriguesOrientation.z = om_right.data[2][0];
 			paramRightOrig.translation.x = T_right.data[0][0];
-			paramRightOrig.translation.y = T_right.data[0][0];
-			paramRightOrig.translation.z = T_right.data[0][0];
+			paramRightOrig.translation.y = T_right.data[1][0];
+			paramRightOrig.translation.z = T_right.data[2][0];
 
 			paramLeftOrig.rodriguesOrientation.x = om_left.data[0][0];
 			paramLeftOrig.rodriguesOrientation.y = om_left.data[1][0];
@@ -1305,7 +1305,7 @@ public class StereoRectify {
 		MatrixStream matlabCalibrationMatrices = new MatrixStream();
 		
 		try {
-			BufferedInputStream inStream = new BufferedInputStream(new FileInputStream("/home/user/Desktop/TOOLBOX_calib/stereo_inside_params.data"));
+			BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(args.length > 0 ? args[0] : "/home/user/Desktop/TOOLBOX_calib/stereo_inside_params.data"));
 			matlabCalibrationMatrices.matlabCompatibleRead(inStream);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -194,6 +194,9 @@ public void updateStrikeandDip (boolean quiet)
         strike = (180.0f*cylinderAxis.angle(northDir))/Math.PI;
         dipEast = (180.0f*cylinderAxis.angle(eastDir))/Math.PI;
         dip = (180.0f*cylinderAxis.angle(nadirDir))/Math.PI;
+        if (!quiet)
+          JOptionPane.showMessageDialog(canvas3D, "Strike: " + strike + "\nDip: " + dip
+            + "\nDip East: " + dipEast, "Strike & Dip", JOptionPane.INFORMATION_MESSAGE);
     }
   }
   }

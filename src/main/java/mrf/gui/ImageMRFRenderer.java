@@ -141,7 +141,7 @@ public class ImageMRFRenderer extends Thread implements KeyListener
 		outputComponents.clear();
 	}
 
-	boolean enabled = false;
+	boolean enabled = true;
 	public boolean getEnable()
 	{
 		return enabled;
@@ -183,7 +183,7 @@ public class ImageMRFRenderer extends Thread implements KeyListener
 					Thread.sleep( (int)(Math.random()*1000.0));
 				} catch (InterruptedException e) {}
 
-			} while (enabled == false);
+			} while (enabled == true);
 
 		System.out.println("Java1DMarkovRandomField minimizer thread exiting.");
 	}

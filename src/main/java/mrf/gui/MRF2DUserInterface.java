@@ -1013,9 +1013,9 @@ public class MRF2DUserInterface
 		  for (int i=0; i<dynamicGeometries.size(); i++)
 		  {
 			Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-			deformThread.addDeformationGenerator(mrf);
 			if (mrf != null)
 			  {
+				deformThread.addDeformationGenerator(mrf);
 				if (!runOnce)
 				{
 				  mrf.resetDataSelection(); // reset the data selection once
@@ -1072,7 +1072,8 @@ public class MRF2DUserInterface
 		for (int i=0; i<dynamicGeometries.size(); i++)
 		{
 		  Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-		  mrf.perturbSites();
+		  if (mrf != null)
+			mrf.perturbSites();
 		}
       }
     };
@@ -1086,7 +1087,8 @@ public class MRF2DUserInterface
 		for (int i=0; i<dynamicGeometries.size(); i++)
 		{
 		  Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-		  mrf.setToMean();
+		  if (mrf != null)
+			mrf.setToMean();
 		}
       }
     };
@@ -1447,6 +1449,7 @@ public class MRF2DUserInterface
 		  }
 		} while (doneflag != true);
 	  }
+    geometryUpdater.updateFlags = updateFlags;
     byRefGeometry.updateData(geometryUpdater);
   }
 
@@ -1723,7 +1726,7 @@ public class MRF2DUserInterface
 	}
 	else if (timeStepIndex < 0)
 	{
-      timeStepIndex = particles.length;
+      timeStepIndex = particles.length - 1;
 	}
   }
 
@@ -1994,7 +1997,7 @@ public class MRF2DUserInterface
 		  }
 		  for (i=0; i<vertsPerFace; i++)
 		  {
-			oldAbsIndices[i] = oldVertexIndices[i]*vertsPerFace;
+			oldAbsIndices[i] = oldVertexIndices[i]*3;
 		  }
 
 		  // generate the tetrahedron apex vertex, starting from the base centroid

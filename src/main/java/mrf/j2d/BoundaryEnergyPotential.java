@@ -71,7 +71,9 @@ public class BoundaryEnergyPotential implements CliquePotential
 			}
 		else if (c.sites.get(0) instanceof Image4DGraphNode)
 			{
-				Point4f sitePt = (Point4f)((Image4DGraphNode)c.sites.get(0)).getVariables();
+				// map the label onto the 0-255 range of each channel
+				float level = (255.0f*labelNum)/(numlevels-1.0f);
+				Point4f sitePt = new Point4f(level, level, level, level);
 				Point4f neighborPt = (Point4f)((Image4DGraphNode)(c.sites.get(1))).getVariables();
 			
 				Vector4f label_energy = new Vector4f();

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import javax.vecmath.Tuple4f;
 import javax.vecmath.Vector4f;
 
 import mrf.Clique;
@@ -259,6 +260,31 @@ public class Java4DRandomField extends DefaultMarkovRandomField {
 			Site s = (Site)siteIter.next();
 
 			gradient.w = 0; gradient.z = 0; gradient.y = 0; gradient.x = 0;
+
+			if (!isContinuous()) {
+				// Discrete labeling case, as in Java1DRandomField: select for each channel
+				// the label having the least clique potential, and move the site to its level
+				Vector4f minEnergies = null;
+				for (int labelNum = 0; labelNum < getNumLabels(); labelNum++) {
+					Vector4f energies = new Vector4f(0,0,0,0);
+					for (int i = 0; i < cliqueGenerators.size(); i++) {
+						Iterator cliqueIterator = ((CliqueGenerator)cliqueGenerators.get(i)).getCliqueIterator(s);
+						while (cliqueIterator.hasNext()) {
+							Object[] cliqueValues = ((Clique)cliqueIterator.next()).getPotentialValues(labelNum);
+							for (int j = 0; j < cliqueValues.length; j++) energies.add((Vector4f)cliqueValues[j]);
+						}
+					}
+					float level = (labelNum*255.0f)/(getNumLabels()-1);
+					if (minEnergies == null) { minEnergies = new Vector4f(energies); gradient.set(level, level, level, level); }
+					if (energies.x < minEnergies.x) { minEnergies.x = energies.x; gradient.x = level; }
+					if (energies.y < minEnergies.y) { minEnergies.y = energies.y; gradient.y = level; }
+					if (energies.z < minEnergies.z) { minEnergies.z = energies.z; gradient.z = level; }
+					if (energies.w < minEnergies.w) { minEnergies.w = energies.w; gradient.w = level; }
+				}
+				gradient.sub((Tuple4f)s.getVariables());
+				s.setGradient(gradient);
+				continue;
+			}
 			
 			// get the clique potentials from the clique sources
 			for (int i = 0; i < cliqueGenerators.size(); i++) {

@@ -42,7 +42,7 @@ public class PixelLevelPotential implements CliquePotential {
       return new Float(label_energy*potentialCoefficient);
     } else if (c.sites.get(0) instanceof graph.Image4DGraphNode) {
 	    // retrieve img data from site
-      Point4f sitePt = (Point4f)(((graph.Image4DGraphNode)c.sites.get(0)).getVariables());
+      Point4f sitePt = (Point4f)(((graph.Image4DGraphNode)c.sites.get(0)).getMean());
       
       float level = (255.0f*labelNum)/(numlevels-1.0f);      
 		  Vector4f label_dist = new Vector4f(level - sitePt.x,
@@ -54,7 +54,7 @@ public class PixelLevelPotential implements CliquePotential {
                          label_dist.y*label_dist.y,
                          label_dist.z*label_dist.z,
                          label_dist.w*label_dist.w);
-		  label_energy.scale(potentialCoefficient);
+		  label_energy.scale(potentialCoefficient/(255.0f*255.0f));
 		  return label_energy;
 	  }
     return null;

@@ -557,8 +557,8 @@ public class BoneSegmentation {
         short[][] mapTable = new short[4][256];
         
         if(imgInfo != null) {
-            boneThreshold = ((int) (_boneThreshold - imgInfo.rescaleIntercept) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
-            corticalThreshold = ((int) (_corticalThreshold - imgInfo.rescaleIntercept) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
+            boneThreshold = ((int) (_boneThreshold - imgInfo.ImageMinIntensityValues) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
+            corticalThreshold = ((int) (_corticalThreshold - imgInfo.ImageMinIntensityValues) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
         } else {
             boneThreshold = 190;
             corticalThreshold = 210;
@@ -1044,7 +1044,7 @@ private void segmentConnectedFragmentsSlice(short[] preslice, short[] slice, sho
 
 private int labelObjects(short[] data, int width, int height, int connectivity, Vector<Integer> areas) {  
  
-    int[] locations = {0,-1,-1,0,1,0,0,1,-1,-1,1,-1,1,-1,1,1};
+    int[] locations = {0,-1,-1,0,1,0,0,1,-1,-1,1,-1,-1,1,1,1};
 
     Vector<Point> checkPoints = new Vector<Point>();
 
@@ -1782,8 +1782,8 @@ public BoneFragmentsSegmentationResult boneFragmentsSegmentationImageBaysianProb
         short[][] mapTable = new short[4][256];
         
         if(imgInfo != null) {
-            boneThreshold = ((int) (_boneThreshold - imgInfo.rescaleIntercept) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
-            corticalThreshold = ((int) (_corticalThreshold - imgInfo.rescaleIntercept) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
+            boneThreshold = ((int) (_boneThreshold - imgInfo.ImageMinIntensityValues) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
+            corticalThreshold = ((int) (_corticalThreshold - imgInfo.ImageMinIntensityValues) * 255) / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
         } else {
             boneThreshold = 190;
             corticalThreshold = 210;

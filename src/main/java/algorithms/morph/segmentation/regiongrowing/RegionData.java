@@ -2,9 +2,10 @@ package algorithms.morph.segmentation.regiongrowing;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.io.Serializable;
 import java.util.Vector;
 
-public class RegionData {
+public class RegionData implements Serializable {
 	public Point seedPoint;
 	public Vector<Point> VerticalSegments;
 	public Vector<Point> HorizontalSegments;

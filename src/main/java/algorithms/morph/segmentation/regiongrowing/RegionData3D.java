@@ -1,10 +1,11 @@
 package algorithms.morph.segmentation.regiongrowing;
 
+import java.io.Serializable;
 import java.util.Hashtable;
 
 import javax.vecmath.Point3d;
 
-public class RegionData3D {
+public class RegionData3D implements Serializable {
 	public Point3d seedPoint;
 	public Hashtable<String, RegionData> regions2D;
 	public Point3d lowerCorner = new Point3d();

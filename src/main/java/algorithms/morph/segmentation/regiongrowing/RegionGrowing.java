@@ -689,7 +689,7 @@ public class RegionGrowing {
     public static Vector<RegionData> ExtractObjectsRegionsBuffer(short[] data, int width, int height, int numberOfNeighbours) throws Exception {
         Vector<RegionData> objects = new Vector<RegionData>();
 
-        int locations[] = {0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, 1, -1, 1, 1};
+        int locations[] = {0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, -1, 1, 1, 1};
 
         int min_x = 999999, min_y = 999999, max_x = -1000, max_y = -1000;
 
@@ -779,13 +779,13 @@ public class RegionGrowing {
         int y = 0;
 
         for (int j = 0; j < height; y++, j++) {
-            int yLine = y * imageWidth;
+            int yLine = (y + offsetY) * imageWidth + offsetX;
             boolean onSegment = false;
             for (int x = 0, i = 0; i < width; i++, x++) {
-                if ((data[yLine + x] == label) && (onSegment == true)) {
+                if ((data[yLine + x] != label) && (onSegment == true)) {
                     regionData.HorizontalSegments.add(new Point(x - 1 + offsetX, y + offsetY));
                     onSegment = false;
-                } else if ((data[yLine + x] != label) && (onSegment == false)) {
+                } else if ((data[yLine + x] == label) && (onSegment == false)) {
                     regionData.HorizontalSegments.add(new Point(x + offsetX, y + offsetY));
                     onSegment = true;
                 }
@@ -800,12 +800,12 @@ public class RegionGrowing {
         for (int x = 0, i = 0; i < width; x++, i++) {
             boolean onSegment = false;
             y = 0;
-            int yLine = y * imageWidth;
+            int yLine = offsetY * imageWidth + offsetX;
             for (int j = 0; j < height; j++, y++, yLine += imageWidth) {
-                if ((data[yLine + x] == label) && (onSegment == true)) {
+                if ((data[yLine + x] != label) && (onSegment == true)) {
                     regionData.VerticalSegments.add(new Point(x + offsetX, y - 1 + offsetY));
                     onSegment = false;
-                } else if ((data[yLine + x] != label) && (onSegment == false)) {
+                } else if ((data[yLine + x] == label) && (onSegment == false)) {
                     regionData.VerticalSegments.add(new Point(x + offsetX, y + offsetY));
                     onSegment = true;
                 }
@@ -922,13 +922,13 @@ public class RegionGrowing {
 
     private static void GenerateObjectImageRegionSegmentsBuffer(RegionData3D regionData, short[][] data, int label, int imageWidth) {
 
-        int lengthX = (int) (regionData.upperCorner.x - regionData.lowerCorner.x + 1) + 2;
-        int lengthY = (int) (regionData.upperCorner.y - regionData.lowerCorner.y + 1) + 2;
-        int lengthZ = (int) (regionData.upperCorner.z - regionData.lowerCorner.z + 1) + 2;
+        int lengthX = (int) (regionData.upperCorner.x - regionData.lowerCorner.x + 1);
+        int lengthY = (int) (regionData.upperCorner.y - regionData.lowerCorner.y + 1);
+        int lengthZ = (int) (regionData.upperCorner.z - regionData.lowerCorner.z + 1);
 
-        int offsetX = -1 + (int) regionData.lowerCorner.x;
-        int offsetY = -1 + (int) regionData.lowerCorner.y;
-        int offsetZ = -1 + (int) regionData.lowerCorner.z;
+        int offsetX = (int) regionData.lowerCorner.x;
+        int offsetY = (int) regionData.lowerCorner.y;
+        int offsetZ = (int) regionData.lowerCorner.z;
 
         regionData.regions2D = new Hashtable<String, RegionData>((int) (regionData.upperCorner.z - regionData.lowerCorner.z + 1));
 
@@ -941,13 +941,13 @@ public class RegionGrowing {
             int y = 0;
 
             for (; y < lengthY; y++) {
-                int yLine = y * lengthX;
+                int yLine = (y + offsetY) * imageWidth + offsetX;
                 boolean onSegment = false;
                 for (int x = 0; x < lengthX; x++) {
-                    if ((data[z][yLine + x] == label) && (onSegment == true)) {
+                    if ((data[z + offsetZ][yLine + x] != label) && (onSegment == true)) {
                         regionData2D.HorizontalSegments.add(new Point(x - 1 + offsetX, y + offsetY));
                         onSegment = false;
-                    } else if ((data[z][yLine + x] != label) && (onSegment == false)) {
+                    } else if ((data[z + offsetZ][yLine + x] == label) && (onSegment == false)) {
                         regionData2D.HorizontalSegments.add(new Point(x + offsetX, y + offsetY));
                         onSegment = true;
                     }
@@ -962,12 +962,12 @@ public class RegionGrowing {
             for (int x = 0; x < lengthX; x++) {
                 boolean onSegment = false;
                 y = 0;
-                int yLine = y * lengthX;
-                for (; y < lengthY; y++, yLine += lengthX) {
-                    if ((data[z][yLine + x] == label) && (onSegment == true)) {
+                int yLine = (y + offsetY) * imageWidth + offsetX;
+                for (; y < lengthY; y++, yLine += imageWidth) {
+                    if ((data[z + offsetZ][yLine + x] != label) && (onSegment == true)) {
                         regionData2D.VerticalSegments.add(new Point(x + offsetX, y - 1 + offsetY));
                         onSegment = false;
-                    } else if ((data[z][yLine + x] != label) && (onSegment == false)) {
+                    } else if ((data[z + offsetZ][yLine + x] == label) && (onSegment == false)) {
                         regionData2D.VerticalSegments.add(new Point(x + offsetX, y + offsetY));
                         onSegment = true;
                     }
@@ -984,7 +984,7 @@ public class RegionGrowing {
 
     public static void fillAllObjectsBuffer(short[] data, int width, int height, int numberOfNeighbours) throws Exception {
 
-        int locations[] = {0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, 1, -1, 1, 1};
+        int locations[] = {0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, -1, 1, 1, 1};
 
         Vector<Point> checkPoints = new Vector<Point>();
 

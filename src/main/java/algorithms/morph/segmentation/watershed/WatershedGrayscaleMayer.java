@@ -298,7 +298,7 @@ public class WatershedGrayscaleMayer {
 		boolean[][] S1 = new boolean[height][width];
 
 		// 2D neighbours
-		int[] locations = { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, 1, -1, 1, 1 };
+		int[] locations = { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, -1, 1, 1, 1 };
 
 		// reuse for all neighbours calculations
 		int neighbours = 2 * _numberOfNeighbours;
@@ -1461,7 +1461,7 @@ public class WatershedGrayscaleMayer {
 	 */
 	private void labelMarker(short[] data, int width, int height)
 			throws Exception {
-		int[] locations = { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, 1, -1, 1,
+		int[] locations = { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, -1, 1, 1,
 				1 };
 
 		Vector<Point> checkPoints = new Vector<Point>();

@@ -607,7 +607,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 int dot = name.lastIndexOf('.');
                 String pkg = (dot < 0) ? "" : name.substring(0, dot);
                 if (!pkg.equals("java.lang") && !pkg.equals("java.util")
-                    && !pkg.equals("java.awt") && !pkg.startsWith("algorithms.")) {
+                    && !pkg.equals("java.awt") && !pkg.equals("javax.vecmath") && !pkg.startsWith("algorithms.")) {
                     throw new InvalidClassException(desc.getName(), "unexpected class in segmentation data");
                 }
                 return super.resolveClass(desc);
@@ -646,7 +646,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
             ex.printStackTrace();
         }
 
-        _layers[_imageIndex] = generateWatershedLayer2D();
+        _layers[_imageIndex] = generateRegion2DLayer();
         setImage(_images[_imageIndex], _layers[_imageIndex]);
     }
     
@@ -685,7 +685,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
             ex.printStackTrace();
         }
 
-        _layers[_imageIndex] = generateWatershedLayer2D();
+        _layers = generateRegion3DLayer();
         setImage(_images[_imageIndex], _layers[_imageIndex]);
     }
     
@@ -732,11 +732,10 @@ public class MultiImageBoneSegmentation extends ImagePane {
 
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
-        for (int i = 0; i < _watershedPixels3D.size(); i++)
         try {
-            fos = new FileOutputStream(fileName + i + ".w3d");
+            fos = new FileOutputStream(fileName + ".w3d");
             out = new ObjectOutputStream(fos);
-            out.writeObject(_watershedPixels3D.get(i));
+            out.writeObject(_watershedPixels3D);
             out.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -861,7 +860,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 int imageIndex = 0;
 
                 FileInfo imgInfo = _imgInfos[0];
-                int corticalThreshold = (int)(_corticalThreshold - imgInfo.rescaleIntercept) * 255
+                int corticalThreshold = (int)(_corticalThreshold - imgInfo.ImageMinIntensityValues) * 255
                     / (imgInfo.ImageMaxIntensityValues - imgInfo.ImageMinIntensityValues);
 
                 for (imageIndex = 0; imageIndex < _images.length; imageIndex++) {
