@@ -4,6 +4,7 @@ import algorithms.morph.segmentation.watershed.gui.BoneSegmentationFrame;
 import algorithms.morph.segmentation.watershed.gui.BoneSegmentationFrameTest;
 
 import app.stereo.Camera;
+import app.stereo.StereoCalibrateAlgorithms;
 import app.stereo.Stereo3DReconstruction;
 import app.stereo.StereoDenseMatch;
 import app.stereo.StereoRectify;
@@ -18,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
@@ -25,6 +27,7 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
@@ -34,6 +37,7 @@ import java.util.Vector;
 import javax.media.j3d.BranchGroup;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -75,6 +79,8 @@ public class JMiner extends JMainPanel implements TreeSelectionListener {
 	int numImageFrames = 0;
 	/** the DICOM files (frames and file information) of the image frames opened from them */
 	Hashtable<ImageFrame, DICOMImageStream> dicomStreams = new Hashtable<ImageFrame, DICOMImageStream>();
+	/** the cameras calibrated by Calibrate Camera, in order; Calibrate Stereo Pair takes the last two */
+	Vector<Camera> calibratedCameras = new Vector<Camera>();
 	/** the stereo pair (left, right camera) calibrated by Calibrate Stereo Pair, which Rectify Pair uses */
 	Camera[] stereoPair = null;
 	/** the image frames (left, right) of the last Dense Matching and its disparity maps, for Reconstruct 3D */
@@ -162,6 +168,18 @@ public class JMiner extends JMainPanel implements TreeSelectionListener {
 		// Stereo menu (Calibrate Camera and Calibrate Stereo Pair come first)
 		JMenu stereoMenu = createMenu(menuBar, "StereoMenu.stereo_label", "StereoMenu.stereo_mnemonic",
 				"StereoMenu.accessible_description");
+		createMenuItem(stereoMenu, "StereoMenu.calibrate_label", "StereoMenu.calibrate_mnemonic",
+				"StereoMenu.calibrate_accessible_description", new AbstractAction() {
+					public void actionPerformed(ActionEvent e) {
+						calibrateCamera();
+					}
+				});
+		createMenuItem(stereoMenu, "StereoMenu.calibrate_pair_label", "StereoMenu.calibrate_pair_mnemonic",
+				"StereoMenu.calibrate_pair_accessible_description", new AbstractAction() {
+					public void actionPerformed(ActionEvent e) {
+						calibrateStereoPair();
+					}
+				});
 		createMenuItem(stereoMenu, "StereoMenu.rectify_label", "StereoMenu.rectify_mnemonic",
 				"StereoMenu.rectify_accessible_description", new AbstractAction() {
 					public void actionPerformed(ActionEvent e) {
@@ -244,6 +262,82 @@ public class JMiner extends JMainPanel implements TreeSelectionListener {
 			new BoneSegmentationFrameTest(frame, title, imageArray, infoArray);
 		else
 			new BoneSegmentationFrame(frame, title, imageArray, infoArray).getFrame().setVisible(true);
+	}
+
+	/**
+	 * Calibrate Camera: calibrates a camera from the images of the selected image
+	 * frames, each with the four corners of the board clicked in calibration mode,
+	 * keeps it for Calibrate Stereo Pair and writes it to a file the user names.
+	 */
+	void calibrateCamera() {
+		Vector<ImageFrame> frames = new Vector<ImageFrame>();
+		Object[] selected = imageFrameTreePane.getSelectedObjects();
+		for (int i = 0; i < selected.length; i++)
+			if (selected[i] instanceof ImageFrame && ((ImageFrame) selected[i]).myImagePane.hasSufficientCalibrationData())
+				frames.add((ImageFrame) selected[i]);
+		if (frames.isEmpty()) {
+			JOptionPane.showMessageDialog(frame, getString("StereoMenu.select_calibration_message"));
+			return;
+		}
+		Image[] images = new Image[frames.size()];
+		Point[][] points = new Point[frames.size()][];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = frames.get(i).myImagePane.getOriginalImage();
+			points[i] = frames.get(i).myImagePane.getCalibrationPoints();
+		}
+		Camera camera = new Camera();
+		new StereoCalibrateAlgorithms(this).calibFromGivenImages(camera, images, points, getCalibrationParameters());
+		calibratedCameras.add(camera);
+		JFileChooser chooser = new JFileChooser();
+		chooser.setDialogTitle(getString("StereoMenu.save_camera_title"));
+		if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			FileOutputStream outputStream = new FileOutputStream(chooser.getSelectedFile());
+			camera.writeCameraCalibrationToStream(outputStream);
+			outputStream.close();
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(frame, e.toString());
+		}
+	}
+
+	/**
+	 * Returns the parameters of the calibration and of its corner detection from
+	 * the resource bundle, by the keys and types that they read.
+	 */
+	public Hashtable getCalibrationParameters() {
+		Hashtable parameters = new Hashtable();
+		String[] booleans = { "IPMethod", "MatlabMethod" };
+		String[] integers = { "windowsize", "refine_windowsize_x", "refine_windowsize_y", "rownumber", "colnumber", "winSize" };
+		String[] doubles = { "blocksize_x", "blocksize_y", "corner_threshold1", "corner_threshold2", "edgeStrength",
+				"curvature", "fitError", "edgeDistribution", "cornerAngle" };
+		for (int i = 0; i < booleans.length; i++)
+			parameters.put(booleans[i], Boolean.valueOf(getString("StereoMenu." + booleans[i])));
+		for (int i = 0; i < integers.length; i++)
+			parameters.put(integers[i], Integer.valueOf(getString("StereoMenu." + integers[i])));
+		for (int i = 0; i < doubles.length; i++)
+			parameters.put(doubles[i], Double.valueOf(getString("StereoMenu." + doubles[i])));
+		parameters.put("edge_threshold", Float.valueOf(getString("StereoMenu.edge_threshold")));
+		return parameters;
+	}
+
+	/**
+	 * Calibrate Stereo Pair: calibrates the stereo pair of the two cameras last
+	 * calibrated (left, then right, from the same views of the board), shows the
+	 * result and keeps it for Rectify Pair.
+	 */
+	void calibrateStereoPair() {
+		int n = calibratedCameras.size();
+		if (n < 2) {
+			JOptionPane.showMessageDialog(frame, getString("StereoMenu.calibrate_cameras_first_message"));
+			return;
+		}
+		Camera left = calibratedCameras.get(n - 2);
+		Camera right = calibratedCameras.get(n - 1);
+		StereoRectify.stereoCamerasCalib(left, right);
+		stereoPair = new Camera[] { left, right };
+		JOptionPane.showMessageDialog(frame, new Object[] { getString("StereoMenu.left_camera"), left.toHTMLString(),
+				getString("StereoMenu.right_camera"), right.toHTMLString() });
 	}
 
 	/**

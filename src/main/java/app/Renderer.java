@@ -223,6 +223,10 @@ public class Renderer extends Canvas3D  {
         eyeTransform.rotX(Math.PI);
         eyeTransform.setTranslation(new Vector3d(viewCenter.x, viewCenter.y, viewCenter.z - viewDistance));
         universe3D.setViewingTransform(eyeTransform);
+        // the lights turn with the eye, so they shine on the side it sees
+        Transform3D lightsTransform = new Transform3D();
+        lightsTransform.rotX(Math.PI);
+        lightsTG.setTransform(lightsTransform);
         view.setFrontClipPolicy(View.VIRTUAL_EYE);
         view.setBackClipPolicy(View.VIRTUAL_EYE);
         view.setBackClipDistance(viewDistance + 2 * radius);

@@ -3,6 +3,7 @@ package app.stereo;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
@@ -42,7 +43,7 @@ public class Stereo3DReconstructionTest {
 		BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		float[][] disparity = new float[H][W];
 		for (int r = 0; r < H; r++)
-			java.util.Arrays.fill(disparity[r], 8);
+			Arrays.fill(disparity[r], 8);
 		Shape3D shape = new Stereo3DReconstruction().reconstructPoints(image, image, disparity, cameras[0], cameras[1]);
 		GeometryArray points = (GeometryArray) shape.getGeometry();
 		assertEquals(W * H, points.getVertexCount());

@@ -8,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.vecmath.Point2i;
+
 import org.junit.Test;
 
 public class StereoDenseMatchTest {
@@ -15,7 +17,7 @@ public class StereoDenseMatchTest {
 	static final int W = 80, H = 60, D = 4;
 
 	/**
-	 * A left image of the grey texture tex(row, col) and a right image in which
+	 * A left image of the grey texture[row][col] and a right image in which
 	 * every left pixel has moved D columns to the left (disparity D).
 	 */
 	static BufferedImage[] pair(int[][] texture) {
@@ -113,7 +115,7 @@ public class StereoDenseMatchTest {
 		dark.setColumns(1);
 		dark.setComponents(1);
 		dark.setData(new byte[] {(byte) 100});
-		javax.vecmath.Point2i origin = new javax.vecmath.Point2i(0, 0);
+		Point2i origin = new Point2i(0, 0);
 		assertEquals(100, bright.absDifference(origin, bright, origin, dark));
 		assertEquals(100, bright.absDifference(0, 0, bright, 0, 0, dark));
 		assertEquals(10000, bright.sqrDifference(origin, bright, origin, dark));
