@@ -2,7 +2,9 @@ package gui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Image;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -41,9 +43,14 @@ public class ImageFrame extends JFrame {
 	public ImageFrame(Component parent, String filename, Image image) {
 		super(filename);
 
-		if (image != null)
+		if (image != null) {
 			myImagePane = new ImagePane(parent, image);
-		else
+			// room for the pane's border, so the whole image shows without scroll bars
+			Insets insets = myImagePane.getInsets();
+			Dimension size = myImagePane.getPreferredSize();
+			myImagePane.setPreferredSize(new Dimension(size.width + insets.left + insets.right,
+					size.height + insets.top + insets.bottom));
+		} else
 			myImagePane = new ImagePane(parent, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 		myImagePane.myImageFrame = this;
 

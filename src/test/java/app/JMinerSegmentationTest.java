@@ -19,6 +19,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -70,30 +71,19 @@ public class JMinerSegmentationTest {
 		Frame bone = window("Bone Segmentation");
 		MultiImageBoneSegmentation viewer = (MultiImageBoneSegmentation) JMinerTest.find(bone, MultiImageBoneSegmentation.class);
 		click(button(bone, "Start"));
-		int cortex = JMinerTest.rgb(viewer.getImage(), 18 - 11, 18), core = JMinerTest.rgb(viewer.getImage(), 18, 18);
-		assertTrue(red(cortex) == green(cortex) && blue(cortex) < green(cortex) - 0x40);
-		assertTrue(green(core) > red(core) + 0x40 && green(core) > blue(core) + 0x40);
+		assertEquals(0xffff7f, JMinerTest.rgb(viewer.getImage(), 18 - 11, 18)); // white, half yellow
+		assertEquals(0x1c9c1c, JMinerTest.rgb(viewer.getImage(), 18, 18)); // grey 0x38, half green
 		assertEquals(0, JMinerTest.rgb(viewer.getImage(), 35, 18));
 
 		// Settings: a bone threshold above the core leaves the core out of the next run
-		SwingUtilities.invokeLater(() -> button(bone, "Settings").doClick());
-		JDialog settings = dialog("Settings");
-		SwingUtilities.invokeAndWait(() -> {
-			((JSlider) JMinerTest.find(settings.getContentPane(), JSlider.class)).setValue(400);
-			button(settings, "Close").doClick();
-		});
+		answer(bone, "Settings", "Settings", d -> ((JSlider) JMinerTest.find(d, JSlider.class)).setValue(400), "Close");
 		click(button(bone, "Stop"));
 		click(button(bone, "Start"));
-		core = JMinerTest.rgb(viewer.getImage(), 18, 18);
-		assertTrue(red(core) == green(core) && green(core) == blue(core));
+		int core = JMinerTest.rgb(viewer.getImage(), 18, 18);
+		assertEquals("grey, no overlay", (core & 0xff) * 0x010101, core);
 
 		// PreProcessing: a 5x5 mean filter blurs the slices before the next run
-		SwingUtilities.invokeLater(() -> button(bone, "PreProcessing").doClick());
-		JDialog preprocessing = dialog("Preprocessing");
-		SwingUtilities.invokeAndWait(() -> {
-			((JSlider) JMinerTest.find(preprocessing.getContentPane(), JSlider.class)).setValue(5);
-			button(preprocessing, "Close").doClick();
-		});
+		answer(bone, "PreProcessing", "Preprocessing", d -> ((JSlider) JMinerTest.find(d, JSlider.class)).setValue(5), "Close");
 		click(button(bone, "Stop"));
 		click(button(bone, "Start"));
 		assertNotEquals(0, JMinerTest.rgb(viewer.getImage(), 18 - 15, 18));
@@ -114,41 +104,34 @@ public class JMinerSegmentationTest {
 		assertEquals(left, basins.get("53,18").Label);
 
 		String file = new File(dir, "basins").getPath();
-		enterFileName(bench, "Save", file);
+		answer(bench, "Save", null, d -> ((JTextField) JMinerTest.find(d, JTextField.class)).setText(file), "OK");
 		assertTrue(new File(file + ".w2d").length() > 0);
 		basins.get("53,18").Label = right;
-		enterFileName(bench, "Load", file);
+		answer(bench, "Load", null, d -> ((JTextField) JMinerTest.find(d, JTextField.class)).setText(file), "OK");
 		assertEquals(left, benchViewer.getWatershedPixels2D().get("53,18").Label);
 	}
 
-	static int red(int rgb) {
-		return rgb >> 16 & 0xff;
-	}
-
-	static int green(int rgb) {
-		return rgb >> 8 & 0xff;
-	}
-
-	static int blue(int rgb) {
-		return rgb & 0xff;
-	}
-
-	static void click(AbstractButton button) throws Exception {
+	public static void click(AbstractButton button) throws Exception {
 		SwingUtilities.invokeAndWait(() -> button.doClick());
 	}
 
-	static void ctrlClick(Component c, int x, int y) throws Exception {
+	public static void ctrlClick(Component c, int x, int y) throws Exception {
 		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
 	}
 
-	/** clicks Save or Load and types the file name into the dialog that asks for it */
-	static void enterFileName(Frame frame, String buttonText, String fileName) throws Exception {
+	/** clicks a button that opens a modal dialog (titled so, or any if null), fills it in and closes it */
+	static void answer(Frame frame, String buttonText, String title, Consumer<JDialog> fill, String close) throws Exception {
 		SwingUtilities.invokeLater(() -> button(frame, buttonText).doClick());
-		JDialog ask = dialog(null);
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
+			for (Window wd : Window.getWindows())
+				if (wd instanceof JDialog && wd.isShowing() && (title == null || title.equals(((JDialog) wd).getTitle())))
+					dialog = (JDialog) wd;
+		JDialog shown = dialog;
 		SwingUtilities.invokeAndWait(() -> {
-			((JTextField) JMinerTest.find(ask.getContentPane(), JTextField.class)).setText(fileName);
-			button(ask, "OK").doClick();
+			fill.accept(shown);
+			button(shown, close).doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> {});
 	}
@@ -161,7 +144,7 @@ public class JMinerSegmentationTest {
 		return null;
 	}
 
-	static AbstractButton button(Container c, String text) {
+	public static AbstractButton button(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
 				return (AbstractButton) child;
@@ -177,14 +160,5 @@ public class JMinerSegmentationTest {
 				if (f.isShowing() && title.equals(f.getTitle()))
 					return f;
 		throw new AssertionError("no window " + title);
-	}
-
-	/** the showing dialog with this title (any title if null) */
-	static JDialog dialog(String title) throws Exception {
-		for (int i = 0; i < 100; i++, Thread.sleep(50))
-			for (Window wd : Window.getWindows())
-				if (wd instanceof JDialog && wd.isShowing() && (title == null || title.equals(((JDialog) wd).getTitle())))
-					return (JDialog) wd;
-		throw new AssertionError("no dialog " + title);
 	}
 }

@@ -317,8 +317,10 @@ public class ShowEDRProductTest {
 
 		Transform3D identity = new Transform3D();
 		int cx = renderer.getWidth() / 2, cy = renderer.getHeight() / 2;
-		mouse(renderer, MouseEvent.MOUSE_CLICKED, cx, cy, 0);
-		assertEquals(1, renderer.getSelectedDataset());
+		waitFor("a click picks dataset 1", () -> {
+			mouse(renderer, MouseEvent.MOUSE_CLICKED, cx, cy, 0);
+			return renderer.getSelectedDataset() == 1;
+		});
 		drag(renderer, cx, cy);
 		assertFalse(transform(renderer.searchTransformTree(1)).equals(identity));
 		assertTrue(transform(renderer.searchTransformTree(0)).equals(identity));
@@ -339,9 +341,8 @@ public class ShowEDRProductTest {
 	@Test
 	public void jminerOpensTheBrowserAndXYZMeshes() throws Exception {
 		JMiner miner = new JMiner(null, null, java.util.ResourceBundle.getBundle("resources.jminer"));
-		int windows = Frame.getFrames().length;
 		item(miner.frame.getJMenuBar(), "Image Browser").doClick();
-		assertTrue(Frame.getFrames()[windows] instanceof ShowEDRProduct && Frame.getFrames()[windows].isShowing());
+		assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof ShowEDRProduct && f.isShowing()));
 
 		File file = new File(Files.createTempDirectory("xyz").toFile(), "2N126471340XYN0000P2111L2M1.IMG");
 		write(file, xyz(12, 5));

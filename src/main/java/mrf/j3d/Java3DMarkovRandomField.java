@@ -41,8 +41,6 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
     public boolean mrfSynchronizedUpdate;
 	
     public boolean iterationDone = true;
-	public static final float TOLERANCE = 0.00001f;
-	float energySolverStepsize = 1f;
     String name = null;
 	EnergyComputer mrfEnergy = null;
 	Java3DMRFMinimizer mrfMinimizer = null;
@@ -71,9 +69,6 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
 	}
 	public void setName(String name) {
 		this.name = name;
-	}
-	public float getFreeEnergy() {
-		return mrfEnergy.getEnergy();
 	}
 
     /**
@@ -186,8 +181,6 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
 	public void resetDataDistributions() {
 		updateDataDistributions();
 	}
-	public void minimize() {
-	}
 
 	public void resetDataSelection() {
 		updateDataSelection();
@@ -200,19 +193,12 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
         mrfMinimizer = new Java3DMRFMinimizer(name);
         mrfMinimizer.start();
     }
-    public void stopThreadMinimizer() {
-        mrfMinimizer.pause();
-    }
 
 	public class Java3DMRFMinimizer extends Thread {
 		Java3DMRFMinimizer(String name){
 			super(name);
 			setPriority(Thread.MIN_PRIORITY);
 		}
-
-        public void pause() {
-            sigSTOP = true;
-        }
 
         public boolean nothingSelected() {
             if (getSelectedSites().size() == 0) return true;
@@ -253,8 +239,6 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
             }
 
 		}
-		public void reduceStepSize() { energySolverStepsize *= .75; }
-		public void increaseStepSize() { energySolverStepsize *= 1.25; }
 	}
 
 	/**
@@ -422,7 +406,6 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
 				{
 					gradient.add(dataGradient);
 				}
-				if (energySolverStepsize != 1.0f) gradient.scale(energySolverStepsize);
 				//the site doesn't touch the gradient directly, updater takes care of iterating over the sites to do data
 				// and clique potential updates. All we're doing here is defining the gradient computation for each collection of
 				// potentials attached to a site.
@@ -456,9 +439,6 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
         Vector3f sumOfGradients = new Vector3f(0, 0, 0);
         int energyType = 0;
 
-        EnergyComputer() {
-            energyType = MINIMIZATION_ERROR_MINIMAX;
-        }
         EnergyComputer(int energyType) {
             this.energyType = energyType;
         }

@@ -65,72 +65,55 @@ public class WatershedGrayscale3D {
 	}
 
 	/// <summary>
-	/// The original algorithm, as in WatershedGrayscale
+	/// Immersion segmentation, the second method of WatershedGrayscale
+	/// (SegmentFast): each voxel is flooded once, at its own level
 	/// </summary>
 	private void Segment() {
-		WatershedPixel3D p, q;
+		WatershedPixel3D p, q, heightSortedPixel;
 		WatershedPixel3D n;
 
 		ArrayList<WatershedPixel3D> neighbours = null;
-
 		for (int h = 0; h < _heightSortedList.size(); h++) {
+			// First stage - Initialize
+			for (int pix = 0; pix < _heightSortedList.get(h).size(); pix++) {
+				heightSortedPixel = _heightSortedList.get(h).get(pix);
+				heightSortedPixel.Label = WatershedCommon.MASK;
 
-			// Go through all voxels in the volume from lowest level onwards
+				neighbours = GetNeighbouringPixels(heightSortedPixel);
+				for (int k = 0; k < neighbours.size(); k++) {
+					n = neighbours.get(k);
+					if (n.Label > 0 || n.Label == WatershedCommon.WSHED) {
+						heightSortedPixel.Distance = 1;
+						_fifoQueue.AddToEnd(heightSortedPixel);
 
-			for (int level = 0; level <= h; level++) {
-				for (int index = 0; index < _heightSortedList.get(level).size(); index++) {
-					WatershedPixel3D heightSortedPixel = _heightSortedList.get(level).get(index);
-
-					// First stage
-					// Initialize
-
-					if (level < h && heightSortedPixel.Distance == 0 && heightSortedPixel.Label != WatershedCommon.WSHED) {
-						continue;
-					}
-					heightSortedPixel.Label = WatershedCommon.MASK;
-
-					heightSortedPixel.Distance = 0;
-
-					neighbours = GetNeighbouringPixels(heightSortedPixel);
-					for (int indexNighbour = 0; indexNighbour < neighbours.size(); indexNighbour++) {
-						n = neighbours.get(indexNighbour);
-						if (n.Label > 0) {
-							heightSortedPixel.Distance = 1;
-							_fifoQueue.AddToEnd(heightSortedPixel);
-
-							break;
-						}
+						break;
 					}
 				}
 			}
 
-			// Second stage
-
-			// Extend the catchment basins by 1 where current
-			// catchment touches
-
+			// Second stage - Extend the catchment basins
 			_currentDistance = 1;
 			_fifoQueue.AddToEnd(FictitiousPixel);
 
 			while (true) {
 				p = _fifoQueue.RemoveAtFront();
-
 				if (p.Equals(FictitiousPixel)) {
 					if (_fifoQueue.getIsEmpty()) {
 						break;
 					}
 					else {
 						_fifoQueue.AddToEnd(FictitiousPixel);
-						_currentDistance++;
+						_currentDistance = _currentDistance + 1;
 						p = _fifoQueue.RemoveAtFront();
 					}
 				}
 
 				neighbours = GetNeighbouringPixels(p);
-				for (int indexNighbour = 0; indexNighbour < neighbours.size(); indexNighbour++) {
-					n = neighbours.get(indexNighbour);
+				for (int k = 0; k < neighbours.size(); k++) {
+					n = neighbours.get(k);
 
-					if (n.Distance <= _currentDistance && (n.Label > 0 || n.Label == WatershedCommon.WSHED)) {
+					if (n.Distance <= _currentDistance && (n.Label > 0 ||
+							n.Label == WatershedCommon.WSHED)) {
 						if (n.Label > 0) {
 							if (p.Label == WatershedCommon.MASK) {
 								p.Label = n.Label;
@@ -139,23 +122,22 @@ public class WatershedGrayscale3D {
 								p.Label = WatershedCommon.WSHED;
 							}
 						}
+						else if (p.Label == WatershedCommon.MASK) {
+							p.Label = WatershedCommon.WSHED;
+						}
 					}
 					else if (n.Label == WatershedCommon.MASK && n.Distance == 0) {
 						n.Distance = _currentDistance + 1;
 						_fifoQueue.AddToEnd(n);
 					}
 				}
-				if (p.Label == WatershedCommon.MASK) {
-					p.Label = WatershedCommon.WSHED;
-				}
 			}
 
-			// Detect and process new minima at level h
+			// detect and process new minima at level h
+			for (int pixel = 0; pixel < _heightSortedList.get(h).size(); pixel++) {
+				p = _heightSortedList.get(h).get(pixel);
+				p.Distance = 0;
 
-			for (int indexPixel = 0; indexPixel < _heightSortedList.get(h).size(); indexPixel++) {
-				p = _heightSortedList.get(h).get(indexPixel);
-
-				p.Distance = 0; // Reset distance to zero
 				if (p.Label == WatershedCommon.MASK) {
 					_currentLabel++;
 					p.Label = _currentLabel;
@@ -163,10 +145,9 @@ public class WatershedGrayscale3D {
 
 					while (!_fifoQueue.getIsEmpty()) {
 						q = _fifoQueue.RemoveAtFront();
-
 						neighbours = GetNeighbouringPixels(q);
-						for (int indexNeighbour = 0; indexNeighbour < neighbours.size(); indexNeighbour++) {
-							n = neighbours.get(indexNeighbour);
+						for (int k = 0; k < neighbours.size(); k++) {
+							n = neighbours.get(k);
 							if (n.Label == WatershedCommon.MASK) {
 								n.Label = _currentLabel;
 								_fifoQueue.AddToEnd(n);

@@ -7,13 +7,13 @@ import algorithms.morph.segmentation.BoneSegmentation;
 import algorithms.morph.segmentation.BoneSegmentationTest;
 
 import app.ImageProcessor;
+import app.JMinerSegmentationTest;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
 import java.util.ArrayList;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3i;
@@ -46,8 +46,8 @@ public class BoneRefineSegmentationFrameTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				frame.setVisible(true);
-				button(frame, "Start").doClick();
-				button(frame, "Fragments").doClick();
+				JMinerSegmentationTest.button(frame, "Start").doClick();
+				JMinerSegmentationTest.button(frame, "Fragments").doClick();
 			});
 			MultiImageBoneSegmentation viewer = (MultiImageBoneSegmentation) find(frame.getContentPane());
 			int left = rgb(viewer.getImage(), 18, 18), right = rgb(viewer.getImage(), 53, 18);
@@ -68,18 +68,6 @@ public class BoneRefineSegmentationFrameTest {
 		for (Component child : c.getComponents()) {
 			if (child instanceof MultiImageBoneSegmentation) {
 				return child;
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container && button((Container) child, text) != null) {
-				return button((Container) child, text);
 			}
 		}
 		return null;

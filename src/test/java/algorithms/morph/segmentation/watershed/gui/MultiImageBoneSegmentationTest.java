@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import algorithms.morph.segmentation.BoneSegmentationTest;
 
-import java.awt.Image;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
+import app.JMinerSegmentationTest;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -29,11 +28,6 @@ public class MultiImageBoneSegmentationTest {
 		return viewer;
 	}
 
-	private static void ctrlClick(MultiImageBoneSegmentation viewer, int x, int y) {
-		viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_CLICKED, 0,
-				InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
 	@Test
 	public void watershed3DBasinsAreSavedAndLoaded() throws Exception {
 		String file = new File(Files.createTempDirectory("w3d").toFile(), "basins").getPath();
@@ -50,7 +44,7 @@ public class MultiImageBoneSegmentationTest {
 	public void grownRegionsAreSavedAndLoaded() throws Exception {
 		String file = new File(Files.createTempDirectory("rgn").toFile(), "region").getPath();
 		MultiImageBoneSegmentation viewer = viewer(SegmentationMethodType.Regiongrowing2D);
-		ctrlClick(viewer, 18, 18);
+		JMinerSegmentationTest.ctrlClick(viewer, 18, 18);
 		int area = viewer.getRegionData2D().area;
 		assertTrue(area > 100);
 		viewer.saveRegionData2D(file);
@@ -58,7 +52,7 @@ public class MultiImageBoneSegmentationTest {
 		assertEquals(area, viewer.getRegionData2D().area);
 
 		viewer = viewer(SegmentationMethodType.Regiongrowing3D);
-		ctrlClick(viewer, 53, 18);
+		JMinerSegmentationTest.ctrlClick(viewer, 53, 18);
 		int volume = viewer.getRegionData3D().volume;
 		assertEquals(3 * area, volume);
 		viewer.saveRegionData3D(file);
