@@ -36,6 +36,7 @@ import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Kernel;
 import java.awt.image.PixelGrabber;
 import java.awt.image.Raster;
@@ -1343,6 +1344,30 @@ public class ImageProcessor
 		return bi;
 	}
 	
+	/**
+	 * An image with a colour palette (a grey GIF or PNG) as an RGB image: the
+	 * per-component operations read bytes as components, not palette indices.
+	 */
+	private static Image expandPalette(Image I)
+	{
+		if (!(getColorModel(I) instanceof IndexColorModel))
+			return I;
+		int width = getWidth(I);
+		int height = getHeight(I);
+		int[] pixels = new int[width * height];
+		try
+		{
+			new PixelGrabber(I, 0, 0, width, height, pixels, 0, width).grabPixels();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		rgb.setRGB(0, 0, width, height, pixels, 0, width);
+		return rgb;
+	}
+
 	public static short[][] getImageDataShort(Image I)
 	{
 		if (isDataBytes(I))
@@ -1828,6 +1853,7 @@ public class ImageProcessor
 	}
 	public static Image histogramEqualize(Image I1)
 	{
+		I1 = expandPalette(I1);
 		int width = ImageProcessor.getWidth(I1);
 		int height = ImageProcessor.getHeight(I1);
 		int no_of_pixels = width * height;
@@ -1887,6 +1913,7 @@ public class ImageProcessor
 	{
 		if (xDimenession <= 1 && yDimenession <= 1)
 			return I1;
+		I1 = expandPalette(I1);
 		if (toBufferedImage(I1).getType() == BufferedImage.TYPE_USHORT_GRAY)
 			return ImageFilterUShortGray(toBufferedImage(I1), xDimenession, yDimenession, true);
 
@@ -2240,6 +2267,7 @@ public class ImageProcessor
 	{
 		if (xDimenession <= 1 && yDimenession <= 1)
 			return I1;
+		I1 = expandPalette(I1);
 		if (toBufferedImage(I1).getType() == BufferedImage.TYPE_USHORT_GRAY)
 			return ImageFilterUShortGray(toBufferedImage(I1), xDimenession, yDimenession, false);
 

@@ -139,19 +139,22 @@ public class ImageProcessorTest {
 
 	@Test
 	public void histogramEqualizeSpreadsEachChannel() {
-		BufferedImage grey = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_GRAY);
-		grey.getRaster().setPixels(0, 0, 4, 2, new int[] { 10, 20, 30, 40, 40, 30, 20, 10 });
-		Image equalized = ImageProcessor.histogramEqualize(grey);
-		int[] levels = { 63, 127, 191, 255 };
-		for (int x = 0; x < 4; x++) {
-			assertEquals(levels[x] * 0x010101, rgb(equalized, x, 0));
-			assertEquals(levels[3 - x] * 0x010101, rgb(equalized, x, 1));
+		// a grey palette image (as a grey PNG loads) equalizes as a grey one
+		for (BufferedImage grey : new BufferedImage[] { new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_GRAY),
+				paletteGrey(4, 2, 4, 0, 0) }) {
+			grey.getRaster().setPixels(0, 0, 4, 2, new int[] { 10, 20, 30, 40, 40, 30, 20, 10 });
+			Image equalized = ImageProcessor.histogramEqualize(grey);
+			int[] levels = { 63, 127, 191, 255 };
+			for (int x = 0; x < 4; x++) {
+				assertEquals(levels[x] * 0x010101, rgb(equalized, x, 0));
+				assertEquals(levels[3 - x] * 0x010101, rgb(equalized, x, 1));
+			}
 		}
 
 		BufferedImage colour = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
 		colour.setRGB(0, 0, 4, 2, new int[] { 0x0ac832, 0x14643c, 0x1e0046, 0x283250,
 				0x0ac832, 0x14643c, 0x1e0046, 0x283250 }, 0, 4);
-		equalized = ImageProcessor.histogramEqualize(colour);
+		Image equalized = ImageProcessor.histogramEqualize(colour);
 		assertEquals(0x3fff3f, rgb(equalized, 0, 1));
 		assertEquals(0x7fbf7f, rgb(equalized, 1, 1));
 		assertEquals(0xbf3fbf, rgb(equalized, 2, 1));
@@ -162,9 +165,11 @@ public class ImageProcessorTest {
 	public void medianRemovesAnImpulseThatAverageSpreads() {
 		BufferedImage grey = split(BufferedImage.TYPE_BYTE_GRAY, 5, 5, 5, 60, 60);
 		grey.getRaster().setSample(2, 2, 0, 240);
+		BufferedImage palette = paletteGrey(5, 5, 5, 60, 60);
+		palette.getRaster().setSample(2, 2, 0, 240);
 		BufferedImage colour = split(BufferedImage.TYPE_INT_RGB, 5, 5, 5, 0x204060, 0);
 		colour.setRGB(2, 2, 0xe0c0a0);
-		for (BufferedImage image : new BufferedImage[] { grey, colour }) {
+		for (BufferedImage image : new BufferedImage[] { grey, palette, colour }) {
 			int background = rgb(image, 0, 0);
 			int impulse = rgb(image, 2, 2);
 			int spread = 0;
