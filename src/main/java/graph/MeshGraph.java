@@ -559,22 +559,9 @@ public abstract class MeshGraph
 		while(nodeIter.hasNext())
 		{
 			GraphNode vertex = (GraphNode)nodeIter.next();
-			GraphFace[] vertexFaces = vertex.getFaces();
-			Vector3f normal = new Vector3f();
-			for(int j = 0; j < vertexFaces.length; j++)
-			{
-				GraphNode[] corners = vertexFaces[j].getGraphNodes();
-				Vector3f edge1 = new Vector3f();
-				Vector3f edge2 = new Vector3f();
-				Vector3f faceNormal = new Vector3f();
-				edge1.sub(point(coords, corners[1].getIndex()), point(coords, corners[0].getIndex()));
-				edge2.sub(point(coords, corners[2].getIndex()), point(coords, corners[0].getIndex()));
-				faceNormal.cross(edge1, edge2);
-				normal.add(faceNormal);
-			}
+			Vector3f normal = vertexNormal(coords, vertex);
 			if(normal.length() > 0.0f)
 			{
-				normal.normalize();
 				normals[vertex.getIndex()*3] = normal.x;
 				normals[vertex.getIndex()*3 + 1] = normal.y;
 				normals[vertex.getIndex()*3 + 2] = normal.z;
@@ -584,9 +571,33 @@ public abstract class MeshGraph
 		igeom.getGeometry().updateData(updater);
 	}
 
-	static Point3f point(float[] coords, int vertexIndex)
+	public static Point3f point(float[] coords, int vertexIndex)
 	{
 		return new Point3f(coords[vertexIndex*3], coords[vertexIndex*3 + 1], coords[vertexIndex*3 + 2]);
+	}
+
+	/**
+	 * Returns the unit normal at a vertex: the sum of the (area-weighted)
+	 * normals of its faces; a zero vector where it has none.
+	 */
+	public static Vector3f vertexNormal(float[] coords, GraphNode vertex)
+	{
+		Vector3f normal = new Vector3f();
+		GraphFace[] faces = vertex.getFaces();
+		for(int j = 0; j < faces.length; j++)
+		{
+			GraphNode[] corners = faces[j].getGraphNodes();
+			Vector3f edge1 = new Vector3f();
+			Vector3f edge2 = new Vector3f();
+			Vector3f faceNormal = new Vector3f();
+			edge1.sub(point(coords, corners[1].getIndex()), point(coords, corners[0].getIndex()));
+			edge2.sub(point(coords, corners[2].getIndex()), point(coords, corners[0].getIndex()));
+			faceNormal.cross(edge1, edge2);
+			normal.add(faceNormal);
+		}
+		if(normal.length() > 0.0f)
+			normal.normalize();
+		return normal;
 	}
 
 	/**

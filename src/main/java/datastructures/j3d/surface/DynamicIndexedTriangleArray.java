@@ -1,6 +1,5 @@
 package datastructures.j3d.surface;
 
-import graph.GraphFace;
 import graph.GraphNode;
 import graph.MeshGraph;
 
@@ -47,8 +46,8 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray
 		for (int i = 0; i < selected.length; i++)
 			{
 				GraphNode vertex = graph.getNode(((Integer)selected[i]).intValue());
-				Point3f p = point(coords, vertex.getIndex());
-				Vector3f normal = vertexNormal(coords, vertex);
+				Point3f p = MeshGraph.point(coords, vertex.getIndex());
+				Vector3f normal = MeshGraph.vertexNormal(coords, vertex);
 				float heightSum = 0.0f;
 				float distanceSum = 0.0f;
 				HashSet reached = new HashSet();
@@ -60,7 +59,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray
 						GraphNode[] destinations = ((GraphNode)front.remove(front.size() - 1)).getDestinations();
 						for (int j = 0; j < destinations.length; j++)
 							{
-								Point3f q = point(coords, destinations[j].getIndex());
+								Point3f q = MeshGraph.point(coords, destinations[j].getIndex());
 								if (p.distance(q) > aperture || !reached.add(destinations[j]))
 									continue;
 								Vector3f pq = new Vector3f();
@@ -88,33 +87,5 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray
 			}
 		geometryUpdater.updateFlags |= 4;
 		geometry.updateData(geometryUpdater);
-	}
-
-	static Point3f point(float[] coords, int vertexIndex)
-	{
-		return new Point3f(coords[vertexIndex*3], coords[vertexIndex*3 + 1], coords[vertexIndex*3 + 2]);
-	}
-
-	/**
-	 * Returns the unit normal at a vertex: the sum of the (area-weighted) normals of its triangles.
-	 */
-	static Vector3f vertexNormal(float[] coords, GraphNode vertex)
-	{
-		Vector3f normal = new Vector3f();
-		GraphFace[] faces = vertex.getFaces();
-		for (int j = 0; j < faces.length; j++)
-			{
-				GraphNode[] corners = faces[j].getGraphNodes();
-				Vector3f edge1 = new Vector3f();
-				Vector3f edge2 = new Vector3f();
-				Vector3f faceNormal = new Vector3f();
-				edge1.sub(point(coords, corners[1].getIndex()), point(coords, corners[0].getIndex()));
-				edge2.sub(point(coords, corners[2].getIndex()), point(coords, corners[0].getIndex()));
-				faceNormal.cross(edge1, edge2);
-				normal.add(faceNormal);
-			}
-		if (normal.length() > 0.0f)
-			normal.normalize();
-		return normal;
 	}
 }
