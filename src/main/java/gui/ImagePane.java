@@ -239,8 +239,8 @@ public class ImagePane extends JScrollPane
                                             Point mouseClickPt = e.getPoint();
                                             Point topLeftCornerPt = 
                                                 getViewport().getViewPosition();
-                                            mouseClickPt.x += topLeftCornerPt.x;
-                                            mouseClickPt.y += topLeftCornerPt.y;
+                                            mouseClickPt.x += topLeftCornerPt.x - getViewport().getX();
+                                            mouseClickPt.y += topLeftCornerPt.y - getViewport().getY();
                                             // unzoom the coordinates
                                             Point mouseClickPt2 = new Point(mouseClickPt.x,
                                                     mouseClickPt.y);
@@ -281,8 +281,8 @@ public class ImagePane extends JScrollPane
                                     Point mouseClickPt = e.getPoint();
                                     Point topLeftCornerPt = 
                                         getViewport().getViewPosition();
-                                    mouseClickPt.x += topLeftCornerPt.x;
-                                    mouseClickPt.y += topLeftCornerPt.y;
+                                    mouseClickPt.x += topLeftCornerPt.x - getViewport().getX();
+                                    mouseClickPt.y += topLeftCornerPt.y - getViewport().getY();
                                     // unzoom the coordinates
                                     mouseClickPt.x *= (1.0d / imgPanel.getScale());
                                     mouseClickPt.y *= (1.0d / imgPanel.getScale());
@@ -334,8 +334,8 @@ public class ImagePane extends JScrollPane
                             	// update y & x values
                             	if (myImageFrame != null) {
                             		Point scrollPosition = getViewport().getViewPosition();
-                            		scrollPosition.x += e.getX();
-                            		scrollPosition.y += e.getY(); 
+                            		scrollPosition.x += e.getX() - getViewport().getX();
+                            		scrollPosition.y += e.getY() - getViewport().getY(); 
                             		myImageFrame.setStatus("(" + scrollPosition.x + "," + scrollPosition.y + ")");
                             	}
                             	

@@ -27,7 +27,7 @@ public class ImageFrameTest {
 			f.dispose();
 	}
 
-	/** Job 3: zoom, the status line following the mouse, and four calibration clicks. */
+	/** Job 3: zoom, the status line following the mouse, and four calibration clicks (at image points, not the pane's border). */
 	@Test
 	public void zoomStatusAndCalibration() throws Exception {
 		final ImageFrame frame = new ImageFrame(null, "calib", image(100, 80, 0x808080));
@@ -37,16 +37,16 @@ public class ImageFrameTest {
 		SwingUtilities.invokeAndWait(() -> {
 			frame.setVisible(true);
 			pane.setScale(2.0f);
-			mouse(pane, MouseEvent.MOUSE_MOVED, 30, 12);
+			mouse(pane, MouseEvent.MOUSE_MOVED, 30 + pane.getViewport().getX(), 12 + pane.getViewport().getY());
 		});
 		assertEquals(200, pane.getImage().getWidth(null));
 		assertEquals("(30,12)", frame.statusLine.getText());
 
 		SwingUtilities.invokeAndWait(() -> {
 			menuItem(frame, "Calibration (click 4 corners)").doClick();
-			int[][] clicks = {{20, 10}, {180, 10}, {180, 150}, {20, 150}};
+			int[][] clicks = {{21, 11}, {181, 11}, {181, 151}, {21, 151}};
 			for (int[] c : clicks)
-				mouse(pane, MouseEvent.MOUSE_PRESSED, c[0], c[1]);
+				mouse(pane, MouseEvent.MOUSE_PRESSED, c[0] + pane.getViewport().getX(), c[1] + pane.getViewport().getY());
 		});
 		assertEquals(ImagePane.MODE_MOUSE_CALIBRATION, pane.getMouseMode());
 		Point[] points = pane.getCalibrationPoints();

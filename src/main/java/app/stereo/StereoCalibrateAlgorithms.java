@@ -1308,7 +1308,8 @@ public class StereoCalibrateAlgorithms {
 					dout = Matrix.multiply(dout_temp, dvardR);
 					//dout = domegadvar2 * dvar2dvar * dvardR;
 					}
-				else if(tr > 0){
+				}
+			else if(sum > 0){
 					//theta ~ multiples of 2*pi
 					out = new Matrix(3,1,0);
 					dout = new Matrix(3,9,0);
@@ -1318,7 +1319,6 @@ public class StereoCalibrateAlgorithms {
 					dout.data[1][6] = (float)0.5;
 					dout.data[2][1] = (float)0.5;
 					dout.data[2][3] = (float)-0.5;
-					}
 					}
 			else{
 				System.out.println("error theta is too small!");

@@ -318,12 +318,17 @@ public class StereoCalibrationTest {
 
 	/**
 	 * Job 4: StereoRectify's main calibrates the stereo pair of a toolbox stereo
-	 * file (six views of a 7 x 7 grid, with exact projections) named on its command line.
+	 * file (six views of a 7 x 7 grid, with exact projections) named on its command line,
+	 * for a turned rig and for one without rotation (rodrigues of the identity is a zero vector).
 	 */
 	@Test
 	public void stereoRectifyMainReadsTheNamedFile() throws Exception {
-		Board turn = new Board(0.02, -0.05, 0.01, 0);
-		double[] baseline = { -100, 2, 5 };
+		assertEquals(0, StereoCalibrateAlgorithms.rodrigues(Matrix.eye(3))[0].norm(), 0);
+		for (Board turn : new Board[] { new Board(0.02, -0.05, 0.01, 0), new Board(0, 0, 0, 0) })
+			assertMainCalibrates(turn, new double[] { -100, 2, 5 });
+	}
+
+	static void assertMainCalibrates(Board turn, double[] baseline) throws Exception {
 		StringBuffer text = new StringBuffer();
 		for (String side : new String[] { "left", "right" })
 			text.append("fc_" + side + " = [ 700 ; 700 ];\ncc_" + side + " = [ 319.5 ; 239.5 ];\nkc_" + side
