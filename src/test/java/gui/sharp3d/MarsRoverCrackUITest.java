@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.RenderFrame;
 
-import com.sun.j3d.utils.geometry.Cylinder;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -22,10 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Node;
-import javax.media.j3d.Transform3D;
-import javax.media.j3d.TransformGroup;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -42,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import datastructures.SceneFile;
-import utils.Java3DUtils;
 
 /**
  * The strike & dip panel opened from the 3-D window's dataset menu.
@@ -55,46 +49,38 @@ public class MarsRoverCrackUITest {
 			w.dispose();
 	}
 
-	/** Job 1: the angles of a cylinder tilted 60 degrees about north, then the two-datasets message. */
+	/** Job 1: Fit Plane on a plane dipping 30 degrees east, then the angles of its axis, then the two-datasets message. */
 	@Test
 	public void strikeAndDipOfACylinderAxis() throws Exception {
 		final RenderFrame frame = new RenderFrame("strike and dip");
 		EDRXYZImageStream xyz = new EDRXYZImageStream();
-		xyz.readStream(new ByteArrayInputStream(xyzEDR()));
+		xyz.readStream(new ByteArrayInputStream(xyzEDR(0, Math.tan(Math.PI/6))));
 		frame.setXYZEDR(xyz, frame.objectIndex);
 		frame.addDataSet("dir", "xyz.img", "xyz.img", xyz.getScene());
 
-		BranchGroup plane = new BranchGroup();
-		TransformGroup tilt = new TransformGroup();
-		Transform3D rotation = new Transform3D();
-		rotation.rotX(Math.PI/3);
-		tilt.setTransform(rotation);
-		Cylinder cylinder = new Cylinder(0.1f, 1f);
-		Java3DUtils.setStandardPermissions(plane);
-		Java3DUtils.setStandardPermissions(tilt);
-		Java3DUtils.setStandardPermissions(cylinder);
-		tilt.addChild(cylinder);
-		plane.addChild(tilt);
-		frame.addDataSet("dir", "plane", "plane", plane);
-
-		JMenu planeMenu = (JMenu) frame.datasetlist.getMenuComponent(1);
-		final JMenuItem strikeItem = item(planeMenu, "Strike & Dip");
-		SwingUtilities.invokeAndWait(strikeItem::doClick);
+		JMenu xyzMenu = (JMenu) frame.datasetlist.getMenuComponent(0);
+		SwingUtilities.invokeAndWait(item(xyzMenu, "Strike & Dip")::doClick);
+		final AbstractButton fit = (AbstractButton) find(frame, "Fit Plane");
 		final AbstractButton compute = (AbstractButton) find(frame, "Compute Strike & Dip");
+		select(frame, 0);
+		SwingUtilities.invokeAndWait(fit::doClick);
+		assertEquals("fit plane 1", frame.datasetlist.getItem(1).getText());
 
 		select(frame, 1);
-		String message = clickAndReadMessage(compute);
-		double[] angles = numbers(message);
-		assertEquals(90.0, angles[0], 0.01);
-		assertEquals(30.0, angles[1], 0.01);
-		assertEquals(60.0, angles[2], 0.01);
+		double[] angles = numbers(clickAndReadMessage(compute));
+		assertEquals(90.0, angles[0], 0.5);
+		assertEquals(30.0, angles[1], 0.5);
+		assertEquals(120.0, angles[2], 0.5);
 
 		select(frame, 0, 1);
 		assertTrue(clickAndReadMessage(compute).contains("You must select one fit plane"));
 	}
 
-	/** A 3x3 MER XYZ RDR: PDS label, VICAR label, then X, Y and Z bands of big-endian floats. */
-	static byte[] xyzEDR() throws Exception {
+	/**
+	 * A 3x3 MER XYZ RDR of the plane Z = 0.5 + northSlope*X + eastSlope*Y (X north, Y east, Z down):
+	 * PDS label, VICAR label, then X, Y and Z bands of big-endian floats.
+	 */
+	static byte[] xyzEDR(double northSlope, double eastSlope) throws Exception {
 		String label = "PDS_VERSION_ID = PDS3\r\n"
 			+ "RECORD_TYPE = FIXED_LENGTH\r\n"
 			+ "OBJECT = IMAGE_HEADER\r\n"
@@ -115,7 +101,7 @@ public class MarsRoverCrackUITest {
 		DataOutputStream data = new DataOutputStream(bytes);
 		for (int band = 0; band < 3; band++)
 			for (int i = 0; i < 9; i++)
-				data.writeFloat(band == 0 ? 1 + i/3 : band == 1 ? 1 + i%3 : 0.5f);
+				data.writeFloat(band == 0 ? 1 + i/3 : band == 1 ? 1 + i%3 : (float) (0.5 + northSlope*(1 + i/3) + eastSlope*(1 + i%3)));
 		return bytes.toByteArray();
 	}
 
