@@ -30,6 +30,7 @@ import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.PixelGrabber;
 import java.io.BufferedInputStream;
@@ -664,6 +665,9 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
 
     public static Dimension getDimension(Image image) {
         Dimension imageDimension = null;
+        if (image instanceof BufferedImage) { // its pixels need not convert to RGB (signed samples)
+            return new Dimension(((BufferedImage) image).getWidth(), ((BufferedImage) image).getHeight());
+        }
         try {
             PixelGrabber grabber = new PixelGrabber(image, 0, 0, -1, -1, false);
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -315,4 +318,21 @@ public class DICOMImageStreamTest {
 		assertEquals(17, decoded.getHeight());
 		assertArrayEquals(samples, decoded.getRaster().getPixels(0, 0, 33, 17, (int[]) null));
 	}
+
+	/** issue 16 job 4: a signed 16-bit CT slice (-1000..1000) in JPEG 2000, which ImageIO decodes to a signed image */
+	@Test
+	public void decodesSigned16BitJPEG2000() throws Exception {
+		ComponentColorModel signedGray = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false,
+				ComponentColorModel.OPAQUE, DataBuffer.TYPE_SHORT);
+		BufferedImage bi = new BufferedImage(signedGray, signedGray.createCompatibleWritableRaster(33, 17), false, null);
+		int[] values = pattern(33, 17, 0, 16);
+		for (int i = 0; i < values.length; i++) {
+			values[i] = values[i] % 2001 - 1000;
+		}
+		bi.getRaster().setPixels(0, 0, 33, 17, values);
+		DICOMImageStream stream = read(dicom(DICOMImageStream.JPEG2000_LOSSLESS, 33, 17, 1, 16, 16, 1, 1,
+				new String[] {"40", "400", "0", "1"}, null, null, new byte[][] {new byte[0], encodeJPEG2000(bi, true)}));
+		assertArrayEquals(values, modalityValues((BufferedImage) stream.getImage(), stream.getFileInfo()));
+	}
+
 }
