@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * This class implements the API as defined in loaders.ImageStream to read a DICOM
  * Part 10 file (128 byte preamble and "DICM", meta information group, then the data
  * set in explicit or implicit VR little endian). The pixel data may be native or
- * encapsulated as RLE Lossless, JPEG Lossless or JPEG 2000. Every frame becomes an image:
+ * encapsulated as RLE Lossless, JPEG Lossless, JPEG 2000 or JPEG baseline. Every frame becomes an image:
  * 8-bit gray as TYPE_BYTE_GRAY, colour as TYPE_3BYTE_BGR, and 16-bit gray as
  * TYPE_USHORT_GRAY holding the modality values (stored value * rescale slope + rescale
  * intercept) stretched from [ImageMinIntensityValues, ImageMaxIntensityValues] onto
@@ -374,13 +374,14 @@ public class DICOMImageStream implements ImageStream {
 			samples = JPEGLosslessCodec.createJPEGLosslessImageDecoder(new ByteArrayInputStream(frameStream)).decode();
 			break;
 		case FileInfo.JPEG2000:
+		case FileInfo.JPEG_LOSSY: // baseline 8-bit, decoded by ImageIO as the JPEG 2000 frames are
 			Image image = new JPEG2000ImageStream().createImage(frameStream);
 			if (!(image instanceof BufferedImage)) {
-				throw new IOException("JPEG 2000 frame " + frame + " could not be decoded");
+				throw new IOException("frame " + frame + " could not be decoded");
 			}
 			BufferedImage bi = (BufferedImage) image;
 			if (bi.getWidth() != fi.width || bi.getHeight() != fi.height) {
-				throw new IOException("JPEG 2000 frame size does not match rows and columns");
+				throw new IOException("frame size does not match rows and columns");
 			}
 			samples = bi.getRaster().getPixels(0, 0, fi.width, fi.height, (int[]) null);
 			break;

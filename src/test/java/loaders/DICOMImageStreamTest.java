@@ -335,4 +335,19 @@ public class DICOMImageStreamTest {
 		assertArrayEquals(values, modalityValues((BufferedImage) stream.getImage(), stream.getFileInfo()));
 	}
 
+	/** issue 16 job 5: JPEG baseline (1.2.840.10008.1.2.4.50) frames, 8-bit grey and RGB, decode as the JDK decodes the JPEG */
+	@Test
+	public void decodesJPEGBaselineGreyAndRGB() throws Exception {
+		for (int spp = 1; spp <= 3; spp += 2) {
+			BufferedImage bi = new BufferedImage(33, 17, spp == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_3BYTE_BGR);
+			bi.getRaster().setPixels(0, 0, 33, 17, pattern(33 * spp, 17, 0, 8));
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(bi, "jpeg", jpeg);
+			int[] expected = ImageIO.read(new java.io.ByteArrayInputStream(jpeg.toByteArray())).getRaster()
+					.getPixels(0, 0, 33, 17, (int[]) null);
+			DICOMImageStream stream = read(dicom("1.2.840.10008.1.2.4.50", 33, 17, 1, 8, 8, 0, spp, null, null, null,
+					new byte[][] {new byte[0], jpeg.toByteArray()}));
+			assertArrayEquals(expected, ((BufferedImage) stream.getImage()).getRaster().getPixels(0, 0, 33, 17, (int[]) null));
+		}
+	}
 }
