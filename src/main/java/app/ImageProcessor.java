@@ -1370,6 +1370,7 @@ public class ImageProcessor
 
 	public static short[][] getImageDataShort(Image I)
 	{
+		I = expandPalette(I);
 		if (isDataBytes(I))
 		{
 			return getImageByteDataShort(I);

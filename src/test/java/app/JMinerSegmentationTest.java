@@ -16,11 +16,14 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -109,6 +112,30 @@ public class JMinerSegmentationTest {
 		basins.get("53,18").Label = right;
 		answer(bench, "Load", null, d -> ((JTextField) JMinerTest.find(d, JTextField.class)).setText(file), "OK");
 		assertEquals(left, benchViewer.getWatershedPixels2D().get("53,18").Label);
+	}
+
+	/** issue 16: Region growing 2D reads a palette PNG (as an 8-bit grey PNG loads) by its colours */
+	@Test
+	public void regionGrowingOnAPalettePng() throws Exception {
+		// 8x5 pixels (not a multiple of 3): grey 40 around a grey 200 block at x 2..5, y 1..3
+		byte[] levels = {40, (byte) 200};
+		BufferedImage png = new BufferedImage(8, 5, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 2, levels, levels, levels));
+		png.getRaster().setSamples(2, 1, 4, 3, 0, new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
+		File dir = Files.createTempDirectory("palette").toFile();
+		ImageIO.write(png, "png", new File(dir, "grey.png"));
+
+		JMiner miner = JMinerTest.newJMiner();
+		miner.setDataResource(dir.getPath());
+		JTree tree = (JTree) JMinerTest.find(miner, JTree.class);
+		JMinerTest.select(tree, (TreeNode) tree.getModel().getChild(tree.getModel().getRoot(), 0), "grey.png");
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(JMinerTest.path(tree, "grey.png")));
+		click(menuItem(miner, "Segmentation Workbench"));
+		Frame bench = window("Bone Segmentation");
+		MultiImageBoneSegmentation viewer = (MultiImageBoneSegmentation) JMinerTest.find(bench, MultiImageBoneSegmentation.class);
+		click(button(bench, "Region growing 2D"));
+		click(button(bench, "Start"));
+		ctrlClick(viewer, 3, 2);
+		assertEquals(12, viewer.getRegionData2D().area);
 	}
 
 	public static void click(AbstractButton button) throws Exception {
