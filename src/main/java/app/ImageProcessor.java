@@ -1274,6 +1274,7 @@ public class ImageProcessor
 
 	public static BufferedImage edgeDetect(Image I1)
 	{
+		I1 = expandPalette(I1);
 		int[] newImage;
 		int[] newImageDetect;
 

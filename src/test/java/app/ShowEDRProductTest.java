@@ -21,6 +21,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -248,6 +249,29 @@ public class ShowEDRProductTest {
 		item(popup, "Smoothing Markov Random Field").doClick();
 		waitFor("the live MRF window", () -> Frame.getFrames().length > frames
 				&& Frame.getFrames()[Frame.getFrames().length - 1].isShowing());
+	}
+
+	/** issue 16: Edge Detect on a palette PNG (index 0 white, 1 black) works on its greys: flat areas 0 */
+	@Test
+	public void edgeDetectOnAPalettePng() throws Exception {
+		byte[] whiteBlack = {-1, 0};
+		BufferedImage png = new BufferedImage(8, 5, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, 2, whiteBlack, whiteBlack, whiteBlack));
+		int[] black = new int[20];
+		Arrays.fill(black, 1);
+		png.getRaster().setSamples(4, 0, 4, 5, 0, black);
+		File dir = Files.createTempDirectory("palette").toFile();
+		ImageIO.write(png, "png", new File(dir, "halves.png"));
+
+		ShowEDRProduct browser = new ShowEDRProduct(dir.getPath());
+		JTree tree = find(browser.treePane, JTree.class);
+		select(tree, "halves.png");
+		waitFor("the PNG", () -> browser.ipane.getImage() != null);
+		item(popup(tree), "Edge Detect").doClick();
+		Image edges = browser.ipane.getImage();
+		for (int y = 0; y < 5; y++)
+			for (int x = 0; x < 8; x++)
+				assertEquals(x + "," + y, x == 3 && y > 0 && y < 4 ? 255 : 0, pixel(edges, x, y));
 	}
 
 	/** Job 2: an XYZ EDR opens in the RenderFrame; its tree lists the dataset; Actions > Delete removes it. */
