@@ -2855,8 +2855,8 @@ public class ImageProcessor
 		if (getDataBytes(image) != null)
 		{
 			byte[] imageSrc = getDataBytes(image);
-			byte[] imageDest = ((DataBufferByte) r.getDataBuffer()).getData();
-			System.arraycopy(imageSrc, 0, imageDest, 0, imageSrc.length);
+			// one byte a pixel in, packed as the raster packs it (1-bit images)
+			r.setDataElements(0, 0, width, height, imageSrc);
 		}
 		else
 		{

@@ -274,6 +274,21 @@ public class ShowEDRProductTest {
 				assertEquals(x + "," + y, x == 3 && y > 0 && y < 4 ? 255 : 0, pixel(edges, x, y));
 	}
 
+	/** issue 16: a 1-bit grey PNG (8 pixels a byte) shows in the browser */
+	@Test
+	public void oneBitGreyPngShows() throws Exception {
+		File dir = Files.createTempDirectory("png").toFile();
+		BufferedImage bits = new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_BINARY);
+		bits.setRGB(3, 4, 0xFFFFFF);
+		ImageIO.write(bits, "png", new File(dir, "bits.png"));
+
+		ShowEDRProduct browser = new ShowEDRProduct(dir.getPath());
+		select(find(browser.treePane, JTree.class), "bits.png");
+		waitFor("the PNG", () -> browser.ipane.getImage() != null);
+		assertEquals(255, pixel(browser.ipane.getImage(), 3, 4));
+		assertEquals(0, pixel(browser.ipane.getImage(), 4, 4));
+	}
+
 	/** Job 2: an XYZ EDR opens in the RenderFrame; its tree lists the dataset; Actions > Delete removes it. */
 	@Test
 	public void xyzMeshOpensInTheRenderFrameAndDeleteRemovesIt() throws Exception {
