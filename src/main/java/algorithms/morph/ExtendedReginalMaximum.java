@@ -174,6 +174,9 @@ public class ExtendedReginalMaximum
                 if (i != 3)
                     // copy the data
                     System.arraycopy(maximumData[imgIndex], 0, data[i], 0, data[i].length);
+                else
+                    // keep the alpha channel of the slice
+                    System.arraycopy(app.ImageProcessor.getImageDataShort(images[imgIndex])[3], 0, data[i], 0, data[i].length);
 
             // return the generated extended regional maximum image
             resultImages[imgIndex] = app.ImageProcessor.generateImageFromShortData(dataByte, cm, width, height, data);
