@@ -163,10 +163,13 @@ public class ImageReconstruct
         for(int imgIndex = 0; imgIndex < reconstructedImages.length; ++imgIndex)
         {
             for(int i = 0; i < data.length; ++i)
-                // skip the alpha channel
+                // the alpha channel is taken from the marker image
                 if (i != 3)
                     // copy the data
                     System.arraycopy(reconstructedData[imgIndex], 0, data[i], 0, data[i].length);
+                else
+                    // copy the alpha channel of the marker image
+                    System.arraycopy(app.ImageProcessor.getImageDataShort(marker[imgIndex])[3], 0, data[i], 0, data[i].length);
          
             // get the reconstructed image
             reconstructedImages[imgIndex] = app.ImageProcessor.generateImageFromShortData(dataByte, cm, width, height, data);
