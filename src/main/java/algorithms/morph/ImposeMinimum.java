@@ -249,6 +249,7 @@ public class ImposeMinimum
 			for (int i=0;i<data.length;i++)
 			{
 				if (i != 3) System.arraycopy(resultBuffer[imgIndex], 0, data[i], 0, data[i].length);			
+				else System.arraycopy(ImageProcessor.getImageDataShort(marker[imgIndex])[3], 0, data[i], 0, data[i].length);
 			}
 
 			resultImages[imgIndex] = ImageProcessor.generateImageFromShortData(dataByte,cm,width,height,data);
