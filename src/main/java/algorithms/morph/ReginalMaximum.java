@@ -105,6 +105,7 @@ public class ReginalMaximum
 			for (int i=0;i<data.length;i++)
 			{
 				if (i != 3) System.arraycopy(maximumData[imgIndex], 0, data[i], 0, data[i].length);
+				else System.arraycopy(ImageProcessor.getImageDataShort(images[imgIndex])[3], 0, data[i], 0, data[i].length);
 			}
 		
 			resultImages[imgIndex] = ImageProcessor.generateImageFromShortData(dataByte, cm, width, height, data);
@@ -120,7 +121,7 @@ public class ReginalMaximum
 		int numElements = width * height;
 		int[] allNeighbours = new int[] { 0, -1, -1, 0, 1, 0, 0, 1, -1, -1, 1, -1, -1, 1, 1, 1};
 		int locationEntitySize = 2;
-		int sizeLocations = locationEntitySize * _numberOfNeighbours;
+		int sizeLocations = locationEntitySize * (_numberOfNeighbours == 26 ? 8 : _numberOfNeighbours);
 		short[] BW = new short[numElements];
 
 		for (p=0;p<numElements;p++)
