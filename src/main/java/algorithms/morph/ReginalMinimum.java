@@ -103,6 +103,7 @@ public class ReginalMinimum
 
 		for (int imgIndex=0;imgIndex<images.length;imgIndex++)
 		{
+			data = ImageProcessor.getImageDataShort(images[imgIndex]);
 			for (int i=0;i<data.length;i++)
 			{
 				if (i != 3) System.arraycopy(minimumData[imgIndex], 0, data[i], 0, data[i].length);
