@@ -372,7 +372,7 @@ public class BoneSegmentation {
         ImposeMinimum imposeMinimum = new ImposeMinimum(_numberOfNeighbours);
         result.Bones = imposeMinimum.imposeMinimum(images255, result.Cortical);
     } catch(Exception ex) {
-        
+        throw ex;
     }
     
     result.BoneThreshold = _boneThreshold;
@@ -2395,6 +2395,7 @@ private double[] GenerateMappingTable(
                         
                         counts[fillIndex] = -1;    
                     }
+                    preFilledIndex = postFilledIndex;
                 }
             }
         }
@@ -2410,7 +2411,7 @@ private double[] GenerateMappingTable(
             }
         }
 
-        double step = counts[startIndex] - counts[startIndex + 1];
+        double step = mappingTable[startIndex] - mappingTable[startIndex + 1];
         
         for (startIndex--; startIndex >= boneThreshold; startIndex--) {
             mappingTable[startIndex] = mappingTable[startIndex + 1] + step;
@@ -2429,7 +2430,7 @@ private double[] GenerateMappingTable(
             }
         }
 
-        double step = counts[startIndex] - counts[startIndex - 1];
+        double step = mappingTable[startIndex] - mappingTable[startIndex - 1];
         
         for (startIndex++; startIndex < corticalThreshold; startIndex++) {
             mappingTable[startIndex] = mappingTable[startIndex - 1] + step;
@@ -2883,11 +2884,9 @@ public BoneFragmentsSegmentationResult boneFragmentsSegmentationImageBaysianProb
     }
     
     for(int z = 0; z < corticalData.length; z++) {
-        for(int y = 0; y < height; y++) {
-            for(int x = 0; x < width; x++) {
-                if(corticalData[z][y * width + x] != 0) {
-                    corticalData[z][y * width + x] = (short)255;
-                }
+        for(int i = 0; i < corticalData[z].length; i++) {
+            if(corticalData[z][i] != 0) {
+                corticalData[z][i] = (short)255;
             }
         }  
     }
