@@ -199,7 +199,7 @@ public class RegionGrowing {
         // grow the background from the corner; everything not reached is the filled region
         int x = 0;
         int y = 0;
-        int locations[] = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
+        int locations[] = {-1, 0, 0, -1, 0, 1, 1, 0};
         int numberOfComp = sourceData.length;
 
         int min_x = 99999999, min_y = 99999999, max_x = -1, max_y = -1;
@@ -225,7 +225,7 @@ public class RegionGrowing {
             int index = checkPoints.size() - 1;
             Point testPoint = checkPoints.elementAt(index);
             checkPoints.removeElementAt(index);
-            for (int i = 0; i < 15; i += 2) {
+            for (int i = 0; i < 7; i += 2) {
                 int addX = testPoint.x + locations[i];
                 int addY = testPoint.y + locations[i + 1];
                 if ((addX < width) && (addY < height) && (addX >= 0) && (addY >= 0)) {
@@ -562,9 +562,7 @@ public class RegionGrowing {
 
         RegionData3D regionData = new RegionData3D();
 
-        int locations[] = {-1, -1, -1, -1, 0, -1, -1, 1, -1, 0, -1, -1, 0, 1, -1, 1, -1, -1, 1, 0, -1, 1, 1, -1,
-            -1, -1, 1, -1, 0, 1, -1, 1, 1, 0, -1, 1, 0, 1, 1, 1, -1, 1, 1, 0, 1, 1, 1, 1, 0, 0, -1, 0, 0, 1,
-            -1, -1, 0, -1, 0, 0, -1, 1, 0, 0, -1, 0, 0, 1, 0, 1, -1, 0, 1, 0, 0, 1, 1, 0};
+        int locations[] = {-1, 0, 0, 1, 0, 0, 0, -1, 0, 0, 1, 0, 0, 0, -1, 0, 0, 1};
         boolean[][] isVisited = new boolean[sourceData.length][sourceData[0].length];
         boolean[][] isRegion = new boolean[sourceData.length][sourceData[0].length];
 
@@ -586,7 +584,7 @@ public class RegionGrowing {
             Point3d testPoint = checkPoints.elementAt(index);
             checkPoints.removeElementAt(index);
 
-            for (int i = 0; i < 77; i += 3) {
+            for (int i = 0; i < 17; i += 3) {
                 int addX = (int) testPoint.x + locations[i];
                 int addY = (int) testPoint.y + locations[i + 1];
                 int addZ = (int) testPoint.z + locations[i + 2];
