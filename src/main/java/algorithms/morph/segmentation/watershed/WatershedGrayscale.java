@@ -119,6 +119,9 @@ public class WatershedGrayscale {
 		WatershedPixel p;
 		_pictureWidth = ImageProcessor.getWidth(image);
 		_pictureHeight = ImageProcessor.getHeight(image);
+		for (int i = 0; i < _heightSortedList.size(); i++) {
+			_heightSortedList.get(i).clear();
+		}
 
 		// The pixel map holds the data pulled from the bitmap and the processed information.
 		_pixelMap = new Hashtable<String, WatershedPixel>(_pictureWidth * _pictureHeight);
@@ -133,6 +136,7 @@ public class WatershedGrayscale {
 		}          
 
 		_currentLabel = 0;
+		_watershedPixelCount = 0;
 
 		return;
 	}
