@@ -47,6 +47,9 @@ public class WatershedGrayscale3D {
 		_pictureDepth = images.length;
 
 		_pixelMap = new WatershedPixel3D[_pictureDepth][_pictureHeight][_pictureWidth];
+		for (int i = 0; i < _heightSortedList.size(); i++) {
+			_heightSortedList.get(i).clear();
+		}
 
 		for (int z = 0; z < _pictureDepth; z++) {
 			// the blue byte of each RGB pixel, as WatershedGrayscale reads it
