@@ -1729,6 +1729,7 @@ public class WatershedGrayscaleMayer {
 			System.out.println("Segmentation time =" + (end - start));
 		} catch (Exception e) {
 			System.out.println(e);
+			_pixelMap3D = null;
 		}
 	}
 
