@@ -449,8 +449,8 @@ public class MultiImageBoneSegmentation extends ImagePane {
 
             if (_running && e.isControlDown() == true) {
                 Point scrollPosition = getViewport().getViewPosition();
-                int x = scrollPosition.x + e.getX();
-                int y = scrollPosition.y + e.getY();
+                int x = (int)((scrollPosition.x + e.getX()) * (1./imgPanel.getScale()));
+                int y = (int)((scrollPosition.y + e.getY()) * (1./imgPanel.getScale()));
 
                 if (_segmentatioMethod == SegmentationMethodType.Regiongrowing2D) {
                     _region2d = RegionGrowing.ImageRegion(x, y, _images[_imageIndex], false, true, _regionThreshold, new short[]{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0});
@@ -470,7 +470,10 @@ public class MultiImageBoneSegmentation extends ImagePane {
                     return;
                 } else if ((_segmentatioMethod == SegmentationMethodType.Watershed3D
                     || _segmentatioMethod == SegmentationMethodType.Watershed3DMayer) && _watershedPixels3D != null) {
-                    _layers = mouseClickProcessWatershed3D(x, y, _imageIndex);
+                    Image[] clicked = mouseClickProcessWatershed3D(x, y, _imageIndex);
+                    if (clicked != null) {
+                        _layers = clicked;
+                    }
                     setImage(_images[_imageIndex], _layers[_imageIndex]);
                     return;
                 }  
@@ -646,6 +649,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
             ex.printStackTrace();
         }
 
+        if (_region2d == null) {
+            return;
+        }
         _layers[_imageIndex] = generateRegion2DLayer();
         setImage(_images[_imageIndex], _layers[_imageIndex]);
     }
@@ -757,11 +763,15 @@ public class MultiImageBoneSegmentation extends ImagePane {
             _watershedPixels3D = (Hashtable<String, WatershedPixel3D>)in.readObject();
             in.close();
         } catch (IOException ex) {
+            ex.printStackTrace();
             
         } catch (ClassNotFoundException ex) {
-            
+            ex.printStackTrace();
         }
 
+        if (_watershedPixels3D == null) {
+            return;
+        }
         _layers = generateWatershedLayer3D();
         setImage(_images[_imageIndex], _layers[_imageIndex]);
     }
@@ -795,6 +805,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
         
         if (preProcessing != null) {
             Image I = null;
+            _images = _images.clone();
             for (int index = 0; index < _images.length; index++) {
                 I = _images[index];
                 // iterate through it to 'fold' result of one algorithm into the next
