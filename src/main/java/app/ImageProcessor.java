@@ -1408,7 +1408,7 @@ public class ImageProcessor
 		{
 			for (int comp = 0; comp < numberOfComp; ++comp)
 			{
-				data[comp][dataIndex] = (short) image[index++];
+				data[comp][dataIndex] = (short) (image[index++] & 0xFF);
 			}
 			dataIndex++;
 		}
@@ -3533,8 +3533,8 @@ public class ImageProcessor
 		ts = (int) (ts * 100);
 		tv = (int) ((tv * 100) / 255);
 
-		if (th > MAX_PIXELVAL)
-			{th = MAX_PIXELVAL;
+		if (th > 360)
+			{th = 360;
 			}
 		if (th < 0)
 			{th = 0;
