@@ -542,6 +542,7 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
         System.out.println("urlString = " + urlStr);
 
         pmistream = new ProgressMonitorInputStream(null, "Reading ", istream);
+        final ProgressMonitorInputStream workerStream = pmistream;
         ProgressMonitor progressMonitor = pmistream.getProgressMonitor();
         progressMonitor.setMillisToDecideToPopup(millisToDecideToPopup);
         progressMonitor.setMillisToPopup(millisToPopup);
@@ -583,8 +584,8 @@ public class ShowEDRProduct extends JFrame implements TreeSelectionListener {
                     // read in the file
                     byte[] chunk = new byte[8192];
                     int count;
-                    while ((count = pmistream.read(chunk)) != -1) byteBuffer.write(chunk, 0, count);
-                    pmistream.close();
+                    while ((count = workerStream.read(chunk)) != -1) byteBuffer.write(chunk, 0, count);
+                    workerStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
