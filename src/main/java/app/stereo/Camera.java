@@ -71,21 +71,21 @@ public class Camera {
          */
         public CameraCapturedFeatures copy() {
             CameraCapturedFeatures copy = new CameraCapturedFeatures();
-            copy.active = new boolean[active.length];
-            copy.imgWidth = new int[imgWidth.length];
-            copy.imgHeight = new int[imgHeight.length];
-            copy.pts2D = new Matrix[pts2D.length];
-            copy.pts3D = new Matrix[pts3D.length];
-            copy.omkk = new Matrix[omkk.length];
-            copy.Tkk = new Matrix[Tkk.length];
+            copy.active = active == null ? null : new boolean[active.length];
+            copy.imgWidth = imgWidth == null ? null : new int[imgWidth.length];
+            copy.imgHeight = imgHeight == null ? null : new int[imgHeight.length];
+            copy.pts2D = pts2D == null ? null : new Matrix[pts2D.length];
+            copy.pts3D = pts3D == null ? null : new Matrix[pts3D.length];
+            copy.omkk = omkk == null ? null : new Matrix[omkk.length];
+            copy.Tkk = Tkk == null ? null : new Matrix[Tkk.length];
 
-            System.arraycopy(active, 0, copy.active, 0, active.length);
-            System.arraycopy(imgWidth, 0, copy.imgWidth, 0, imgWidth.length);
-            System.arraycopy(imgHeight, 0, copy.imgHeight, 0, imgHeight.length);
-            System.arraycopy(pts2D, 0, copy.pts2D, 0, pts2D.length);
-            System.arraycopy(pts3D, 0, copy.pts3D, 0, pts3D.length);
-            System.arraycopy(omkk, 0, copy.omkk, 0, omkk.length);
-            System.arraycopy(Tkk, 0, copy.Tkk, 0, Tkk.length);
+            if (active != null) System.arraycopy(active, 0, copy.active, 0, active.length);
+            if (imgWidth != null) System.arraycopy(imgWidth, 0, copy.imgWidth, 0, imgWidth.length);
+            if (imgHeight != null) System.arraycopy(imgHeight, 0, copy.imgHeight, 0, imgHeight.length);
+            if (pts2D != null) System.arraycopy(pts2D, 0, copy.pts2D, 0, pts2D.length);
+            if (pts3D != null) System.arraycopy(pts3D, 0, copy.pts3D, 0, pts3D.length);
+            if (omkk != null) System.arraycopy(omkk, 0, copy.omkk, 0, omkk.length);
+            if (Tkk != null) System.arraycopy(Tkk, 0, copy.Tkk, 0, Tkk.length);
 
             return copy;
         }
@@ -144,8 +144,8 @@ public class Camera {
         ccd_center.set(copyme.ccd_center);
         pixelSkewAngle = copyme.pixelSkewAngle;
 
-        radial_distortion_coeffs = new double[copyme.radial_distortion_coeffs.length];
-        System.arraycopy(copyme.radial_distortion_coeffs, 0, radial_distortion_coeffs, 0, copyme.radial_distortion_coeffs.length);
+        radial_distortion_coeffs = copyme.radial_distortion_coeffs == null ? null : new double[copyme.radial_distortion_coeffs.length];
+        if (copyme.radial_distortion_coeffs != null) System.arraycopy(copyme.radial_distortion_coeffs, 0, radial_distortion_coeffs, 0, copyme.radial_distortion_coeffs.length);
 
         rodriguesOrientation.set(copyme.rodriguesOrientation);
         translation.set(copyme.translation);
@@ -164,8 +164,8 @@ public class Camera {
         cameraCopy.ccd_center = new Point2d(copyme.ccd_center);
         cameraCopy.pixelSkewAngle = copyme.pixelSkewAngle;
 
-        cameraCopy.radial_distortion_coeffs = new double[copyme.radial_distortion_coeffs.length];
-        System.arraycopy(copyme.radial_distortion_coeffs, 0, cameraCopy.radial_distortion_coeffs, 0, cameraCopy.radial_distortion_coeffs.length);
+        cameraCopy.radial_distortion_coeffs = copyme.radial_distortion_coeffs == null ? null : new double[copyme.radial_distortion_coeffs.length];
+        if (copyme.radial_distortion_coeffs != null) System.arraycopy(copyme.radial_distortion_coeffs, 0, cameraCopy.radial_distortion_coeffs, 0, cameraCopy.radial_distortion_coeffs.length);
 
         cameraCopy.rodriguesOrientation = new Vector3d(copyme.rodriguesOrientation);
         cameraCopy.translation = new Vector3d(copyme.translation);
@@ -256,6 +256,7 @@ public class Camera {
             calibrationMatrices.matlabscriptCompatibleWrite(outputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -274,6 +275,7 @@ public class Camera {
             varValues = matlabCalibrationMatrices.getAllDataObjects();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         Camera[] cameras_read = null;
 
@@ -427,19 +429,19 @@ public class Camera {
                 if (varNames[i].startsWith("omc_")) {
                     matrixIndex = Integer.parseInt(varNames[i].replace("omc_", ""));
                     System.out.println("added matrix to omcValsList");
-                    omc_ValsList.add(matrixIndex - 1, tmpMatrix);
+                    putAt(omc_ValsList, matrixIndex - 1, tmpMatrix);
                 } else if (varNames[i].startsWith("Tc_")) {
                     matrixIndex = Integer.parseInt(varNames[i].replace("Tc_", ""));
                     System.out.println("added matrix to TcValsList");
-                    Tc_ValsList.add(matrixIndex - 1, tmpMatrix);
+                    putAt(Tc_ValsList, matrixIndex - 1, tmpMatrix);
                 } else if (varNames[i].startsWith("x_")) {
                     matrixIndex = Integer.parseInt(varNames[i].replace("x_", ""));
                     System.out.println("added matrix to x_ValsList");
-                    x_ValsList.add(matrixIndex - 1, tmpMatrix);
+                    putAt(x_ValsList, matrixIndex - 1, tmpMatrix);
                 } else if (varNames[i].startsWith("XX_")) {
                     matrixIndex = Integer.parseInt(varNames[i].replace("XX_", ""));
                     System.out.println("added matrix to XX_ValsList");
-                    XX_ValsList.add(matrixIndex - 1, tmpMatrix);
+                    putAt(XX_ValsList, matrixIndex - 1, tmpMatrix);
                 } else if (varNames[i].equalsIgnoreCase("fc")) {
                     if (camera_solo == null) {
                         camera_solo = new Camera();
@@ -528,5 +530,13 @@ public class Camera {
 
         cameras_read[0] = camera_solo;
         return cameras_read;
+    }
+
+
+    private static void putAt(ArrayList<Matrix> list, int index, Matrix m) {
+        while (list.size() <= index) {
+            list.add(null);
+        }
+        list.set(index, m);
     }
 }
