@@ -207,11 +207,11 @@ public class ImageData {
       // Interpolate.
       if (components > 1) {
          for (int comp=0; comp<components; comp++) {
-            fxalpha_ybeta[comp] = (float)bpixels_rgb[y0*cols+x0][comp];
+            fxalpha_ybeta[comp] = (float)signedByteToShort(bpixels_rgb[y0*cols+x0][comp]);
          }
       } else {
          for (int comp=0; comp < 1; comp++) {
-            fxalpha_ybeta[comp] = (float)bpixels_g[y0*cols+x0];
+            fxalpha_ybeta[comp] = (float)signedByteToShort(bpixels_g[y0*cols+x0]);
          }
       }
       
@@ -239,14 +239,14 @@ public class ImageData {
       // Interpolate.
       if (getComponents() > 1) {
          for (int comp=0; comp<components; comp++) {
-            fxalpha_y0[comp] = (1-alpha)*bpixels_rgb[y0*cols+x0][comp] + alpha*bpixels_rgb[y0*cols+x1][comp];
-            fxalpha_y1[comp] = (1-alpha)*bpixels_rgb[y1*cols+x0][comp] + alpha*bpixels_rgb[y1*cols+x1][comp];
+            fxalpha_y0[comp] = (1-alpha)*signedByteToShort(bpixels_rgb[y0*cols+x0][comp]) + alpha*signedByteToShort(bpixels_rgb[y0*cols+x1][comp]);
+            fxalpha_y1[comp] = (1-alpha)*signedByteToShort(bpixels_rgb[y1*cols+x0][comp]) + alpha*signedByteToShort(bpixels_rgb[y1*cols+x1][comp]);
             fxalpha_ybeta[comp] = (1-beta)*fxalpha_y0[comp] + beta*fxalpha_y1[comp];
          }
       } else {
          for (int comp=0; comp < 1; comp++) {
-            fxalpha_y0[comp] = (1-alpha)*bpixels_g[y0*cols+x0] + alpha*bpixels_g[y0*cols+x1];
-            fxalpha_y1[comp] = (1-alpha)*bpixels_g[y1*cols+x0] + alpha*bpixels_g[y1*cols+x1];
+            fxalpha_y0[comp] = (1-alpha)*signedByteToShort(bpixels_g[y0*cols+x0]) + alpha*signedByteToShort(bpixels_g[y0*cols+x1]);
+            fxalpha_y1[comp] = (1-alpha)*signedByteToShort(bpixels_g[y1*cols+x0]) + alpha*signedByteToShort(bpixels_g[y1*cols+x1]);
             fxalpha_ybeta[comp] = (1-beta)*fxalpha_y0[comp] + beta*fxalpha_y1[comp];
          }
       }
@@ -272,14 +272,14 @@ public class ImageData {
       // Interpolate.
       if (getComponents() > 1) {
          for (int comp=0; comp<components; comp++) {
-            fxalpha_y0[comp] = (1-alpha)*bpixels_rgb[y0*cols+x0][comp] + alpha*bpixels_rgb[y0*cols+x1][comp];
-            fxalpha_y1[comp] = (1-alpha)*bpixels_rgb[y1*cols+x0][comp] + alpha*bpixels_rgb[y1*cols+x1][comp];
+            fxalpha_y0[comp] = (1-alpha)*signedByteToShort(bpixels_rgb[y0*cols+x0][comp]) + alpha*signedByteToShort(bpixels_rgb[y0*cols+x1][comp]);
+            fxalpha_y1[comp] = (1-alpha)*signedByteToShort(bpixels_rgb[y1*cols+x0][comp]) + alpha*signedByteToShort(bpixels_rgb[y1*cols+x1][comp]);
             fxalpha_ybeta[comp] = (int)((1-beta)*fxalpha_y0[comp] + beta*fxalpha_y1[comp]);
          }
       } else {
          for (int comp=0; comp < 1; comp++) {
-            fxalpha_y0[comp] = (1-alpha)*bpixels_g[y0*cols+x0] + alpha*bpixels_g[y0*cols+x1];
-            fxalpha_y1[comp] = (1-alpha)*bpixels_g[y1*cols+x0] + alpha*bpixels_g[y1*cols+x1];
+            fxalpha_y0[comp] = (1-alpha)*signedByteToShort(bpixels_g[y0*cols+x0]) + alpha*signedByteToShort(bpixels_g[y0*cols+x1]);
+            fxalpha_y1[comp] = (1-alpha)*signedByteToShort(bpixels_g[y1*cols+x0]) + alpha*signedByteToShort(bpixels_g[y1*cols+x1]);
             fxalpha_ybeta[comp] = (int)((1-beta)*fxalpha_y0[comp] + beta*fxalpha_y1[comp]);
          }
       }
@@ -388,10 +388,10 @@ public class ImageData {
             for (c=0; c < width; c++) {
                for (comp=0; comp < components; comp++) {
                   if (bpixels_rgb != null) {
-                     pixels[offset] = (pixels[offset] << 8) | (bpixels_rgb[r*width+c][comp]);
+                     pixels[offset] = (pixels[offset] << 8) | (bpixels_rgb[r*width+c][comp] & 255);
                   }
                   else if (fpixels_rgb != null) {
-                     pixels[offset] = (pixels[offset] << 8) | (byte)(fpixels_rgb[r*width+c][comp]);
+                     pixels[offset] = (pixels[offset] << 8) | ((byte)(fpixels_rgb[r*width+c][comp]) & 255);
                   }
                }
                offset++;
@@ -543,7 +543,7 @@ public class ImageData {
       for (int h=firstRow; h < lastRow; h++) {
          for (int w=firstCol; w < lastCol; w++) {
             for (int comp=0; comp < imgComps; comp++) {
-               filteredImage[h][w][comp] = 0.0f;
+               filteredImage[h-y][w-x][comp] = 0.0f;
                float pixValue = 0.0f;
                int rowOffset, colOffset;
                
@@ -555,7 +555,7 @@ public class ImageData {
                   }
                }
                // set the new value
-               filteredImage[h][w][comp] = pixValue;
+               filteredImage[h-y][w-x][comp] = pixValue;
             }
          }
       }
