@@ -286,7 +286,12 @@ public class JMiner extends JMainPanel implements TreeSelectionListener {
 			points[i] = frames.get(i).myImagePane.getCalibrationPoints();
 		}
 		Camera camera = new Camera();
-		new StereoCalibrateAlgorithms(this).calibFromGivenImages(camera, images, points, getCalibrationParameters());
+		try {
+			new StereoCalibrateAlgorithms(this).calibFromGivenImages(camera, images, points, getCalibrationParameters());
+		} catch (RuntimeException e) {
+			JOptionPane.showMessageDialog(frame, e.getMessage());
+			return;
+		}
 		calibratedCameras.add(camera);
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle(getString("StereoMenu.save_camera_title"));

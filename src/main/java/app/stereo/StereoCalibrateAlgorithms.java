@@ -954,7 +954,7 @@ public class StereoCalibrateAlgorithms {
 					}
 				catch (Exception e){
 					System.out.println("Unable to process the input images. The input images should not be blurred.");
-					System.exit(0);
+					throw new RuntimeException("Unable to process the input images. The input images should not be blurred.", e);
 					}
 				Matrix U = USV[0];
 				Matrix S = USV[1];
@@ -1321,8 +1321,23 @@ public class StereoCalibrateAlgorithms {
 					dout.data[2][3] = (float)-0.5;
 					}
 			else{
-				System.out.println("error theta is too small!");
-				return null;
+				//theta ~ pi: the rotation matrix is symmetric, R = 2*n*n' - I
+				double th = Double.isNaN(theta) ? Math.PI : theta;
+				double[][] M = new double[3][3];
+				int p = 0;
+				for(int i=0;i<3;i++){
+					for(int j=0;j<3;j++)
+						M[i][j] = (product.data[i][j] + product.data[j][i] + (i==j ? 2 : 0))/4.0;
+					if(M[i][i] > M[p][p])
+						p = i;
+					}
+				double np = Math.sqrt(M[p][p]);
+				//the sign of n from the antisymmetric part R - R' = 2*sin(theta)*[n]x
+				if((product.data[2][1]-product.data[1][2])*M[p][0] + (product.data[0][2]-product.data[2][0])*M[p][1] + (product.data[1][0]-product.data[0][1])*M[p][2] < 0)
+					np = -np;
+				out = new Matrix(3,1);
+				for(int i=0;i<3;i++)
+					out.data[i][0] = th * M[p][i] / np;
 				}
 			}
 		Matrix[] out_dout = new Matrix[2];
