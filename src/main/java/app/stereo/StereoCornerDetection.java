@@ -272,6 +272,12 @@ public class StereoCornerDetection {
         if (y < 0) {
           y = 0;
         }
+        if (x > rowSize - w) {
+          x = rowSize - w;
+        }
+        if (y > imgHeight - h) {
+          y = imgHeight - h;
+        }
         raster.setPixels(x, y, w, h, pixelBlock);
       }
     }
@@ -801,7 +807,7 @@ public class StereoCornerDetection {
 			}
 			// corner response
 			double dxx = C.data[0][0], dyy = C.data[1][1], dxy = C.data[0][1];
-			double energy = C.trace() - 0.04 * (dxx*dyy- dxy*dxy*dxy*dxy);
+			double energy = (dxx*dyy - dxy*dxy) - 0.04 * C.trace() * C.trace();
 			thisCorner = new Corner(lambdaMax, lambdaMin, vecMax, vecMin, y, x, energy);
 		}
 		return thisCorner;
@@ -1594,8 +1600,9 @@ public class StereoCornerDetection {
                     Matrix V = svdG[2];
                     
                     if (S.data[0][0]/S.data[1][1] > 50) {
-                        xc2.x = xc2.x + V.data[0][1]*((xc.x-xc2.x)*V.data[0][1] + (xc.y-xc2.y)*V.data[1][1]);
-                        xc2.y = xc2.y + V.data[1][1]*((xc.x-xc2.x)*V.data[0][1] + (xc.y-xc2.y)*V.data[1][1]);
+                        double proj = (xc.x-xc2.x)*V.data[0][1] + (xc.y-xc2.y)*V.data[1][1];
+                        xc2.x = xc2.x + V.data[0][1]*proj;
+                        xc2.y = xc2.y + V.data[1][1]*proj;
                     }
                 }
                 
@@ -2543,10 +2550,10 @@ public class StereoCornerDetection {
 				
 				// find the pair point
 				for(int m=0;m<4;m++) {
-					neighborIndex = neighborIndice[n][m];
-					if (neighborIndex < 0) {
+					if (neighborIndice[n][m] < 0) {
 						continue;
 					} else {
+						neighborIndex = neighborIndice[n][m];
 						if (label[neighborIndex] == 2) {
 							break;
 						} else {
@@ -2809,12 +2816,12 @@ public class StereoCornerDetection {
 		if (Math.abs(c1c2.dot(new Vector2d(1, 0))) > 
 			Math.abs(c1c2.dot(new Vector2d(0, 1))))
 		{
-			if (cPosition[0].x > cPosition[1].x) {
+			if (cPosition[0].x > cPosition[2].x) {
 				switchPoints(cPosition[0], cPosition[2]);
 				switchPoints(cPosition[1], cPosition[3]);
 			}
 		} else {
-			if (cPosition[0].y > cPosition[1].y) {
+			if (cPosition[0].y > cPosition[2].y) {
 				switchPoints(cPosition[0], cPosition[2]);
 				switchPoints(cPosition[1], cPosition[3]);
 			}
@@ -4174,6 +4181,10 @@ Point2d[]  findSquare(Point2d[] cornerList) {
             // Find all the expected corners in the image (! Be sure you are not trying to
             // do this with an already corrupted list of corners !)
             Point2d[][] cornerList = findAllRequiredCornersHomoGrammer(imageCornerList[imgIndex], I_pix, boardCorners);
+            if (cornerList == null) {
+                System.out.println("No corner grid found in image " + imgIndex + ".");
+                continue;
+            }
 
             Point2d[] positionForShow = new Point2d[cornerList.length * cornerList[0].length];
             featureLocations[imgIndex] = new Matrix(2, cornerList.length * cornerList[0].length);
