@@ -127,19 +127,21 @@ public class StereoDenseMatch {
 		for (int r = row_start; r < row_end; r++) {
 			for (int c = col_start; c < col_end; c++) {
 				float sumValue = 0.0f;
-				for (int y = r - RAD; y <= r + RAD; y++) {
-					for (int x = c - RAD; x <= c + RAD; x++) {
+				int count = 0;
+				for (int y = Math.max(r - RAD, 0); y <= Math.min(r + RAD, disparityMap.length - 1); y++) {
+					for (int x = Math.max(c - RAD, 0); x <= Math.min(c + RAD, disparityMap[y].length - 1); x++) {
 						sumValue = disparityMap[y][x] + sumValue;
+						count++;
 					}
 				}
-				sumValue = sumValue / ((2 * RAD + 1) * (2 * RAD + 1));
+				sumValue = sumValue / count;
 				float stdDev = 0.0f;
-				for (int y = r - RAD; y <= r + RAD; y++) {
-					for (int x = c - RAD; x <= c + RAD; x++) {
+				for (int y = Math.max(r - RAD, 0); y <= Math.min(r + RAD, disparityMap.length - 1); y++) {
+					for (int x = Math.max(c - RAD, 0); x <= Math.min(c + RAD, disparityMap[y].length - 1); x++) {
 						stdDev = (disparityMap[y][x] - sumValue) * (disparityMap[y][x] - sumValue) + stdDev;
 					}
 				}
-				stdDev = stdDev / ((2 * RAD + 1) * (2 * RAD + 1) - 1);
+				stdDev = stdDev / (count - 1);
 				stdDev = (float) Math.sqrt(stdDev);
 				float confThres = 1.0f;
 				float threshold = confThres * stdDev;
@@ -304,7 +306,7 @@ public class StereoDenseMatch {
 		// determine which direction we are going
 		if (direction == RIGHT_TO_LEFT) {
 			int tmp = col_start;
-			col_start = col_end;
+			col_start = col_end - 1;
 			col_end = tmp;
 		}
 		
@@ -474,7 +476,8 @@ public class StereoDenseMatch {
 					current_pt[0] = (int) bestMatchVals[2];
 					current_pt[1] = (int) bestMatchVals[3];
 					// Record all x.
-					pathptsArray.add(new Point2i(current_pt[1], current_pt[0]));
+					if (current_pt[0] < img_cols)
+						pathptsArray.add(new Point2i(current_pt[1], current_pt[0]));
 				}
 				
 			} else {
@@ -695,7 +698,7 @@ public class StereoDenseMatch {
 					for(int ydir = -1; ydir < 2; ydir++){
 						int x = c + xoffset*xdir;
 						int y = r + yoffset*ydir;
-						if (y < map.length && x < map[y].length && Math.abs(map[y][x]-value) < threshold) {
+						if (y >= 0 && x >= 0 && y < map.length && x < map[y].length && Math.abs(map[y][x]-value) < threshold) {
 							valid[validIndex].x = x;
 							valid[validIndex].y = y;
 							validIndex++;
