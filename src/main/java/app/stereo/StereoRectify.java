@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Point2d;
@@ -1415,6 +1416,11 @@ public class StereoRectify {
 		cameraRight.features.Tkk = Tc_ValsList.toArray(new Matrix[0]);
 		cameraRight.features.pts2D = x_right_ValsList.toArray(new Matrix[0]);
 		cameraRight.features.pts3D = XX_right_ValsList.toArray(new Matrix[0]);
+		
+		cameraLeft.features.active = new boolean[cameraLeft.features.pts2D.length];
+		cameraRight.features.active = new boolean[cameraRight.features.pts2D.length];
+		Arrays.fill(cameraLeft.features.active, true);
+		Arrays.fill(cameraRight.features.active, true);
 		
 		stereoCamerasCalib(cameraLeft, cameraRight);
 		
