@@ -135,7 +135,7 @@ public class ComponentGraph
 		Iterator nodeIter = digraph.getNodes().iterator();
 		while(nodeIter.hasNext())
 		{
-			ComponentGraph internalNode = (ComponentGraph)nodeIter.next();
+			GraphNode internalNode = (GraphNode)nodeIter.next();
 			str = str + internalNode.getIndex() + ",";
 		}
 		
