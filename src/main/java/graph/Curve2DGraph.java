@@ -138,14 +138,14 @@ public class Curve2DGraph extends MeshGraph implements CliqueGenerator, SiteGene
 
 			while(siteIter.hasNext())
 			{
-				MRFMeshGraphNode site = (MRFMeshGraphNode)siteIter.next();
+				Curve2DGraphNode site = (Curve2DGraphNode)siteIter.next();
 				int siteIndex = site.getIndex();
 				site.setVariables(site.getMean());
-				Tuple3f siteValues = (Tuple3f)site.getVariables();
+				Point2f siteValues = (Point2f)site.getVariables();
 
 				updateCoords[siteIndex*3] = siteValues.x;
 				updateCoords[siteIndex*3 + 1] = siteValues.y;
-				updateCoords[siteIndex*3 + 2] = siteValues.z;
+				updateCoords[siteIndex*3 + 2] = byRefGeometry.getCoordRefFloat()[siteIndex*3 + 2];
 			}
 			byRefGeometry.updateData(geometryUpdater);
 		}
@@ -186,6 +186,7 @@ public class Curve2DGraph extends MeshGraph implements CliqueGenerator, SiteGene
 			{
 				System.out.println("NULL detected siteIndex = " + siteIndex + " site = " + getNode(siteIndex));
 				iter.remove();
+				continue;
 			}
 			selectedSites.add(getNode(siteIndex));
 		}
@@ -281,6 +282,8 @@ public class Curve2DGraph extends MeshGraph implements CliqueGenerator, SiteGene
 					thisPotential = (CliquePotential)cliquePotentialIter.next();
 					if(thisPotential.getName().equals(potentialName))
 					{
+						thisPotential.setCoefficient(coeffValue);
+						cliquePotentialIter.remove();
 						addCliquePotential(thisPotential);
 						System.out.println("Put potential " + thisPotential.getName() + " into ACTIVE status.");
 						break;
