@@ -205,6 +205,7 @@ public class Quad2DGraph extends MeshGraph implements CliqueGenerator, SiteGener
 				System.out.println("NULL detected siteIndex = "+siteIndex+" site = "+getNode( siteIndex));
 				// remove the misleading info from the selection collection
  				iter.remove();
+				continue;
 			}
 			selectedSites.add( getNode( siteIndex));
 		}
@@ -283,6 +284,8 @@ public class Quad2DGraph extends MeshGraph implements CliqueGenerator, SiteGener
 			while( cliquePotentialIter.hasNext()) {
 				thisPotential = (CliquePotential) cliquePotentialIter.next();
 				if( thisPotential.getName().equals( potentialName)) {
+					thisPotential.setCoefficient( coeffValue);
+					cliquePotentialIter.remove();
 					addCliquePotential( thisPotential);
 					System.out.println("Put potential "+thisPotential.getName()+" into ACTIVE status.");
 					break;
