@@ -157,7 +157,7 @@ public class ImagePane extends JScrollPane
             
             Graphics MyGraphics= NewImage.createGraphics();
             MyGraphics.drawImage(I, 0,0,width, height, Color.WHITE, null);
-            MyGraphics.drawImage(layer,0,0,width,height,Color.WHITE, null);
+            MyGraphics.drawImage(layer,0,0,width,height, null);
             
             composite = NewImage;
             
