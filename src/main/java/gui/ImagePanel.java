@@ -91,6 +91,8 @@ public class ImagePanel extends JPanel implements Serializable
         rescaleValue = ((Float) in.readObject()).floatValue();
         originalImage = ImageProcessor.deserializeImage(in);
         pointSetMap = (Map<Object,Collection>) in.readObject();
+        ptList = new ArrayList();
+        controlPoints = new HashMap();
         if (originalImage != null)
             imageTransformation();
     }
