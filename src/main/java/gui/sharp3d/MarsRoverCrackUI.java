@@ -225,7 +225,7 @@ public void updateStrikeandDip (boolean quiet)
   catch(Exception exc)
   {
     exc.printStackTrace();
-    System.exit(0);
+    return;
   }
 
 }
