@@ -184,7 +184,7 @@ public class AdobeIllustratorStream implements ImageStream {
 				boolean valueDone=false;
 				tokenList.clear();
 				while (!valueDone) {
-					if (st.ttype!=AdobeIllustratorParser.TT_EOL) {
+					if (st.ttype!=AdobeIllustratorParser.TT_EOL && st.ttype!=AdobeIllustratorParser.TT_EOF) {
 						tokenList.add(st.sval);
 						st.getToken();
 					} else {
@@ -206,7 +206,7 @@ public class AdobeIllustratorStream implements ImageStream {
 						paths.add(pointList);
 						pointList=new ArrayList(); // make a new pointList so that the reference is not overwritten
 					}
-				} else if (terminalString.equals("Lb")) {
+				} else if ("Lb".equals(terminalString)) {
 					if (Integer.parseInt((String)tokenList.get(0))>0) {
 						newLayer.setVisible(true);
 					}
@@ -219,13 +219,13 @@ public class AdobeIllustratorStream implements ImageStream {
 					int g=Integer.parseInt((String)tokenList.get(9-correction));
 					int b=Integer.parseInt((String)tokenList.get(10-correction));
 					newLayer.setRGB(r,g,b); 
-				} else if (terminalString.equals("Ln")) {
+				} else if ("Ln".equals(terminalString)) {
 					String name="";
 					for (int i=0;i<tokenList.size()-1;i++) { 
 						name+=tokenList.get(i);
 					}
 					newLayer.setName(name);
-				} else if (terminalString.equals("LB") || terminalString.equals("Tp") || terminalString.equals("Tx")) {
+				} else if ("LB".equals(terminalString) || "Tp".equals(terminalString) || "Tx".equals(terminalString)) {
 				}
 			} 
 			st.getToken();
