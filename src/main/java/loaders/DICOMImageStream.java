@@ -76,6 +76,7 @@ public class DICOMImageStream implements ImageStream {
 			}
 			createImage(byteBuffer.toByteArray());
 		} catch (IOException e) {
+			images = null;
 			e.printStackTrace();
 		}
 	}
@@ -230,10 +231,10 @@ public class DICOMImageStream implements ImageStream {
 			case 0x00280100: fileInfo.bitsAllocated = getShort(pos); break;
 			case 0x00280101: bitsStored = getShort(pos); break;
 			case 0x00280103: pixelRepresentation = getShort(pos); break;
-			case 0x00281050: fileInfo.windowCenter = getDecimal(len); break;
-			case 0x00281051: fileInfo.windowWidth = getDecimal(len); break;
-			case 0x00281052: fileInfo.rescaleIntercept = getDecimal(len); break;
-			case 0x00281053: fileInfo.rescaleSlope = getDecimal(len); break;
+			case 0x00281050: if (len > 0) fileInfo.windowCenter = getDecimal(len); break;
+			case 0x00281051: if (len > 0) fileInfo.windowWidth = getDecimal(len); break;
+			case 0x00281052: if (len > 0) fileInfo.rescaleIntercept = getDecimal(len); break;
+			case 0x00281053: if (len > 0) fileInfo.rescaleSlope = getDecimal(len); break;
 			case PIXEL_DATA:
 				fileInfo.offset = pos;
 				pixelData = new byte[len];
