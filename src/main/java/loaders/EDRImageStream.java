@@ -293,6 +293,7 @@ public class EDRImageStream implements ImageStream {
                             field = "";
                             do{
                                 st.getToken();
+                                if( st.ttype == st.TT_EOF ) return;
                                 // skip first blank field
                                 if( st.ttype == '\n' ) {
                                     field = "";
@@ -315,6 +316,7 @@ public class EDRImageStream implements ImageStream {
                             
                             while( !isValFullyDefined ){
                                 st.getToken();
+                                if( st.ttype == st.TT_EOF ) return;
                                 if( st.ttype != '\n' ) {
                                     if( st.sval != null ) val += st.sval;
                                     else val += "," ;
@@ -354,6 +356,7 @@ public class EDRImageStream implements ImageStream {
                             field = "";
                             do{
                                 st.getToken();
+                                if( st.ttype == st.TT_EOF ) return;
                                 if( st.ttype == st.TT_WORD ) {
                                     if( st.sval.equals("end_object") )
                                         isFullyDefined = true;
@@ -371,8 +374,10 @@ public class EDRImageStream implements ImageStream {
                             
                             while( !isValFullyDefined ){
                                 st.getToken();
+                                if( st.ttype == st.TT_EOF ) return;
                                 if( st.ttype != '\n' ) {
-                                    val += st.sval;
+                                    if( st.sval != null ) val += st.sval;
+                                    else val += (char)st.ttype;
                                 } else {
                                     isValFullyDefined = true;
                                 }
@@ -406,6 +411,7 @@ public class EDRImageStream implements ImageStream {
                         boolean isValFullyDefined = false;
                         do {
                             st.getToken();
+                            if( st.ttype == st.TT_EOF ) return;
                             if( st.ttype == st.TT_WORD ) {
                                 if( !st.sval.equals("=") ) {
                                     field += st.sval;
@@ -418,8 +424,10 @@ public class EDRImageStream implements ImageStream {
                         
                         while( !isValFullyDefined ){
                             st.getToken();
+                            if( st.ttype == st.TT_EOF ) return;
                             if( st.ttype != '\n' ) {
-                                val += st.sval;
+                                if( st.sval != null ) val += st.sval;
+                                else val += (char)st.ttype;
                             } else {
                                 isValFullyDefined = true;
                             }
