@@ -149,7 +149,7 @@ public class MatrixStream {
 	/** parses the inside of [ ] into a matrix */
 	static Matrix parseMatrix(String text) throws IOException {
 		Vector<double[]> rowList = new Vector<double[]>();
-		for(String row : text.split("[;\n]")){
+		for(String row : text.replaceAll("\\.\\.\\.[^\n]*\n", " ").split("[;\n]")){
 			String trimmed = row.replace(',', ' ').replace("...", " ").trim();
 			if(trimmed.length() == 0)
 				continue;
