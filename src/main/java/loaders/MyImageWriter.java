@@ -68,7 +68,9 @@ public class MyImageWriter {
 				output.flush();
 				writer.dispose();
 				output.close();
-			} catch (IOException e) { }
+			} catch (IOException e) {
+				System.err.println("MyImageWriter::write() Could not write image " + fname + ": " + e);
+			}
 		}
 	} // end void write()
 	
@@ -80,7 +82,7 @@ public class MyImageWriter {
 		    if (quality < 0.0F || quality > 1.0F) {
 		      throw new IllegalArgumentException("Quality out-of-bounds!");
 		    }
-		    compressionQuality = 256 - (quality*256);
+		    compressionQuality = quality;
 		}
 	}
 
