@@ -157,12 +157,13 @@ class RLEImageDecoder {
 
       int min = Integer.MAX_VALUE;
       int max = Integer.MIN_VALUE;
-      for (int i = 0; i < pixelShortData.length; i++) {
-        if (pixelShortData[i] < min) {
-          min = pixelShortData[i];
+      int mask = fi.fileType == FileInfo.GRAY16_SIGNED ? -1 : 0xffff;
+      for (int i = 0; i < fi.width * fi.height; i++) {
+        if ((pixelShortData[i] & mask) < min) {
+          min = pixelShortData[i] & mask;
         }
-        if (pixelShortData[i] > max) {
-          max = pixelShortData[i];
+        if ((pixelShortData[i] & mask) > max) {
+          max = pixelShortData[i] & mask;
         }
       }
 
