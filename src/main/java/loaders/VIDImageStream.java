@@ -96,6 +96,7 @@ public class VIDImageStream implements ImageStream {
 
         while (i < NUMBLOCKS) {
           FileInputStream fis = new FileInputStream(vidFile);
+          fis.skip((long) i * (BLOCKSIZE + 1));
           BufferedInputStream sourceFile = new BufferedInputStream(fis);
           if (imgStream.isBlockAvailable(sourceFile)) {
             System.out.println("Reading newly available image at index " + i);
