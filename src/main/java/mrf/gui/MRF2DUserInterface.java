@@ -1121,6 +1121,8 @@ public class MRF2DUserInterface
 		for (int i=0; i<dynamicGeometries.size(); i++)
 		{
 		  Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
+		  if (mrf == null)
+			continue;
 		  mrf.addDataGenerator(shapeDataSource);
 		  if (usePointPotentials == true)
 		  {
@@ -1166,7 +1168,8 @@ public class MRF2DUserInterface
           for (int i=0; i<dynamicGeometries.size(); i++)
           {
             Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-            mrf.scheduleParameterChange("Data Num Sites", new Integer(N));
+            if (mrf != null)
+              mrf.scheduleParameterChange("Data Num Sites", new Integer(N));
           }
        }
     }
@@ -1192,6 +1195,8 @@ public class MRF2DUserInterface
           for (int i=0; i<dynamicGeometries.size(); i++)
 		  {
             Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
+            if (mrf == null)
+              continue;
             mrf.scheduleParameterChange("Point3fDataPotential:" + mrf.getName() + " sketch data.", new Float(fVal));
             mrf.scheduleParameterChange("Point3fDataPotential:" + mrf.getName() + " data template.", new Float(fVal));
             mrf.scheduleParameterChange("SurfaceDataPotential:" + mrf.getName() + " sketch data.", new Float(fVal));
@@ -1222,7 +1227,8 @@ public class MRF2DUserInterface
           for (int i=0; i<dynamicGeometries.size(); i++)
 		  {
             Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-            mrf.scheduleParameterChange(DisplacementPotential.name, new Float(fVal));
+            if (mrf != null)
+              mrf.scheduleParameterChange(DisplacementPotential.name, new Float(fVal));
 		  }
        }
     }
@@ -1248,7 +1254,8 @@ public class MRF2DUserInterface
           for (int i=0; i<dynamicGeometries.size(); i++)
           {
             Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-            mrf.scheduleParameterChange(IsotropicCurvaturePotential.name, new Float(fVal));
+            if (mrf != null)
+              mrf.scheduleParameterChange(IsotropicCurvaturePotential.name, new Float(fVal));
 		  }
 		}			
 	  };
@@ -1267,7 +1274,8 @@ public class MRF2DUserInterface
           for (int i=0; i<dynamicGeometries.size(); i++)
           {
             Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-            mrf.scheduleParameterChange("Data Adaptive Variance", new Boolean(true));
+            if (mrf != null)
+              mrf.scheduleParameterChange("Data Adaptive Variance", new Boolean(true));
           }
 		}
 		else 
@@ -1275,7 +1283,8 @@ public class MRF2DUserInterface
           for (int i=0; i<dynamicGeometries.size(); i++)
           {
             Java3DMarkovRandomField mrf = getJava3DMarkovRandomField(i);
-            mrf.scheduleParameterChange("Data Adaptive Variance", new Boolean(false));
+            if (mrf != null)
+              mrf.scheduleParameterChange("Data Adaptive Variance", new Boolean(false));
           }
 		}
       }
@@ -1311,7 +1320,8 @@ public class MRF2DUserInterface
 			minvalmax[0] = new Float(fValMin);
 			minvalmax[1] = new Float(fVal);
 			minvalmax[2] = new Float(fValMax);
-            mrf.scheduleParameterChange("Data Global Variance", minvalmax);
+            if (mrf != null)
+              mrf.scheduleParameterChange("Data Global Variance", minvalmax);
           }
 		}			
 	  };
@@ -1339,6 +1349,7 @@ public class MRF2DUserInterface
 	Dimension minimumSize = new Dimension(150, 760);
     dialog = new FancyParamDialog(
           "Surface Editing", null, null, "Exit", minimumSize);
+    panelGUI = dialog;
     dialog.enableKeyListeners();
     dialog.addAnswerListener(new AnswerListener() {
       public void yes(AnswerEvent e) {System.out.println("Yes");}
@@ -1720,6 +1731,8 @@ public class MRF2DUserInterface
   public void nextTimeStep()
   {
 	moveAttractorToParticle(++timeStepIndex);
+	if (particles == null)
+	  return;
     if (timeStepIndex >= particles.length)
 	{
       timeStepIndex = 0;
@@ -1733,6 +1746,8 @@ public class MRF2DUserInterface
   public void previousTimeStep()
   {
 	moveAttractorToParticle(--timeStepIndex);
+	if (particles == null)
+	  return;
     if (timeStepIndex >= particles.length)
 	{
       timeStepIndex = 0;
