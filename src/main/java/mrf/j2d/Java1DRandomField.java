@@ -377,6 +377,7 @@ public class Java1DRandomField extends DefaultMarkovRandomField {
         float siteValue = siteVal.floatValue();
         float newValue = (minIndex*255.0f)/(numLabels-1);
         s.setGradient(new Float(newValue - siteValue));
+        mrfEnergy.addSiteEnergy(new Float(newValue - siteValue));
       }
 
       if (mrfSynchronizedUpdate == false) {
@@ -521,7 +522,7 @@ public class Java1DRandomField extends DefaultMarkovRandomField {
   
     public void addSiteEnergy(Float siteGradient) {
       float gradLength = siteGradient.floatValue();
-      if (gradLength > 0.0f) {
+      if (gradLength != 0.0f) {
         switch (energyType) {
           case AVERAGE:
             numSites++;
@@ -546,7 +547,7 @@ public class Java1DRandomField extends DefaultMarkovRandomField {
       float energy = 0.0f;
       switch (energyType) {
         case AVERAGE:
-          energy = sumOfGradients / (float)numSites;
+          energy = (numSites > 0) ? sumOfGradients / (float)numSites : 0.0f;
           break;
         case MINIMAX:
           energy = sumOfGradients;
