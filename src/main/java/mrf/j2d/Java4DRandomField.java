@@ -283,6 +283,7 @@ public class Java4DRandomField extends DefaultMarkovRandomField {
 				}
 				gradient.sub((Tuple4f)s.getVariables());
 				s.setGradient(gradient);
+				mrfEnergy.addSiteEnergy(gradient);
 				continue;
 			}
 			
@@ -468,7 +469,7 @@ public class Java4DRandomField extends DefaultMarkovRandomField {
 		public float getEnergy() {
 			switch(energyType) {
 			case MINIMIZATION_ERROR_AVERAGE:
-				return sumOfGradients.length()/numSites;
+				return (numSites > 0) ? sumOfGradients.length()/numSites : 0.0f;
 			case MINIMIZATION_ERROR_MINIMAX:
 				return sumOfGradients.length();
 			case MINIMIZATION_ERROR_MANHATTAN:
