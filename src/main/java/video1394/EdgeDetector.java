@@ -76,9 +76,10 @@ public class EdgeDetector {
                         int tempBuffValue = (int) (Math.sqrt(red*red)/Math.sqrt(1.0));
 
                         tempXval = tempXval + tempBuffValue*sobel_y[i+1][j+1];
+                        tempYval = tempYval + tempBuffValue*sobel_x[i+1][j+1];
                     }
                 }
-                newValue = Math.abs(tempXval);
+                newValue = (int) Math.sqrt(tempXval*tempXval + tempYval*tempYval);
                 if (newValue>255){
                     newValue = 255;
                 }
