@@ -63,11 +63,12 @@ public class MakeBufferedImage {
 			// find min and max pixel values
 			int min = Integer.MAX_VALUE;
 			int max = Integer.MIN_VALUE;
+			int mask = fi.fileType == FileInfo.GRAY16_SIGNED ? -1 : 0xffff;
 			for (int i = 0; i < pixelShortData.length; i++) {
-				if (pixelShortData[i] < min)
-					min = pixelShortData[i];
-				if (pixelShortData[i] > max)
-					max = pixelShortData[i];
+				if ((pixelShortData[i] & mask) < min)
+					min = pixelShortData[i] & mask;
+				if ((pixelShortData[i] & mask) > max)
+					max = pixelShortData[i] & mask;
 			}
 			if (optVerbose)
 				System.out.println("(Min,Max) pixel values = (" + min + ","
@@ -76,8 +77,8 @@ public class MakeBufferedImage {
 			// scale pixel values across the 16-bit dynamic range
 			float scale = 65535.0f / (max - min);
 			for (int i = 0; i < pixelShortData.length; i++) {
-				int newValue = pixelShortData[i];
-				newValue = (int) (scale * (pixelShortData[i] - min));
+				int newValue = pixelShortData[i] & mask;
+				newValue = (int) (scale * (newValue - min));
 				pixelShortData[i] = (short) newValue;
 			}
 
