@@ -360,7 +360,7 @@ public class PointExtract {
 			// Changes edgeImgData to look for more lines by blacking out vicinity around a -1 value in classifyImgData
 						for(int l=0;l<10;l++) {
 							for(int p=0; p<10; p++) {
-								edgeImgData[k+p*xdim+l] = 0;
+								if(k+p*xdim+l < edgeImgData.length) edgeImgData[k+p*xdim+l] = 0;
 							}
 						}
 						
@@ -658,7 +658,7 @@ public class PointExtract {
 			// Changes edgeImgData to look for more lines by blacking out vicinity around a -1 value in classifyImgData
 						for(int l=0;l<10;l++) {
 							for(int p=0; p<10; p++) {
-								edgeImgData[k+p*xdim+l] = 0;
+								if(k+p*xdim+l < edgeImgData.length) edgeImgData[k+p*xdim+l] = 0;
 							}
 						}
 						
@@ -1141,7 +1141,8 @@ public class PointExtract {
 					newPointX = currentPointX;
 				}
 				else if((lPIndex + 1)>=numPoints){
-					System.out.println("Index too high");
+					newPointY = (int) filledLine[i-1].y + 1;
+					newPointX = (currentPointX + (int) filledLine[i-1].x)/2;
 				}
 				else{
 					newPointY = (int) filledLine[i-1].y + 1;
@@ -1168,7 +1169,7 @@ public class PointExtract {
 	public static Point2f[] lineMidPoint(Point2f[] leftLine, Point2f[] rightLine){
 		
 		if(leftLine.length != rightLine.length) System.out.println("Error: Left & Right lines not equal length");
-		int numPoints = leftLine.length;
+		int numPoints = Math.min(leftLine.length, rightLine.length);
 		Point2f[] tempMidLine = new Point2f[numPoints];
 		Point2f[] midLine = new Point2f[numPoints];
 		
