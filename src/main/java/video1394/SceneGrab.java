@@ -221,6 +221,7 @@ public class SceneGrab extends JFrame implements Serializable{
                     worldPoints = Triangulate.calculatePoints(params, sysParams, 
                             midCurve, current_angle, viewFlag);
                 }
+                finalPoints.addLine(worldPoints, viewFlag);
             }
         }
 
@@ -337,6 +338,9 @@ public class SceneGrab extends JFrame implements Serializable{
         }
 
         double z0 = depthFind(params, sizeFlag);
+        if (z0 == 0.0) {
+            return new Point3f[0];
+        }
         float planeDepth = (float) z0;
         System.out.println(blue);
         // *****************************************************
@@ -518,6 +522,10 @@ public class SceneGrab extends JFrame implements Serializable{
         
         }
 
+        if (planePoints[0] == null || planePoints[1] == null || planePoints[2] == null) {
+            System.out.println("Line not found in all scans, calibration stopped");
+            return worldPoints;
+        }
         // Perform angle calculations
         Point2f p0 = new Point2f(-planePoints[0].x,-planePoints[0].y);
         Point2f p1 = new Point2f(-planePoints[1].x,-planePoints[1].y);
@@ -679,6 +687,7 @@ public class SceneGrab extends JFrame implements Serializable{
         if (classImage.length<1000)
         {
             System.out.println("Line not found, moving to next scan");
+            return 0.0;
         }
         else
         {
@@ -724,6 +733,7 @@ public class SceneGrab extends JFrame implements Serializable{
         if (classImage2.length<1000)
         {
             System.out.println("Line not found, moving to next scan");
+            return 0.0;
         }
         else
         {
@@ -799,6 +809,11 @@ public class SceneGrab extends JFrame implements Serializable{
         double angleStart = 84;
         DirectedPerceptionPanTilt panTilt = new DirectedPerceptionPanTilt(0, 9600);
         panTilt.movePanTo((int) (-(90 - angleStart) * 77.77));
+        try {
+            Thread.sleep(2000);
+        } catch(InterruptedException ex) {
+            System.out.println("Unexpected Interruption"); 
+        }
         for (int frame_number = 0; frame_number < grab.scans; frame_number++) {
             BufferedImage bi = grab.captureImage(params, 1);
             ThreeViews3DPoints points = grab.pointDetect(params, sysParams, bi, panTilt,
