@@ -145,6 +145,7 @@ public interface CLibrary extends Library {
 			/* reset the bus as our camera is not root */
 			libraw1394.raw1394_reset_bus(handles[handleIdx]);
 			found = 0;
+			camsFound = 0;
 		    }
 		}
 		
@@ -190,7 +191,7 @@ public interface CLibrary extends Library {
 	}
 	
         // initialize new image capture
-	if(libdc1394.dc1394_setup_capture( handle,
+	if(camera.capture_buffer == null && libdc1394.dc1394_setup_capture( handle,
 					   camera.node,
 					   0, /* channel */
 					   386, /* format */
