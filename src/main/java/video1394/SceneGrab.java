@@ -527,9 +527,9 @@ public class SceneGrab extends JFrame implements Serializable{
             return worldPoints;
         }
         // Perform angle calculations
-        Point2f p0 = new Point2f(-planePoints[0].x,-planePoints[0].y);
-        Point2f p1 = new Point2f(-planePoints[1].x,-planePoints[1].y);
-        Point2f p2 = new Point2f(-planePoints[2].x,-planePoints[2].y);
+        Point2f p0 = new Point2f(planePoints[0].x,planePoints[0].y);
+        Point2f p1 = new Point2f(planePoints[1].x,planePoints[1].y);
+        Point2f p2 = new Point2f(planePoints[2].x,planePoints[2].y);
 
         System.out.println("p0.x=" + p0.x + " p0.z=" + p0.y);
         System.out.println("p1.x=" + p1.x + " p1.z=" + p1.y);

@@ -341,6 +341,8 @@ public class Triangulate {
         } else {
             upperLim = 100;
             lowerLim = 0;
+            midLim = 80 - theta_offset;
+            midLim2 = 72 - theta_offset;
         }
 
         Point3f pPanTilt = new Point3f((float) p3.x, 0, (float) p3.y);
@@ -476,7 +478,7 @@ public class Triangulate {
                                 CCDPoint2D,
                                 pIntercept2D, pInt);
                         double thetaIntCam = Math.PI - 2 * (thetaTempCam1);
-                        thetaIntCam = -thetaTempCam1;
+                        thetaIntCam = -thetaIntCam;
                         Point3f pCCDReflectedPoint = rotatePoint(CCDPoint3D,
                                 ccdIntPlane,
                                 thetaIntCam, 1);
@@ -576,10 +578,10 @@ public class Triangulate {
                         Point3f pInt3 = lineIntersectPlane(pPanTilt, pB, n1);
                         Point2f pInt = new Point2f(pInt3.x, pInt3.z);
 
-                        double a = n0[0];
-                        double b = n0[1];
-                        double c = n0[2];
-                        double dM = n0[3];
+                        double a = n1[0];
+                        double b = n1[1];
+                        double c = n1[2];
+                        double dM = n1[3];
 
                         float xInt = (float) (-dM / a);
                         if (a == 0)
@@ -594,7 +596,7 @@ public class Triangulate {
                         Point2f pIntercept2D = new Point2f(0f, zInt);
 
                         // Calculate the angle of the laser light
-                        double angleRef = angleofIntersection(pPanTilt, pB, pInt3, n0);
+                        double angleRef = angleofIntersection(pPanTilt, pB, pInt3, n1);
 
                         double thetaIntLaser = Math.PI - 2 * (angleRef);
                         thetaIntLaser = -thetaIntLaser;
@@ -622,14 +624,14 @@ public class Triangulate {
 
                             // find intersecting point for CCDPoint3D and the mirror
                             Point3f ccdIntPlane = lineIntersectPlane(focalPoint3D,
-                                    CCDPoint3D, n0);
+                                    CCDPoint3D, n1);
                             Point2f ccdIntPlane2D = new Point2f(ccdIntPlane.x, ccdIntPlane.z);
 
                             double thetaTempCam1 = angleofIntersection(focalPoint2D,
                                     CCDPoint2D,
                                     pIntercept2D, pInt);
                             double thetaIntCam = Math.PI - 2 * (thetaTempCam1);
-                            thetaIntCam = -thetaTempCam1;
+                            thetaIntCam = -thetaIntCam;
                             Point3f pCCDReflectedPoint = rotatePoint(CCDPoint3D,
                                     ccdIntPlane,
                                     thetaIntCam, 1);
@@ -1101,7 +1103,7 @@ public class Triangulate {
             // there will be an intersection point
             // first, find distance
             float tempNum = -((laserPlaneNormal.x * pL0.x + laserPlaneNormal.y * pL0.y + laserPlaneNormal.z
-                    * pL0.z) + d);
+                    * pL0.z) - d);
             float dotProdPlaneLine = laserPlaneNormal.dot(pVector);
             float s = tempNum / dotProdPlaneLine;
             Vector3f tempIntersect = new Vector3f(pVector.x * s, pVector.y * s,
