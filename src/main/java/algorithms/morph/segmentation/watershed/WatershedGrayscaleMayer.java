@@ -1772,6 +1772,7 @@ public class WatershedGrayscaleMayer {
 			System.out.println("Segmentation time =" + (end - start));
 		} catch (Exception e) {
 			System.out.println(e);
+			_pixelMap3D = null;
 		}
 	}
 
@@ -1820,6 +1821,7 @@ public class WatershedGrayscaleMayer {
 			System.out.println("Segmentation time =" + (end - start));
 		} catch (Exception e) {
 			System.out.println(e);
+			_pixelMap3D = null;
 		}
 	}
 
