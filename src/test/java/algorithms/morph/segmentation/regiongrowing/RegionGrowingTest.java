@@ -59,6 +59,29 @@ public class RegionGrowingTest {
 		assertEquals(1.0, region.upperCorner.z, 0);
 	}
 
+	/** 5x5 grey image, 100 on the given pixels, 0 elsewhere */
+	private static BufferedImage grey(int... xy) {
+		BufferedImage image = new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < xy.length; i += 2) {
+			image.setRGB(xy[i], xy[i + 1], 0x646464);
+		}
+		return image;
+	}
+
+	@Test
+	public void fillingClosesAHoleBehindDiagonalSteps() {
+		// a diamond joined only at its corners around the hole (2,2)
+		RegionData region = RegionGrowing.ImageRegion(2, 1, grey(2, 1, 1, 2, 3, 2, 2, 3), false, true, 10, null);
+		assertEquals(4, region.area);
+		assertEquals(5, RegionGrowing.FillImageRegion(region).area);
+
+		// 3D: the six face neighbours of the cavity at (2,2,1), joined only at their edges
+		Image[] volume = { grey(2, 2), grey(2, 1, 1, 2, 3, 2, 2, 3), grey(2, 2) };
+		RegionData3D region3D = RegionGrowing.ImageRegion3D(2, 2, 0, volume, 10);
+		assertEquals(6, region3D.volume);
+		assertEquals(7, RegionGrowing.FillImageRegion(region3D).volume);
+	}
+
 	@Test
 	public void labelsTheObjectsOfABinaryBuffer() throws Exception {
 		// 5x4: an object at x 1..2, y 0..1 with a pixel joined down-left at (0,2); one pixel at (4,3)
