@@ -1,7 +1,11 @@
 package algorithms.morph;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -32,6 +36,44 @@ public class MorphologyTest {
 		assertArrayEquals(new short[][] { { 0, 1, 0, 0 }, { 0, 1, 1, 0 } }, new ReginalMaximum(4).regionalMaximumBuffer(volume, 2, 2));
 		// 26 neighbours: the 7 touches the plateau diagonally
 		assertArrayEquals(new short[][] { { 0, 0, 0, 0 }, { 0, 0, 1, 0 } }, new ReginalMaximum(8).regionalMaximumBuffer(volume, 2, 2));
+	}
+
+	@Test
+	public void twentySixNeighboursOnASliceActAsEight() throws Exception {
+		ReginalMaximum maximum = new ReginalMaximum(4);
+		maximum.setNumberOfNeighbours(26);
+		assertArrayEquals(new short[] { 0, 0, 0, 1, 0, 0 }, maximum.regionalMaximumBuffer(downLeft(), 3, 2));
+	}
+
+	/** two 3x2 half-transparent grey slices of downLeft() */
+	private static Image[] translucentStack() {
+		Image[] stack = new Image[2];
+		for (int z = 0; z < stack.length; z++) {
+			BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
+			for (int p = 0; p < 6; p++) {
+				int v = downLeft()[p];
+				image.setRGB(p % 3, p / 3, 0x80000000 | (v << 16) | (v << 8) | v);
+			}
+			stack[z] = image;
+		}
+		return stack;
+	}
+
+	private static void assertAlphaKept(Image[] result) {
+		for (Image image : result) {
+			for (int p = 0; p < 6; p++) {
+				assertEquals(0x80, ((BufferedImage) image).getRGB(p % 3, p / 3) >>> 24);
+			}
+		}
+	}
+
+	@Test
+	public void stacksKeepTheAlphaChannel() throws Exception {
+		assertAlphaKept(new ReginalMaximum(8).regionalMaximum(translucentStack()));
+		assertAlphaKept(new ReginalMinimum(8).reginalMinimum(translucentStack()));
+		assertAlphaKept(new ExtendedReginalMaximum(8).extendedRegionalMaximum(translucentStack(), 1));
+		assertAlphaKept(new ImageReconstruct(8).reconstruct(translucentStack(), translucentStack()));
+		assertAlphaKept(new ImposeMinimum(8).imposeMinimum(translucentStack(), translucentStack()));
 	}
 
 	@Test
