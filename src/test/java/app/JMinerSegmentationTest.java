@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import algorithms.morph.segmentation.BoneSegmentationTest;
@@ -89,7 +88,8 @@ public class JMinerSegmentationTest {
 		answer(bone, "PreProcessing", "Preprocessing", d -> ((JSlider) JMinerTest.find(d, JSlider.class)).setValue(5), "Close");
 		click(button(bone, "Stop"));
 		click(button(bone, "Start"));
-		assertNotEquals(0, JMinerTest.rgb(viewer.getImage(), 18 - 15, 18));
+		assertEquals("the original slice stays unblurred", 0, JMinerTest.rgb(viewer.getImage(), 18 - 15, 18));
+		assertEquals("the blurred core rim is bone", 0x1c9c1c, JMinerTest.rgb(viewer.getImage(), 18 - 7, 18));
 		bone.dispose();
 
 		// Workbench: Watershed 2D, Ctrl+click the two cores, Combine, Save, Load
