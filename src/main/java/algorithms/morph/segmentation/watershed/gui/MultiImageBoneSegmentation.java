@@ -691,6 +691,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
             ex.printStackTrace();
         }
 
+        if (_region3d == null) {
+            return;
+        }
         _layers = generateRegion3DLayer();
         setImage(_images[_imageIndex], _layers[_imageIndex]);
     }
@@ -726,6 +729,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
             ex.printStackTrace();
         }
 
+        if (_watershedPixels2D == null) {
+            return;
+        }
         _layers[_imageIndex] = generateWatershedLayer2D();
         setImage(_images[_imageIndex], _layers[_imageIndex]);
     }
