@@ -60,4 +60,26 @@ public class MultiImageBoneSegmentationTest {
 		assertEquals(volume, viewer.getRegionData3D().volume);
 		assertEquals(3, viewer.getRegionData3D().regions2D.size());
 	}
+
+	@Test
+	public void ctrlClickOnAZoomedViewGrowsFromTheImagePixel() throws Exception {
+		MultiImageBoneSegmentation viewer = viewer(SegmentationMethodType.Regiongrowing2D);
+		JMinerSegmentationTest.ctrlClick(viewer, 53, 18);
+		int area = viewer.getRegionData2D().area;
+		viewer.setScale(2);
+		JMinerSegmentationTest.ctrlClick(viewer, 2 * 53, 2 * 18);
+		assertEquals(area, viewer.getRegionData2D().area);
+	}
+
+	@Test
+	public void nothingToDrawKeepsTheViewerWorking() throws Exception {
+		String file = new File(Files.createTempDirectory("none").toFile(), "missing").getPath();
+		MultiImageBoneSegmentation viewer = viewer(SegmentationMethodType.Watershed3D);
+		JMinerSegmentationTest.ctrlClick(viewer, BoneSegmentationTest.WIDTH + 10, 18);
+		viewer.loadWatershedPixels3D(file);
+		viewer.loadRegionData3D(file);
+		viewer = viewer(SegmentationMethodType.Regiongrowing2D);
+		viewer.loadRegionData2D(file);
+		viewer.loadWatershedPixels2D(file);
+	}
 }
