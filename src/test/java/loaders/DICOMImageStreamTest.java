@@ -9,7 +9,9 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -197,6 +199,25 @@ public class DICOMImageStreamTest {
 		assertEquals(min, fi.ImageMinIntensityValues);
 		assertEquals(max, fi.ImageMaxIntensityValues);
 		assertArrayEquals(expected, modalityValues(bi, fi));
+	}
+
+	/** empty window and rescale values are allowed; a read that fails after a good file leaves no images */
+	@Test
+	public void readsEmptyWindowValuesAndForgetsImagesOnAFailedRead() {
+		int[] stored = pattern(4, 4, 0, 8);
+		DICOMImageStream stream = read(dicom(EXPLICIT, 4, 4, 1, 8, 8, 0, 1, new String[] {"", "", "", ""}, null,
+				nativePixels(new int[][] {stored}, 8), null));
+		assertEquals(1, stream.getImages().length);
+		assertEquals(1, stream.getFileInfo().rescaleSlope, 0);
+		assertArrayEquals(stored, ((BufferedImage) stream.getImage()).getRaster().getPixels(0, 0, 4, 4, (int[]) null));
+
+		stream.readStream(new ByteArrayInputStream(new byte[200]) {
+			@Override
+			public int read(byte[] b) throws IOException {
+				throw new IOException("disk error");
+			}
+		});
+		assertNull(stream.getImages());
 	}
 
 	/** three frames in explicit VR, a sequence of undefined length with an icon image before the pixel data */
