@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,6 +76,17 @@ public class AdobeIllustratorStreamTest {
 		for (Frame f : Frame.getFrames()) {
 			f.dispose();
 		}
+	}
+
+	/** a line ending in a bracket, and a file that ends inside a layer without a line break, still give both layers */
+	@Test(timeout = 20000)
+	public void readsBracketLineAndLayerCutAtEndOfFile() {
+		String text = TWO_LAYERS.replace("(Frame) Ln\n", "(Frame) Ln\n0 0 ]\n");
+		text = text.substring(0, text.indexOf("150 150 l\nS") + "150 150 l\nS".length());
+		AdobeIllustratorStream stream = new AdobeIllustratorStream();
+		stream.readStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals(2, stream.layers.size());
+		assertEquals(1, ((AdobeIllustratorStream.AILayer) stream.layers.get(1)).getPaths().size());
 	}
 
 	/** issue 6 job 4: ./run loaders.AdobeIllustratorStream FILE.ai shows both layers' paths; a layer click hides one */
