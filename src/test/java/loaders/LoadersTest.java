@@ -86,6 +86,36 @@ public class LoadersTest {
 		assertEquals("128", imgStream.getObject("image_header").get("bytes"));
 	}
 
+	/** A label cut inside an object ends the read; the values read before keep their '#' signs. */
+	@Test(timeout = 20000)
+	public void edrLabelCutShortEndsTheRead() {
+		String label = "PDS_VERSION_ID = PDS3\r\n"
+			+ "OBJECT = IMAGE_HEADER\r\n"
+			+ "  BYTES = 128\r\n"
+			+ "  SAMPLE_BIT_MASK = 2#0000111111111111#\r\n"
+			+ "END_OBJECT = IMAGE_HEADER\r\n"
+			+ "OBJECT = IMAGE\r\n"
+			+ "  LINES";
+		EDRImageStream imgStream = new EDRImageStream();
+		try {
+			imgStream.readStream(new ByteArrayInputStream(label.getBytes(StandardCharsets.ISO_8859_1)));
+		} catch (RuntimeException e) {
+			// a label without an image object gives no image
+		}
+		assertEquals("2#0000111111111111#", imgStream.getObject("image_header").get("sample_bit_mask"));
+	}
+
+	/** A matrix row continued with '...' on the next line stays one row. */
+	@Test
+	public void matrixRowContinuedWithEllipsis() throws Exception {
+		MatrixStream stream = new MatrixStream();
+		stream.matlabCompatibleRead(new ByteArrayInputStream("kc = [ 1 2 ...\n 3 4 ; 5 6 7 8 ];\n".getBytes(StandardCharsets.US_ASCII)));
+		math.Matrix kc = (math.Matrix) stream.getAllDataObjects()[0];
+		assertEquals(2, kc.rows);
+		assertArrayEquals(new double[] {1, 2, 3, 4}, kc.data[0], 0);
+		assertArrayEquals(new double[] {5, 6, 7, 8}, kc.data[1], 0);
+	}
+
 	/** A P6 file with a comment line gives the colours written. */
 	@Test
 	public void ppmP6HasItsColours() throws IOException {
