@@ -49,6 +49,20 @@ public class StereoCalibrateAlgorithms {
 		else
 			x_kk = sCD.detectImagesCorners(imgArr,selectedPoints,parameters);
 		
+		//leave out the images in which no corner grid was found
+		int found = 0;
+		for(int i=0;i<nImg;i++)
+			if(x_kk[i] != null){
+				x_kk[found] = x_kk[i];
+				imgWidth[found] = imgWidth[i];
+				imgHeight[found++] = imgHeight[i];
+				}
+		nImg = found;
+		x_kk = java.util.Arrays.copyOf(x_kk, nImg);
+		imgWidth = java.util.Arrays.copyOf(imgWidth, nImg);
+		imgHeight = java.util.Arrays.copyOf(imgHeight, nImg);
+		active = java.util.Arrays.copyOf(active, nImg);
+		
 		//get 3D point locations
 		Matrix[] X_kk = new Matrix[nImg];
 		for(int i=0;i<nImg;i++){
