@@ -533,7 +533,7 @@ public class Camera {
     }
 
 
-    private static void putAt(ArrayList<Matrix> list, int index, Matrix m) {
+    static void putAt(ArrayList<Matrix> list, int index, Matrix m) {
         while (list.size() <= index) {
             list.add(null);
         }

@@ -1337,42 +1337,42 @@ public class StereoRectify {
 				if ((varNames[i].startsWith("omc_"))&&(!varNames[i].startsWith("omc_left_"))) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("omc_", ""));
 					System.out.println("added matrix to omcValsList");
-					omc_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(omc_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if (varNames[i].startsWith("omc_left_")) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("omc_left_", ""));
 					System.out.println("added matrix to omc_left_ValsList");
-					omc_left_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(omc_left_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if ((varNames[i].startsWith("Tc_"))&&(!varNames[i].startsWith("Tc_left_"))) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("Tc_", ""));
 					System.out.println("added matrix to TcValsList");
-					Tc_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(Tc_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if (varNames[i].startsWith("Tc_left_")) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("Tc_left_", ""));
 					System.out.println("added matrix to Tc_left_ValsList");
-					Tc_left_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(Tc_left_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if (varNames[i].startsWith("x_right_")) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("x_right_", ""));
 					System.out.println("added matrix to x_right_ValsList");
-					x_right_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(x_right_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if (varNames[i].startsWith("x_left_")) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("x_left_", ""));
 					System.out.println("added matrix to x_left_ValsList");
-					x_left_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(x_left_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if (varNames[i].startsWith("XX_left_")) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("XX_left_", ""));
 					System.out.println("added matrix to x_left_ValsList");
-					XX_left_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(XX_left_ValsList, matrixIndex-1, tmpMatrix);
 				}
 				else if (varNames[i].startsWith("XX_right_")) {
 					int matrixIndex = Integer.parseInt(varNames[i].replace("XX_right_", ""));
 					System.out.println("added matrix to x_right_ValsList");
-					XX_right_ValsList.add(matrixIndex-1, tmpMatrix);
+					Camera.putAt(XX_right_ValsList, matrixIndex-1, tmpMatrix);
 				} 
 				else if (varNames[i].equalsIgnoreCase("cc_left")) {
 					cameraLeft.ccd_center.x = tmpMatrix.data[0][0];
