@@ -328,12 +328,48 @@ public class StereoCalibrationTest {
 			assertMainCalibrates(turn, new double[] { -100, 2, 5 });
 	}
 
+	/**
+	 * Job 4: a toolbox stereo file of ten views, written in the textual order of
+	 * their names (1, 10, 2, ...), is calibrated as well.
+	 */
+	@Test
+	public void stereoRectifyMainReadsTenViewsInTextualOrder() throws Exception {
+		assertMainCalibrates(new Board(0.02, -0.05, 0.01, 0), new double[] { -100, 2, 5 }, 10);
+	}
+
+	/**
+	 * A rotation by a half turn, and by a little less, gives back its angle
+	 * times its axis (the sign of the axis from R - R').
+	 */
+	@Test
+	public void rodriguesOfAHalfTurnGivesItsAxis() {
+		double[] n = { 2 / 7.0, 3 / 7.0, -6 / 7.0 };
+		for (double theta : new double[] { Math.PI, Math.PI - 1e-5 }) {
+			Matrix om = new Matrix(3, 1);
+			for (int i = 0; i < 3; i++)
+				om.data[i][0] = theta * n[i];
+			Matrix back = StereoCalibrateAlgorithms.rodrigues(StereoCalibrateAlgorithms.rodrigues(om)[0])[0];
+			double sign = theta == Math.PI ? Math.signum(back.data[0][0]) : 1;
+			for (int i = 0; i < 3; i++)
+				assertEquals(sign * theta * n[i], back.data[i][0], 1e-7);
+		}
+	}
+
 	static void assertMainCalibrates(Board turn, double[] baseline) throws Exception {
+		assertMainCalibrates(turn, baseline, 6);
+	}
+
+	static void assertMainCalibrates(Board turn, double[] baseline, int views) throws Exception {
 		StringBuffer text = new StringBuffer();
 		for (String side : new String[] { "left", "right" })
 			text.append("fc_" + side + " = [ 700 ; 700 ];\ncc_" + side + " = [ 319.5 ; 239.5 ];\nkc_" + side
 					+ " = [ 0 ; 0 ; 0 ; 0 ; 0 ];\n");
-		for (int k = 0; k < 6; k++) {
+		String[] names = new String[views];
+		for (int k = 0; k < views; k++)
+			names[k] = "" + (k + 1);
+		Arrays.sort(names);
+		for (String name : names) {
+			int k = Integer.parseInt(name) - 1;
 			Board left = new Board(0.3 * Math.cos(k), 0.3 * Math.sin(k), 0.1 * k, 600);
 			Board[] sides = { left, left.seenFrom(turn.r, baseline) };
 			for (int s = 0; s < 2; s++) {
