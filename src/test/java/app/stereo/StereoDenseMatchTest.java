@@ -57,7 +57,7 @@ public class StereoDenseMatchTest {
 		return map;
 	}
 
-	/** Job 2: a textured image and a copy shifted by D: both disparity maps hold D, for each cost type. */
+	/** Job 2: a textured image and a copy shifted by D: both disparity maps hold D, for each cost type and region. */
 	@Test
 	public void shiftedCopyGivesTheShiftForEachCostType() {
 		Random random = new Random(3);
@@ -66,12 +66,14 @@ public class StereoDenseMatchTest {
 			for (int c = 0; c < W + D; c++)
 				texture[r][c] = random.nextInt(256);
 		BufferedImage[] pair = pair(texture);
-		for (int i = 0; i < StereoDenseMatch.costTypes.length; i++) {
-			Hashtable parameters = parameters(StereoDenseMatch.costTypes[i], new Dimension(5, 3), new Rectangle(10, 0, W - 20, H));
-			float[][][] map = new StereoDenseMatch().computeStereoDenseMatching(pair[0], pair[1], parameters);
-			assertShift(channel(map, 0), 12);
-			assertShift(channel(map, 1), 12);
-		}
+		// a region inside the image, and the whole image up to its borders
+		for (Rectangle region : new Rectangle[] {new Rectangle(10, 0, W - 20, H), new Rectangle(0, 0, W, H)})
+			for (int i = 0; i < StereoDenseMatch.costTypes.length; i++) {
+				Hashtable parameters = parameters(StereoDenseMatch.costTypes[i], new Dimension(5, 3), region);
+				float[][][] map = new StereoDenseMatch().computeStereoDenseMatching(pair[0], pair[1], parameters);
+				assertShift(channel(map, 0), 12);
+				assertShift(channel(map, 1), 12);
+			}
 	}
 
 	/**
