@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.vecmath.Point2f;
+import javax.vecmath.Point3f;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -61,6 +62,32 @@ public class SceneGrabTest {
 		BufferedImage bi = grab.captureImage(params, 1);
 		ThreeViews3DPoints points = grab.pointDetect(params, sysParams, bi, panTilt, 2, 1, 12, 30);
 		assertEquals(0, points.getNumLines());
+	}
+
+	/** A gap before a line's last point is filled up to that point, and the two edges of a line may differ in length. */
+	@Test
+	public void lineGapsAreFilledAndEdgesOfUnequalLengthPaired() {
+		Point2f[] filled = PointExtract.fillLine(new Point2f[] {new Point2f(10, 0), new Point2f(10, 1), new Point2f(14, 4)});
+		assertEquals(5, filled.length);
+		for (int y = 0; y < filled.length; y++)
+			assertEquals(y, filled[y].y, 0);
+		assertEquals(14, filled[4].x, 0);
+
+		Point2f[] left = {new Point2f(10, 0), new Point2f(10, 1), new Point2f(10, 2)};
+		Point2f[] right = {new Point2f(14, 0), new Point2f(14, 1)};
+		Point2f[] mid = PointExtract.lineMidPoint(left, right);
+		assertEquals(2, mid.length);
+		assertEquals(new Point2f(12, 1), mid[1]);
+	}
+
+	/** The camera ray through the image point meets the plane z = 2 (made as calibrate makes it) in front of the camera. */
+	@Test
+	public void cameraRayMeetsThePlaneInFront() {
+		Point3f p = Triangulate.linePlaneIntersection(new Point3f(0.5f, 0, -1), new Point3f(0, 0, 0),
+				new Point3f(1, 0, 2), new Point3f(-1, 1, 2), new Point3f(1, 1, 2));
+		assertEquals(-1, p.x, 1e-5);
+		assertEquals(0, p.y, 1e-5);
+		assertEquals(2, p.z, 1e-5);
 	}
 
 	/** removes the debugging images and line files the scanner writes */
