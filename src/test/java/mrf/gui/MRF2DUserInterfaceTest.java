@@ -285,6 +285,19 @@ public class MRF2DUserInterfaceTest {
 		assertTrue(geometry(0, 0).getCoordRefFloat()[4*3 + 2] >= 0.25f);
 	}
 
+	/** Add MRF Data Source and the deformation controls used before Activate MRF throw nothing. */
+	@Test
+	public void deformationControlsBeforeActivatingTheMRF() throws Exception {
+		addDataset(grid(3, 0));
+		IndexedPointArray data = new IndexedPointArray(1, GeometryArray.COORDINATES, 1);
+		data.setCoordinates(0, new float[] {1, 1, 0.5f});
+		data.setCoordinateIndices(0, new int[] {0});
+		addDataset(data);
+		MarsRoverCrackUITest.select(frame, 1);
+		click("Add MRF Data Source");
+		click("Adaptive DataVariance (on/off)");
+	}
+
 	static Component named(Container container, String name) {
 		for (Component c : container.getComponents()) {
 			if (name.equals(c.getName()) && c instanceof JList)
