@@ -475,7 +475,7 @@ public class Java3DMarkovRandomField extends DefaultMarkovRandomField
             {
                 switch(energyType) {
                 case MINIMIZATION_ERROR_AVERAGE:
-                    return sumOfGradients.length()/numSites;
+                    return (numSites > 0) ? sumOfGradients.length()/numSites : 0.0f;
                 case MINIMIZATION_ERROR_MINIMAX:
                     return sumOfGradients.length();
                 case MINIMIZATION_ERROR_MANHATTAN:
