@@ -43,7 +43,7 @@ public class JMinerCalibrationTest {
 	}
 
 	/**
-	 * Job 5: open three board images, click the four outer inner corners of each
+	 * open three board images, click the four outer inner corners of each
 	 * in calibration mode, select the three frames, Stereo > Calibrate Camera and
 	 * name the file: the corner frames appear and the camera file is written.
 	 */

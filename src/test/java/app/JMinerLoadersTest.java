@@ -87,7 +87,7 @@ public class JMinerLoadersTest {
 	}
 
 	/**
-	 * issue 6 job 5 and issue 5 job 4: a JPEG lossless DICOM file of three frames opens in a
+	 * a JPEG lossless DICOM file of three frames opens in a
 	 * MultiImageFrame; picking a frame shows it through the file's window (centre 30000, width 20000).
 	 */
 	@Test
@@ -118,7 +118,7 @@ public class JMinerLoadersTest {
 		}
 	}
 
-	/** issue 6 job 4 (from JMiner's tree) and the .jp2 branch: both open from the tree */
+	/** an .ai file and a .jp2 file both open from JMiner's tree */
 	@Test
 	public void illustratorAndJPEG2000FilesOpenFromTheTree() throws Exception {
 		File dir = Files.createTempDirectory("ai").toFile();

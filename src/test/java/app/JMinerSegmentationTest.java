@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 6: a 3-frame CT DICOM opened in JMiner, then Segmentation > Bone Segmentation
+ * a 3-frame CT DICOM opened in JMiner, then Segmentation > Bone Segmentation
  * and Segmentation > Segmentation Workbench, driven through their buttons.
  */
 public class JMinerSegmentationTest {
@@ -114,7 +114,7 @@ public class JMinerSegmentationTest {
 		assertEquals(left, benchViewer.getWatershedPixels2D().get("53,18").Label);
 	}
 
-	/** issue 16: Region growing 2D reads a palette PNG (as an 8-bit grey PNG loads) by its colours */
+	/** Region growing 2D reads a palette PNG (as an 8-bit grey PNG loads) by its colours */
 	@Test
 	public void regionGrowingOnAPalettePng() throws Exception {
 		// 8x5 pixels (not a multiple of 3): grey 40 around a grey 200 block at x 2..5, y 1..3

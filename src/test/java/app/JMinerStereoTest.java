@@ -78,7 +78,7 @@ public class JMinerStereoTest {
 	}
 
 	/**
-	 * Job 4: with a calibrated pair, select the left and right frames, Rectify Pair,
+	 * with a calibrated pair, select the left and right frames, Rectify Pair,
 	 * select the rectified frames, Dense Matching, Reconstruct 3D: the points appear
 	 * in the 3-D window, many at about the depth of the plane seen.
 	 */

@@ -42,7 +42,7 @@ public class JMinerTest {
 			f.dispose();
 	}
 
-	/** Job 1: ./run app.JMiner FOLDER, with two PNGs and a PPM; open them, then select two frames. */
+	/** ./run app.JMiner FOLDER, with two PNGs and a PPM; open them, then select two frames. */
 	@Test
 	public void folderLeavesOpenInFramesThatTheTreeSelects() throws Exception {
 		File dir = Files.createTempDirectory("jminer").toFile();
@@ -78,7 +78,7 @@ public class JMinerTest {
 		assertTrue(selected[0] == frameC && selected[1] == frameA);
 	}
 
-	/** Job 2: an http data resource (a server's directory listing) is browsed and a leaf opened. */
+	/** an http data resource (a server's directory listing) is browsed and a leaf opened. */
 	@Test
 	public void httpListingLeavesOpen() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

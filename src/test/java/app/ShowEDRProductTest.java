@@ -202,7 +202,7 @@ public class ShowEDRProductTest {
 		return count;
 	}
 
-	/** Job 1: ./run app.ShowEDRProduct FOLDER; each leaf shows, the popup's actions change the image, the MRF opens. */
+	/** ./run app.ShowEDRProduct FOLDER; each leaf shows, the popup's actions change the image, the MRF opens. */
 	@Test
 	public void browserShowsEachLeafAndRunsThePopupActions() throws Exception {
 		File dir = Files.createTempDirectory("browser").toFile();
@@ -251,7 +251,7 @@ public class ShowEDRProductTest {
 				&& Frame.getFrames()[Frame.getFrames().length - 1].isShowing());
 	}
 
-	/** issue 16: Edge Detect on a palette PNG (index 0 white, 1 black) works on its greys: flat areas 0 */
+	/** Edge Detect on a palette PNG (index 0 white, 1 black) works on its greys: flat areas 0 */
 	@Test
 	public void edgeDetectOnAPalettePng() throws Exception {
 		byte[] whiteBlack = {-1, 0};
@@ -274,7 +274,7 @@ public class ShowEDRProductTest {
 				assertEquals(x + "," + y, x == 3 && y > 0 && y < 4 ? 255 : 0, pixel(edges, x, y));
 	}
 
-	/** issue 16: a 1-bit grey PNG (8 pixels a byte) shows in the browser */
+	/** a 1-bit grey PNG (8 pixels a byte) shows in the browser */
 	@Test
 	public void oneBitGreyPngShows() throws Exception {
 		File dir = Files.createTempDirectory("png").toFile();
@@ -289,7 +289,7 @@ public class ShowEDRProductTest {
 		assertEquals(0, pixel(browser.ipane.getImage(), 4, 4));
 	}
 
-	/** Job 2: an XYZ EDR opens in the RenderFrame; its tree lists the dataset; Actions > Delete removes it. */
+	/** an XYZ EDR opens in the RenderFrame; its tree lists the dataset; Actions > Delete removes it. */
 	@Test
 	public void xyzMeshOpensInTheRenderFrameAndDeleteRemovesIt() throws Exception {
 		File dir = Files.createTempDirectory("xyz").toFile();
@@ -313,7 +313,7 @@ public class ShowEDRProductTest {
 		waitFor("an empty canvas", () -> brightPixels(frame.pane3d) == 0);
 	}
 
-	/** Job 3: View > Show Memory Usage opens the monitor; File > New Window and Close Window. */
+	/** View > Show Memory Usage opens the monitor; File > New Window and Close Window. */
 	@Test
 	public void memoryMonitorAndNewAndCloseWindow() throws Exception {
 		ShowEDRProduct browser = new ShowEDRProduct();

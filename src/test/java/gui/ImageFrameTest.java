@@ -27,7 +27,7 @@ public class ImageFrameTest {
 			f.dispose();
 	}
 
-	/** Job 3: zoom, the status line following the mouse, and four calibration clicks (at image points, not the pane's border). */
+	/** zoom, the status line following the mouse, and four calibration clicks (at image points, not the pane's border). */
 	@Test
 	public void zoomStatusAndCalibration() throws Exception {
 		final ImageFrame frame = new ImageFrame(null, "calib", image(100, 80, 0x808080));
@@ -56,7 +56,7 @@ public class ImageFrameTest {
 		assertSame(frame, handbacks.get(0));
 	}
 
-	/** Job 4: a MultiImageFrame shows the image picked in its frame list. */
+	/** a MultiImageFrame shows the image picked in its frame list. */
 	@Test
 	public void multiImageFrameShowsPickedImage() throws Exception {
 		BufferedImage[] images = {image(8, 6, 0x101010), image(8, 6, 0x202020), image(8, 6, 0x303030)};

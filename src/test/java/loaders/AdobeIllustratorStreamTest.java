@@ -89,7 +89,7 @@ public class AdobeIllustratorStreamTest {
 		assertEquals(1, ((AdobeIllustratorStream.AILayer) stream.layers.get(1)).getPaths().size());
 	}
 
-	/** issue 6 job 4: ./run loaders.AdobeIllustratorStream FILE.ai shows both layers' paths; a layer click hides one */
+	/** ./run loaders.AdobeIllustratorStream FILE.ai shows both layers' paths; a layer click hides one */
 	@Test
 	public void mainShowsBothLayersAndHidesAClickedOne() throws Exception {
 		AdobeIllustratorStream.main(new String[] {writeFile().getPath()});

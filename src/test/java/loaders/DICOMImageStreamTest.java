@@ -250,7 +250,7 @@ public class DICOMImageStreamTest {
 		assertNull(read(dicom("1.2.840.10008.1.2.2", 4, 4, 1, 8, 8, 0, 1, null, null, new byte[16], null)).getImage());
 	}
 
-	/** issue 6 job 1: RLE files made by dcmtk's dcmcrle, 8-bit and 16-bit (the most significant byte segment first) */
+	/** RLE files made by dcmtk's dcmcrle, 8-bit and 16-bit (the most significant byte segment first) */
 	@Test
 	public void decodesRLE8And16Bit() throws Exception {
 		DICOMImageStream stream8 = read(resource("rle8.dcm"));
@@ -263,7 +263,7 @@ public class DICOMImageStreamTest {
 		assertArrayEquals(pattern(33, 18, 0, 16), decoded);
 	}
 
-	/** issue 6 job 2: JPEG lossless, first-order prediction (dcmcjpeg +e1), 16 bits */
+	/** JPEG lossless, first-order prediction (dcmcjpeg +e1), 16 bits */
 	@Test
 	public void decodesJPEGLosslessSV1() throws Exception {
 		DICOMImageStream stream = read(resource("jpegls1_16.dcm"));
@@ -304,7 +304,7 @@ public class DICOMImageStreamTest {
 		return out.toByteArray();
 	}
 
-	/** issue 6 job 3: a JPEG 2000 DICOM file (two frames, each in two fragments, found by the offset table) and a plain .jp2 file */
+	/** a JPEG 2000 DICOM file (two frames, each in two fragments, found by the offset table) and a plain .jp2 file */
 	@Test
 	public void decodesJPEG2000DICOMAndJP2File() throws Exception {
 		byte[][] fragments = new byte[5][];
@@ -340,7 +340,7 @@ public class DICOMImageStreamTest {
 		assertArrayEquals(samples, decoded.getRaster().getPixels(0, 0, 33, 17, (int[]) null));
 	}
 
-	/** issue 16 job 4: a signed 16-bit CT slice (-1000..1000) in JPEG 2000, which ImageIO decodes to a signed image */
+	/** a signed 16-bit CT slice (-1000..1000) in JPEG 2000, which ImageIO decodes to a signed image */
 	@Test
 	public void decodesSigned16BitJPEG2000() throws Exception {
 		ComponentColorModel signedGray = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false,
@@ -356,7 +356,7 @@ public class DICOMImageStreamTest {
 		assertArrayEquals(values, modalityValues((BufferedImage) stream.getImage(), stream.getFileInfo()));
 	}
 
-	/** issue 16 job 5: JPEG baseline (1.2.840.10008.1.2.4.50) frames, 8-bit grey and RGB, decode as the JDK decodes the JPEG */
+	/** JPEG baseline (1.2.840.10008.1.2.4.50) frames, 8-bit grey and RGB, decode as the JDK decodes the JPEG */
 	@Test
 	public void decodesJPEGBaselineGreyAndRGB() throws Exception {
 		for (int spp = 1; spp <= 3; spp += 2) {

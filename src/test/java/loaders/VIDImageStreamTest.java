@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class VIDImageStreamTest {
 
-	/** Job 5: ./run loaders.VIDImageStream FILE.vid shows a ready block in the camera[0] frame. */
+	/** ./run loaders.VIDImageStream FILE.vid shows a ready block in the camera[0] frame. */
 	@Test
 	public void readyBlockIsShown() throws Exception {
 		File vid = File.createTempFile("bfin_videoout", ".vid");

@@ -12,7 +12,7 @@ public class ConversionsTest {
 			202, 12, 203, 13,
 			22, 102, 23, 103);
 
-	/** Job 2: a 4x4 RGGB mosaic gives each pixel the red, blue and row green of its 2x2 block. */
+	/** a 4x4 RGGB mosaic gives each pixel the red, blue and row green of its 2x2 block. */
 	@Test
 	public void rggbMosaicGivesTheColoursOfItsBlocks() {
 		byte[] rgb = new byte[4 * 4 * 3];

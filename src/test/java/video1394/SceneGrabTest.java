@@ -20,7 +20,7 @@ import serialsensors.DirectedPerceptionPanTilt;
 
 public class SceneGrabTest {
 
-	/** Job 3: a scan finds the laser line and prints 3-D points on the wall 1 m away that the stand-in shows. */
+	/** a scan finds the laser line and prints 3-D points on the wall 1 m away that the stand-in shows. */
 	@Test
 	public void scanPrintsPointsOnTheWall() throws Exception {
 		PrintStream out = System.out;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class StereoCameraPairTest {
 
-	/** Job 1: both cameras' frames are demosaiced, shown in JMiner image frames, and move. */
+	/** both cameras' frames are demosaiced, shown in JMiner image frames, and move. */
 	@Test
 	public void twoCamerasGiveMovingColourFramesInImageFrames() {
 		JMiner miner = new JMiner(null, GraphicsEnvironment.getLocalGraphicsEnvironment()

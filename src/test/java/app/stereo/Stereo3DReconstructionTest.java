@@ -36,7 +36,7 @@ public class Stereo3DReconstructionTest {
 		return cameras;
 	}
 
-	/** Job 3: a disparity of 8 everywhere gives one point per pixel, each at depth f B / d. */
+	/** a disparity of 8 everywhere gives one point per pixel, each at depth f B / d. */
 	@Test
 	public void pointsLieAtDepthFocalTimesBaselineOverDisparity() {
 		Camera[] cameras = pair();

@@ -189,7 +189,7 @@ public class StereoCalibrationTest {
 		jminer = null;
 	}
 
-	/** Job 1: each of the three detections finds the corners of three views. */
+	/** each of the three detections finds the corners of three views. */
 	@Test
 	public void cornerDetectionsFindTheBoardCorners() {
 		Board[] boards = { Board.view(0), Board.view(1), Board.view(2) };
@@ -211,7 +211,7 @@ public class StereoCalibrationTest {
 		assertEquals(56, found[1][0].columns);
 	}
 
-	/** Job 2: the calibration recovers the focal length and the principal point. */
+	/** the calibration recovers the focal length and the principal point. */
 	@Test
 	public void calibrationRecoversTheCamera() {
 		Image[] images = new Image[4];
@@ -247,7 +247,7 @@ public class StereoCalibrationTest {
 				vector.scale(eigen[0].data[0][1])).norm(), 1e-9);
 	}
 
-	/** Job 3: a stereo pair with a known baseline and rotation. */
+	/** a stereo pair with a known baseline and rotation. */
 	@Test
 	public void stereoCalibrationRecoversTheBaseline() {
 		Board turn = new Board(0.02, -0.05, 0.01, 0);
@@ -279,7 +279,7 @@ public class StereoCalibrationTest {
 		assertEquals(0, Matrix.sub(rotation, truth).norm(), 0.01);
 	}
 
-	/** Job 4: a toolbox single-camera file is read into a camera. */
+	/** a toolbox single-camera file is read into a camera. */
 	@Test
 	public void singleCameraFileIsRead() throws Exception {
 		String file = "% calibration results\ntype = 'single';\nname = 'left camera';\nfc = [ 700.5, 701.5 ];\n"
@@ -293,7 +293,7 @@ public class StereoCalibrationTest {
 		assertEquals(new Vector3d(10, 20, 600), camera.translation);
 	}
 
-	/** Job 4: a camera written to a stream reads back with MatrixStream. */
+	/** a camera written to a stream reads back with MatrixStream. */
 	@Test
 	public void writtenCameraReadsBack() throws Exception {
 		Camera camera = new Camera();
@@ -317,7 +317,7 @@ public class StereoCalibrationTest {
 	}
 
 	/**
-	 * Job 4: StereoRectify's main calibrates the stereo pair of a toolbox stereo
+	 * StereoRectify's main calibrates the stereo pair of a toolbox stereo
 	 * file (six views of a 7 x 7 grid, with exact projections) named on its command line,
 	 * for a turned rig and for one without rotation (rodrigues of the identity is a zero vector).
 	 */
@@ -329,7 +329,7 @@ public class StereoCalibrationTest {
 	}
 
 	/**
-	 * Job 4: a toolbox stereo file of ten views, written in the textual order of
+	 * a toolbox stereo file of ten views, written in the textual order of
 	 * their names (1, 10, 2, ...), is calibrated as well.
 	 */
 	@Test

@@ -57,7 +57,7 @@ public class StereoDenseMatchTest {
 		return map;
 	}
 
-	/** Job 2: a textured image and a copy shifted by D: both disparity maps hold D, for each cost type and region. */
+	/** a textured image and a copy shifted by D: both disparity maps hold D, for each cost type and region. */
 	@Test
 	public void shiftedCopyGivesTheShiftForEachCostType() {
 		Random random = new Random(3);

@@ -69,7 +69,7 @@ public class StereoRectifyTest {
 		return sum / n;
 	}
 
-	/** Job 1: after rectifyImages each scene point lies on the same row in both images. */
+	/** after rectifyImages each scene point lies on the same row in both images. */
 	@Test
 	public void rectifiedPairPutsScenePointsOnOneRow() {
 		Camera left = camera(F), right = camera(F);

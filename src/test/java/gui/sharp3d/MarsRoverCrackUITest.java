@@ -49,7 +49,7 @@ public class MarsRoverCrackUITest {
 			w.dispose();
 	}
 
-	/** Job 1: Fit Plane on a plane dipping 30 degrees east, then the angles of its axis, then the two-datasets message. */
+	/** Fit Plane on a plane dipping 30 degrees east, then the angles of its axis, then the two-datasets message. */
 	@Test
 	public void strikeAndDipOfACylinderAxis() throws Exception {
 		final RenderFrame frame = new RenderFrame("strike and dip");
