@@ -206,7 +206,7 @@ public class JMiner extends JMainPanel implements TreeSelectionListener {
 	 * Creates a menu of the menu bar from the resource bundle.
 	 */
 	public JMenu createMenu(JMenuBar menuBar, String label, String mnemonic, String accessibleDescription) {
-		JMenu menu = (JMenu) menuBar.add(new JMenu(getString(label)));
+		JMenu menu = menuBar.add(new JMenu(getString(label)));
 		menu.setMnemonic(getMnemonic(mnemonic));
 		menu.getAccessibleContext().setAccessibleDescription(getString(accessibleDescription));
 		return menu;

@@ -401,8 +401,8 @@ public abstract class MeshGraph
 		});
 
 		DynamicIndexedGeometryArrayUpdater updater = igeom.getGeometryUpdater();
-		float[] coords = (float[])updater.updateCoords.clone();
-		int[] indices = (int[])updater.updateIndices.clone();
+		float[] coords = updater.updateCoords.clone();
+		int[] indices = updater.updateIndices.clone();
 		int[] replacement = new int[igeom.numVertices];
 		for(int i = 0; i < replacement.length; i++)
 		{

@@ -159,7 +159,7 @@ public void addGUIElements (FancyParamJPanel panelGUI, Vector paramv)
 
 public void updateStrikeandDip (boolean quiet)
 {
-  int[] selectedDatasetIndices = (int[])canvasFrame.getSelectedObjectIndices();
+  int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
   if (selectedDatasetIndices.length != 1)
   {
     if (!quiet)
@@ -238,7 +238,7 @@ public void updateStrikeandDip (boolean quiet)
  */
 public void fitPlane ()
 {
-  int[] selectedDatasetIndices = (int[])canvasFrame.getSelectedObjectIndices();
+  int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
   if (selectedDatasetIndices.length != 1)
   {
     JOptionPane.showMessageDialog(canvas3D,

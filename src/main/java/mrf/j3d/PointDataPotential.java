@@ -116,7 +116,7 @@ public class PointDataPotential implements DataPotential
 				distances[i] = ((Vector3f)toData.get(i)).length();
 				meanDistance += distances[i]/distances.length;
 			}
-		float[] sorted = (float[])distances.clone();
+		float[] sorted = distances.clone();
 		Arrays.sort(sorted);
 		int numPulled = Math.max(1, (sorted.length*numSitesPercent + 99)/100);
 		float maxDistance = sorted[Math.min(sorted.length, numPulled) - 1];

@@ -149,7 +149,7 @@ public class DynamicIndexedGeometryArray
 		geometry.setValidIndexCount(indices.length);
 
 		geometryUpdater = new DynamicIndexedGeometryArrayUpdater(coords, normals, colors);
-		geometryUpdater.updateIndices = (int[])indices.clone();
+		geometryUpdater.updateIndices = indices.clone();
 		numVertices = coords.length/3;
 		numIndices = indexCount;
 		numValidIndices = indices.length;

@@ -25,9 +25,9 @@ public class DynamicIndexedGeometryArrayUpdater implements GeometryUpdater
 	 */
 	public DynamicIndexedGeometryArrayUpdater(float[] coords, float[] normals, float[] colors)
 	{
-		updateCoords = (float[])coords.clone();
-		updateNormals = (float[])normals.clone();
-		updateColors = (float[])colors.clone();
+		updateCoords = coords.clone();
+		updateNormals = normals.clone();
+		updateColors = colors.clone();
 	}
 
 	/**
