@@ -10,7 +10,6 @@ import java.awt.event.MouseListener;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
-import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
 import javax.swing.event.ListSelectionEvent;
@@ -72,8 +71,7 @@ public class MultiImageFrame extends ImageFrame
 
         JScrollPane framePane = new JScrollPane(frameList);               // define a scrollpane on the list
         framePane.getViewport().setView(frameList);                       // define a viewport on the shown frames
-        JRootPane dcmFrameRoot = getRootPane();                           // get RootPane of the ImageFrame
-        getContentPane().add(framePane, BorderLayout.WEST);               // add the list to the RootPane of the DICOM_Frame
+        getContentPane().add(framePane, BorderLayout.WEST);               // add the list to the content pane of the DICOM_Frame
 
         pack();
     }
