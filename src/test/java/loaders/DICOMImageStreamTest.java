@@ -133,9 +133,9 @@ public class DICOMImageStreamTest {
 			out.write(extra, 0, extra.length);
 		}
 		if (fragments == null) {
-			element(out, explicit, 0x7FE00010, bitsAllocated == 8 ? "OB" : "OW", pixels);
+			element(out, explicit, DICOMImageStream.PIXEL_DATA, bitsAllocated == 8 ? "OB" : "OW", pixels);
 		} else {
-			element(out, explicit, 0x7FE00010, "OB", null);
+			element(out, explicit, DICOMImageStream.PIXEL_DATA, "OB", null);
 			for (byte[] fragment : fragments) {
 				element(out, false, 0xFFFEE000, null, fragment);
 			}
@@ -228,7 +228,7 @@ public class DICOMImageStreamTest {
 		element(icon, true, 0x00880200, "SQ", null);
 		element(icon, false, 0xFFFEE000, null, null);
 		element(icon, true, 0x00280010, "US", us(2));
-		element(icon, true, 0x7FE00010, "OB", new byte[4]);
+		element(icon, true, DICOMImageStream.PIXEL_DATA, "OB", new byte[4]);
 		element(icon, false, 0xFFFEE00D, null, new byte[0]);
 		element(icon, false, 0xFFFEE0DD, null, new byte[0]);
 		DICOMImageStream stream = read(dicom(EXPLICIT, 16, 8, 3, 16, 16, 0, 1, null, icon.toByteArray(),
