@@ -145,16 +145,16 @@ public void addGUIElements (FancyParamJPanel panelGUI, Vector paramv)
   panelGUI.addButton("Fit Plane",
     button_callbackFitPlane, (Parameter)paramv.elementAt(paramidx++));
 
-  String button_paramCompressMesh = new String("Compute Strike & Dip");
-  ActionListener button_callbackCompressMesh = new ActionListener()
+  String button_paramComputeStrikeDip = new String("Compute Strike & Dip");
+  ActionListener button_callbackComputeStrikeDip = new ActionListener()
   {
     public void actionPerformed (ActionEvent e)
     {
       updateStrikeandDip(false);
     }
   };
-  panelGUI.addButton(button_paramCompressMesh,
-    button_callbackCompressMesh, (Parameter)paramv.elementAt(paramidx++));
+  panelGUI.addButton(button_paramComputeStrikeDip,
+    button_callbackComputeStrikeDip, (Parameter)paramv.elementAt(paramidx++));
 }
 
 public void updateStrikeandDip (boolean quiet)
