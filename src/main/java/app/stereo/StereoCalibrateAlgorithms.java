@@ -5,6 +5,7 @@ import app.JMiner;
 
 import java.awt.Image;
 import java.awt.Point;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.vecmath.Point2d;
@@ -58,10 +59,10 @@ public class StereoCalibrateAlgorithms {
 				imgHeight[found++] = imgHeight[i];
 				}
 		nImg = found;
-		x_kk = java.util.Arrays.copyOf(x_kk, nImg);
-		imgWidth = java.util.Arrays.copyOf(imgWidth, nImg);
-		imgHeight = java.util.Arrays.copyOf(imgHeight, nImg);
-		active = java.util.Arrays.copyOf(active, nImg);
+		x_kk = Arrays.copyOf(x_kk, nImg);
+		imgWidth = Arrays.copyOf(imgWidth, nImg);
+		imgHeight = Arrays.copyOf(imgHeight, nImg);
+		active = Arrays.copyOf(active, nImg);
 		
 		//get 3D point locations
 		Matrix[] X_kk = new Matrix[nImg];
