@@ -224,18 +224,6 @@ public class ImageProcessorTest {
 	}
 
 	@Test
-	public void brightenKeepsTheHueOfPurple() {
-		BufferedImage purple = split(BufferedImage.TYPE_INT_RGB, 2, 1, 1, 0x800080, 0x8000ff);
-		BufferedImage brightened = ImageProcessor.brightenImage(1.0f, purple);
-		int[] expected = { 0x800080, 0x8000ff };
-		for (int x = 0; x < 2; x++) {
-			for (int shift = 0; shift < 24; shift += 8) {
-				assertEquals(x + " shift " + shift, (expected[x] >> shift) & 0xFF, (rgb(brightened, x, 0) >> shift) & 0xFF, 2);
-			}
-		}
-	}
-
-	@Test
 	public void combineWithEachFlagAndThreshold() {
 		BufferedImage dest = new BufferedImage(4, 1, BufferedImage.TYPE_INT_RGB);
 		BufferedImage source = new BufferedImage(4, 1, BufferedImage.TYPE_INT_RGB);

@@ -269,11 +269,7 @@ public class MRF2DUserInterfaceTest {
 	/** Add MRF Data Source: the points of another dataset pull the deformed surface towards them. */
 	@Test
 	public void dataSourcePullsTheSurface() throws Exception {
-		addDataset(grid(3, 0));
-		IndexedPointArray data = new IndexedPointArray(1, GeometryArray.COORDINATES, 1);
-		data.setCoordinates(0, new float[] {1, 1, 0.5f});
-		data.setCoordinateIndices(0, new int[] {0});
-		addDataset(data);
+		addGridAndDataPoint();
 		click("Select All");
 		click("Activate MRF (on/off)");
 		MarsRoverCrackUITest.select(frame, 1);
@@ -288,14 +284,19 @@ public class MRF2DUserInterfaceTest {
 	/** Add MRF Data Source and the deformation controls used before Activate MRF throw nothing. */
 	@Test
 	public void deformationControlsBeforeActivatingTheMRF() throws Exception {
+		addGridAndDataPoint();
+		MarsRoverCrackUITest.select(frame, 1);
+		click("Add MRF Data Source");
+		click("Adaptive DataVariance (on/off)");
+	}
+
+	/** a 3x3 grid and a dataset of one point above it */
+	void addGridAndDataPoint() throws Exception {
 		addDataset(grid(3, 0));
 		IndexedPointArray data = new IndexedPointArray(1, GeometryArray.COORDINATES, 1);
 		data.setCoordinates(0, new float[] {1, 1, 0.5f});
 		data.setCoordinateIndices(0, new int[] {0});
 		addDataset(data);
-		MarsRoverCrackUITest.select(frame, 1);
-		click("Add MRF Data Source");
-		click("Adaptive DataVariance (on/off)");
 	}
 
 	static Component named(Container container, String name) {
