@@ -158,7 +158,7 @@ public class ImageProcessor
 		int[] weightT = new int[width * height];
 
 		// Generate flow network
-		int numNodes = Segments.size() + 1;
+		int numNodes = width * height + 2;
 		FlowNetwork imageFlow = new FlowNetwork(numNodes);
 		HashMap vertexList = new HashMap();
 		int nodeIdx = 0;
@@ -167,7 +167,7 @@ public class ImageProcessor
 				int vertexIndex = i * width + j;
 				if (Segments.containsKey(vertexIndex)) {
 					String vstring = new Integer(vertexIndex).toString();
-					Vertex node = new Vertex(nodeIdx, vstring);
+					Vertex node = new Vertex(vertexIndex, vstring);
 					vertexList.put(vertexIndex, node);
 					imageFlow.addVertex(node);
 					nodeIdx++;
@@ -866,7 +866,7 @@ public class ImageProcessor
 			float threshold = parameter;
 			double minCutValue = 1000;
 			ArrayList<HashMap> finalSegments = new ArrayList<HashMap>();
-			while (flag)
+			while (flag && segFlows.size() > 0)
 			{
 				FlowNetwork tempFlow = (FlowNetwork) segFlows.get(0);
 				segFlows.remove(0);
@@ -891,7 +891,7 @@ public class ImageProcessor
 				else
 				{
 
-					if (SegmentsA.size() > 3)
+					if (SegmentsA.size() > 3 && SegmentsB.size() > 1)
 					{
 						FlowNetwork SegmentFlowA = convertHashToFlow(SegmentsA, pixelData,
 								height, width, vertexArray);
@@ -902,7 +902,7 @@ public class ImageProcessor
 						finalSegments.add(SegmentsA);
 					}
 
-					if (SegmentsB.size() > 3)
+					if (SegmentsB.size() > 3 && SegmentsA.size() > 1)
 					{
 						FlowNetwork SegmentFlowB = convertHashToFlow(SegmentsB, pixelData,
 								height, width, vertexArray);

@@ -102,6 +102,10 @@ public class ImageProcessorTest {
 		// not square, and the bright half above 127
 		final BufferedImage grey = paletteGrey(6, 4, 2, 50, 200);
 		assertTrue(twoRegionsInThreeRuns(() -> ImageProcessor.pushRelabelSegmentation(1000, grey), 2));
+		// cuts above the threshold split again: the halves keep their pixels' places
+		assertTrue(twoRegionsInThreeRuns(() -> ImageProcessor.pushRelabelSegmentation(40, grey), 2));
+		// a half that no cut divides is kept as it is
+		assertTrue(twoRegionsInThreeRuns(() -> ImageProcessor.pushRelabelSegmentation(5, grey), 2));
 	}
 
 	@Test
