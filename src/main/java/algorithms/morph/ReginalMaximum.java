@@ -20,7 +20,7 @@ public class ReginalMaximum
 	
 	public ReginalMaximum(int numberOfNeighbours) throws Exception
 	{
-		if (numberOfNeighbours != 8 && numberOfNeighbours != 4)
+		if (numberOfNeighbours != 8 && numberOfNeighbours != 4 && numberOfNeighbours != 26 && numberOfNeighbours != 6)
 		{
 			throw new Exception("Invalid number of neighbour pixels to check. Valid values are 4 and 8.");
 		}

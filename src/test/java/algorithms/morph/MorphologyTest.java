@@ -45,6 +45,16 @@ public class MorphologyTest {
 		assertArrayEquals(new short[] { 0, 0, 0, 1, 0, 0 }, maximum.regionalMaximumBuffer(downLeft(), 3, 2));
 	}
 
+	@Test
+	public void minimumTakesTheThreeDimensionalNeighbourCounts() throws Exception {
+		ReginalMinimum minimum = new ReginalMinimum();
+		minimum.setNumberOfNeighbours(6);
+		short[][] volume = { { -1, -4, -1, -1 }, { -1, -4, -7, -1 } };
+		assertArrayEquals(new short[][] { { 0, 1, 0, 0 }, { 0, 1, 1, 0 } }, minimum.reginalMinimumBuffer(volume, 2, 2));
+		minimum.setNumberOfNeighbours(26);
+		assertArrayEquals(new short[] { 0, 0, 0, 1, 0, 0 }, minimum.reginalMinimumBuffer(new short[] { 0, -5, 0, -9, 0, 0 }, 3, 2));
+	}
+
 	/** two 3x2 half-transparent grey slices of downLeft() */
 	private static Image[] translucentStack() {
 		Image[] stack = new Image[2];
