@@ -20,7 +20,8 @@ import serialsensors.DirectedPerceptionPanTilt;
 public class SceneGrab extends JFrame implements Serializable{
     static {
         System.setProperty("java.library.path", "/home/scanuser/cvs/src/ImageRover/build");
-        System.loadLibrary("dc1394_java");
+        File library = new File(System.getProperty("java.library.path"), System.mapLibraryName("dc1394_java"));
+        if (library.exists()) System.load(library.getPath()); else System.loadLibrary("dc1394_java");
     }
     public static native byte[] scanGrey(String name);
     public static native byte[] scanColor(String name, int blue, int red, int zoomSetting);
