@@ -852,6 +852,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 _layers = generateWatershedLayer3D();
                 setImage(_images[_imageIndex], _layers[_imageIndex]);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         } else if (_segmentatioMethod == SegmentationMethodType.Watershed2DMayer) {
         
@@ -864,6 +865,7 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 _layers[_imageIndex] = generateWatershedLayer2D();
                 setImage(_images[_imageIndex], _layers[_imageIndex]);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
             
         } else if (_segmentatioMethod == SegmentationMethodType.Watershed3DMayer) {
@@ -904,7 +906,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 _watershedPixels3D = watershed.ProcessFilter(minimposed);
                 _layers = generateWatershedLayer3D();
                 setImage(_images[_imageIndex], _layers[_imageIndex]);
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             
         } else if (_segmentatioMethod == SegmentationMethodType.BoneSegmentation2D) {
             
@@ -921,7 +925,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
                     _boneSegmentationResult.Bones, _boneSegmentationResult.CandidateBones, 
                     _boneSegmentationResult.Cortical, 0);
                 setImage(_images[_imageIndex], _layers[_imageIndex]);
-            } catch (Exception ex) {} 
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         } else if (_segmentatioMethod == SegmentationMethodType.BoneSegmentation3D) {
             
             try {
@@ -940,7 +946,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 }
                 
                 refreshViewer();
-            } catch (Exception ex) {} 
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             
         } else if (_segmentatioMethod == SegmentationMethodType.FragmentSegmentation) {
             
@@ -967,7 +975,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 _layersFragments = generateWatershedLayer3D(
                     _fragmentSegmentationResult.WatershedResult, _fragmentSegmentationResult.NumberOfFragments);
                 refreshViewer();
-           } catch (Exception ex) {} 
+           } catch (Exception ex) {
+               ex.printStackTrace();
+           }
         
         } else if (_segmentatioMethod == SegmentationMethodType.RefineFragmentSegmentation) {
             
@@ -995,7 +1005,9 @@ public class MultiImageBoneSegmentation extends ImagePane {
                 _layersFragments = generateWatershedLayer3D(
                     _fragmentSegmentationResult.WatershedResult, _fragmentSegmentationResult.NumberOfFragments);
                 refreshViewer();
-           } catch (Exception ex) {} 
+           } catch (Exception ex) {
+               ex.printStackTrace();
+           }
         } 
     }
     

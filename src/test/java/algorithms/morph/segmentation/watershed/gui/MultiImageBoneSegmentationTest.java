@@ -7,7 +7,9 @@ import algorithms.morph.segmentation.BoneSegmentationTest;
 
 import app.JMinerSegmentationTest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import loaders.FileInfo;
@@ -81,5 +83,21 @@ public class MultiImageBoneSegmentationTest {
 		viewer = viewer(SegmentationMethodType.Regiongrowing2D);
 		viewer.loadRegionData2D(file);
 		viewer.loadWatershedPixels2D(file);
+	}
+
+	@Test
+	public void aFailedSegmentationIsReported() {
+		FileInfo[] infos = BoneSegmentationTest.infos();
+		MultiImageBoneSegmentation viewer = new MultiImageBoneSegmentation("png", BoneSegmentationTest.slices(infos[0]), null);
+		viewer.setSegmentationMethodType(SegmentationMethodType.Watershed3DMayer);
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed));
+		try {
+			viewer.runMode();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().contains("Exception"));
 	}
 }
