@@ -800,12 +800,12 @@ public class MRF2DUserInterface
 		}
 		else 
 		{ 
-		  // remove all the test renderer groups (by type) from the branch group.
+		  // remove all the test renderer groups (by type, and made by addGeometry) from the branch group.
 		  Enumeration eVals = modelBG.getAllChildren();
 		  while (eVals.hasMoreElements())
 			{
 			  Node sceneNode = (Node) eVals.nextElement();
-			  if (sceneNode instanceof DynamicShape3D)
+			  if (sceneNode instanceof DynamicShape3D && sceneNode.getUserData() instanceof SharpSurfaceProcessor)
 			    {
 			      Shape3D modelShape = (Shape3D) sceneNode;
 			      Geometry geom = modelShape.getGeometry();

@@ -226,6 +226,22 @@ public class MRF2DUserInterfaceTest {
 		assertEquals(new Vector3d(1, 1, 3), attractor());
 	}
 
+	/** Render (on/off) shows the next layer as points, and switching it off takes away only those points. */
+	@Test
+	public void testRenderOffKeepsAPointCloudModel() throws Exception {
+		IndexedPointArray cloud = new IndexedPointArray(1, GeometryArray.COORDINATES, 1);
+		cloud.setCoordinates(0, new float[] {5, 5, 0});
+		cloud.setCoordinateIndices(0, new int[] {0});
+		addDataset(grid(3, 0), cloud);
+		click("Select All");
+		click("Estimate Normals");
+		click("Render (on/off)");
+		assertEquals(3, Renderer.saveGroup(frame.pane3d.searchTree(0)).size());
+		click("Render (on/off)");
+		assertEquals(2, Renderer.saveGroup(frame.pane3d.searchTree(0)).size());
+		assertTrue(geometry(0, 1) instanceof IndexedPointArray);
+	}
+
 	/** Returns where the attractor sphere stands in the coordinates of the edited dataset. */
 	Vector3d attractor() {
 		for (Object node : frame.pane3d.getAllClassNodes(frame.pane3d.searchTransformTree(0), TransformGroup.class)) {
