@@ -210,9 +210,9 @@ public class RenderFrame extends JFrame implements TreeSelectionListener {
     public void valueChanged(TreeSelectionEvent e) {
         boolean optVerbose = false;
         TreePath[] selectedPaths = ((JTree) e.getSource()).getSelectionPaths();
+        otreePaneSelectedObjects.clear();
         if (selectedPaths != null) {
 
-            otreePaneSelectedObjects.clear();
             for (int i = 0; i < selectedPaths.length; i++) {
                 if (optVerbose)
                     System.out.println("selectedPath[" + i + "] = " + selectedPaths[i]);

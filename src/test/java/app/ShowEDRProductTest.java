@@ -289,7 +289,7 @@ public class ShowEDRProductTest {
 		assertEquals(0, pixel(browser.ipane.getImage(), 4, 4));
 	}
 
-	/** an XYZ EDR opens in the RenderFrame; its tree lists the dataset; Actions > Delete removes it. */
+	/** an XYZ EDR opens in the RenderFrame; its tree lists the dataset; Actions > Delete removes it once it is selected. */
 	@Test
 	public void xyzMeshOpensInTheRenderFrameAndDeleteRemovesIt() throws Exception {
 		File dir = Files.createTempDirectory("xyz").toFile();
@@ -302,6 +302,12 @@ public class ShowEDRProductTest {
 		waitFor("the mesh drawn on the canvas", () -> brightPixels(frame.pane3d) > 20000);
 
 		JTree sceneTree = find(frame.otreePane, JTree.class);
+		// Delete with nothing selected any more removes nothing
+		select(sceneTree, "dataset 0: 3d file");
+		SwingUtilities.invokeAndWait(sceneTree::clearSelection);
+		item(popup(sceneTree), "Delete").doClick();
+		assertNotNull(frame.pane3d.searchTree(0));
+
 		select(sceneTree, "dataset 0: 3d file");
 		assertEquals(1, frame.getSelectedObjectIndices().length);
 		assertEquals(1, frame.datasetlist.getItemCount());
