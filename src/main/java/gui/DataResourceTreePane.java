@@ -252,8 +252,8 @@ public class DataResourceTreePane
         if (optVerbose) {
             System.out.println("TreeSelection : Time = " + System.currentTimeMillis());
         }
+        treePaneSelectedObjects.clear();
         if (selectedPaths != null) {
-            treePaneSelectedObjects.clear();
             
             for(int i = 0; i < selectedPaths.length; i++) {
                 if (optVerbose) {

@@ -8,6 +8,7 @@ import algorithms.morph.segmentation.watershed.WatershedPixel;
 import algorithms.morph.segmentation.watershed.gui.MultiImageBoneSegmentation;
 
 import gui.MultiImageFrame;
+import gui.sharp3d.MarsRoverCrackUITest;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -128,6 +129,10 @@ public class JMinerSegmentationTest {
 		miner.setDataResource(dir.getPath());
 		JTree tree = (JTree) JMinerTest.find(miner, JTree.class);
 		JMinerTest.select(tree, (TreeNode) tree.getModel().getChild(tree.getModel().getRoot(), 0), "grey.png");
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(JMinerTest.path(tree, "grey.png")));
+		// with the tree selection cleared, no frame is selected any more
+		SwingUtilities.invokeAndWait(tree::clearSelection);
+		assertTrue(MarsRoverCrackUITest.clickAndReadMessage(menuItem(miner, "Segmentation Workbench")).startsWith("Select"));
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(JMinerTest.path(tree, "grey.png")));
 		click(menuItem(miner, "Segmentation Workbench"));
 		Frame bench = window("Bone Segmentation");
